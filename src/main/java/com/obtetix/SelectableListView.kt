@@ -1,0 +1,119 @@
+package com.obtetix
+
+import android.content.Context
+import android.content.res.Resources
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ListView
+
+abstract class SelectableListView<T>(context: Context, attributeSet: AttributeSet) : ListView(context, attributeSet) {
+
+    /**
+     * Any assignment runs this setter, even to the same value. Setting false always clears the
+     * selection and fires selectedItemsUpdated before endedEditing.
+     */
+    var isEditing : Boolean = false
+        set(value) {
+            field = value
+            // Rows are redrawn so they can show or hide their selection state for the new mode.
+            invalidateViews()
+
+            if (!field) {
+                selectedItems.clear()
+                selectableListViewListener?.selectedItemsUpdated()
+                selectableListViewListener?.endedEditing()
+            } else {
+                selectableListViewListener?.startedEditing()
+            }
+        }
+
+    protected var imageWidth = 0
+    var selectableListViewListener: SelectableListViewListener<T>? = null
+
+    protected var listAdapter : HeaderListAdapter? = null
+    protected val itemRows = ArrayList<HeaderListAdapter.Item>()
+
+    private var items: List<T> = listOf()
+    var selectedItems: MutableList<T> = mutableListOf()
+        private set
+
+    init {
+        selectedItems = ArrayList()
+
+        if (itemRows.size > 0) {
+            itemRows.clear()
+        }
+        addOnLayoutChangeListener(object: View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                // Only recomputes when the width changes, e.g. a width of 1080 gives (1080 - 24) /
+                // 2 = 528.
+                if ((this@SelectableListView.width - 24) / 2 != imageWidth) {
+                    invalidateViews()
+                    setupItemSize()
+                }
+            }
+        })
+        // The width is still 0 here, so this first value comes from the screen width.
+        setupItemSize()
+    }
+
+    fun setItems(items : List<T>) {
+        // Matching is by membership only, so reordering or duplicate counts do not count as a
+        // change. An empty list never takes this shortcut, so clearItems always reaches
+        // listUpdated.
+        if (items.isNotEmpty() && this.items.containsAll(items) && items.containsAll(this.items)) {
+            return
+        }
+        this.items = items
+        if (this.items.isNotEmpty()) {
+            // The adapter is created on the first non-empty list.
+            if (listAdapter == null) setupListAdapter()
+
+            // The adapter holds this same itemRows list, so it is refilled in place and then
+            // notified.
+            itemRows.clear()
+            itemRows.addAll(makeItemRows(this.items))
+            listAdapter?.notifyDataSetChanged()
+        }
+        selectableListViewListener?.listUpdated()
+    }
+
+    fun getItems() : List<T> {
+        // Returns a copy, so callers cannot change the stored list.
+        return ArrayList(items)
+    }
+
+    abstract fun loadMoreRows(items: List<T>)
+    protected abstract fun makeItemRows(items: List<T>): List<HeaderListAdapter.Item>
+
+    //// PRIVATE
+    private fun setupListAdapter() {
+        listAdapter = HeaderListAdapter(context, 0, itemRows)
+        adapter = listAdapter
+    }
+
+    private fun setupItemSize() {
+        // Before the first layout the width is 0, so the full screen width is used instead.
+        val screenWidth : Int = if (this.width == 0) {
+            Resources.getSystem().displayMetrics.widthPixels
+        } else {
+            this.width
+        }
+
+        imageWidth = (screenWidth - 24) / 2
+    }
+
+    //// PUBLIC
+    fun clearItems() {
+        setItems(listOf())
+    }
+
+    /**
+     * Unlike ending edit mode, this does not notify the listener.
+     */
+    fun clearSelectedItems() {
+        invalidateViews()
+        selectedItems.clear()
+    }
+
+}
