@@ -227,7 +227,7 @@ class AskAboutOrderFragment : BaseFragment(), TomoMenuListener, SendAMessageList
         carouselView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         // The adapter gets its own copy of the order's item list.
         val adapter = OrderItemCarouselListAdapter(requireContext(), ArrayList(order.order_items))
-        adapter.setListener(this)
+        adapter.listener = this
 
         carouselView.adapter = adapter
         carouselView.visibility = View.VISIBLE

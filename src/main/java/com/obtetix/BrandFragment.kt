@@ -24,18 +24,18 @@ class BrandFragment : StoreFragment() {
         brand = bundle?.getParcelable(BRAND_EXTRA)
         // With no brand in the bundle the title falls back to "ITEMS" and a null brand name is
         // sent to the fetch.
-        itemsTitle = brand?.getName() ?: "ITEMS"
+        itemsTitle = brand?.name ?: "ITEMS"
         // The first load always asks for page 1 with no filter params.
-        TomoService.instance.fetchBrandStore(fetchStoreResponder(inflater), brand?.getName(), 1, null)
+        TomoService.instance.fetchBrandStore(fetchStoreResponder(inflater), brand?.name, 1, null)
     }
 
     override fun fetchStorePage(page: Int) {
-        TomoService.instance.fetchBrandStore(fetchStorePageResponder(), brand?.getName(), page, null)
+        TomoService.instance.fetchBrandStore(fetchStorePageResponder(), brand?.name, page, null)
     }
 
     override fun fetchStoreWithParams(params: HashMap<*, *>?) {
         // A filter change restarts at page 1, since earlier pages no longer match the params.
-        TomoService.instance.fetchBrandStore(fetchStoreWithParamsResponder(), brand?.getName(), 1, params)
+        TomoService.instance.fetchBrandStore(fetchStoreWithParamsResponder(), brand?.name, 1, params)
     }
 
     private fun setupEmptyListView() {

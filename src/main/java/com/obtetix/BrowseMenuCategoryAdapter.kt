@@ -46,7 +46,7 @@ class BrowseMenuCategoryAdapter(val categories: List<BrowseCategoryMenu>)
         }
 
         fun bindCategory(category: BrowseCategoryMenu) {
-            categoryTextView.text = category.getName()
+            categoryTextView.text = category.name
             Glide.with(view).load(category.photoURL).into(categoryImageView)
             // The handler is set again on every bind. It reports adapterPosition at click time,
             // not the bound position, so it still points at the right row after items shift.

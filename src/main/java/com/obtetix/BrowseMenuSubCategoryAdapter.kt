@@ -37,7 +37,7 @@ class BrowseMenuSubCategoryAdapter(val subCategories: List<BrowseMenuSubcategory
         private val subCategoryTextView: CustomFontTextView = view.findViewById<View>(R.id.textView_subCategory_name) as CustomFontTextView
 
         fun bindSubCategory(subCategory: BrowseMenuSubcategory) {
-            subCategoryTextView.text = subCategory.getName()
+            subCategoryTextView.text = subCategory.name
             // Reports the position at click time. The click is ignored while no listener is set.
             view.setOnClickListener {
                 if (menuOptionsListener != null) {

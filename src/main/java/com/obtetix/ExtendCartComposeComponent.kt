@@ -68,8 +68,8 @@ class ExtendCartComposeComponent {
     fun startBuildingUI(plans: List<ExtendPlans>) {
         // Clears the manager's selected plan id and url every time this composable runs, before
         // the tab row below fills the url in again.
-        manager.setSelectedPlanId("")
-        manager.setSelectedPlanUrl("")
+        manager.selectedPlanId = ""
+        manager.selectedPlanUrl = ""
 
         val plansList = remember { mutableStateOf(plans) }
 

@@ -708,7 +708,7 @@ public class MainActivity extends BaseActionBarActivity implements FiltersFragme
     }
 
     @Override
-    public void getWithAppliedFilters(HashMap<String, String> filterNameValues) {
+    public void getWithAppliedFilters(HashMap filterNameValues) {
         // storeFragment is set only by launchStore, so filters apply to the most recently launched
         // store.
         this.storeFragment.reFetchStore(filterNameValues);

@@ -306,7 +306,7 @@ class MainNavActivity : BaseActionBarActivity(),
         }
     }
 
-    override fun pushFragment(fragment: Fragment) {
+    override fun pushFragment(fragment: Fragment?) {
         fragNavController.pushFragment(fragment)
     }
 

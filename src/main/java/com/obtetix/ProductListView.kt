@@ -156,7 +156,7 @@ class ProductListView(context: Context, attrs: AttributeSet) : SelectableListVie
      * Pairs products in order, two per row. For example, 5 products give 3 rows, and the last
      * row's right slot is null.
      */
-    override  fun makeItemRows(items: MutableList<out Product>): MutableList<HeaderListAdapter.Item> {
+    override  fun makeItemRows(items: List<Product>): MutableList<HeaderListAdapter.Item> {
         val rows = ArrayList<HeaderListAdapter.Item>()
 
         var i = 0

@@ -174,7 +174,7 @@ class RecentlyViewedFragment : BaseFragment(), SelectableListViewListener<Produc
     }
 
     private fun setIsEditing(isEditing: Boolean) {
-        (requireView().findViewById(R.id.recentlyViewedListView) as ProductListView).setEditing(isEditing)
+        (requireView().findViewById(R.id.recentlyViewedListView) as ProductListView).isEditing = isEditing
         if ((requireView().findViewById(R.id.recentlyViewedListView) as ProductListView).isEditing) {
             (requireView().findViewById(R.id.deleteRecentlyViewedLayout) as FrameLayout).visibility = View.VISIBLE
             setDeleteSelectedCount((requireView().findViewById(R.id.recentlyViewedListView) as ProductListView).selectedItems.size)

@@ -33,7 +33,10 @@ abstract class SelectableListView<T>(context: Context, attributeSet: AttributeSe
     protected var listAdapter : HeaderListAdapter? = null
     protected val itemRows = ArrayList<HeaderListAdapter.Item>()
 
-    private var items: List<T> = listOf()
+    /** Returns a copy, so callers cannot change the stored list. */
+    var items: List<T> = listOf()
+        get() = ArrayList(field)
+        private set
     var selectedItems: MutableList<T> = mutableListOf()
         private set
 
@@ -78,12 +81,7 @@ abstract class SelectableListView<T>(context: Context, attributeSet: AttributeSe
         selectableListViewListener?.listUpdated()
     }
 
-    fun getItems() : List<T> {
-        // Returns a copy, so callers cannot change the stored list.
-        return ArrayList(items)
-    }
-
-    abstract fun loadMoreRows(items: List<T>)
+    abstract fun loadMoreRows(items: MutableList<T>?)
     protected abstract fun makeItemRows(items: List<T>): List<HeaderListAdapter.Item>
 
     //// PRIVATE

@@ -52,7 +52,7 @@ class BirthdayActivity : BaseActionBarActivity() {
             override fun success(order: Order?) {
                 val data = Intent()
                 // The caller reads the returned order from the "ORDER_EXTRA_KEY" extra.
-                data.putExtra("ORDER_EXTRA_KEY", order)
+                data.putExtra("ORDER_EXTRA_KEY", order as android.os.Parcelable?)
                 setResult(0, data)
                 hideBlockingProgressLoader()
                 finish()

@@ -73,7 +73,7 @@ class NotificationsFragment : BaseFragment() {
         ).get(NotificationViewModel::class.java)
 
         // Each response replaces the paging state with the server's page, page_count and per_page.
-        viewModel.getNotificationList().observe(this, { notifications ->
+        viewModel.notificationList.observe(this, { notifications ->
             pageCount = notifications.page_count
             pageIndex = notifications.page
             perPage = notifications.per_page
@@ -94,13 +94,13 @@ class NotificationsFragment : BaseFragment() {
             finishLoading()
         })
 
-        viewModel.getErrorMessage().observe(this, {
+        viewModel.errorMessage.observe(this, {
             finishLoading()
         })
-        viewModel.getNotificationSale().observe(this, { sale ->
+        viewModel.notificationSale.observe(this, { sale ->
             sendToNotificationDetail(sale)
         })
-        viewModel.getSaleMessage().observe(this, {
+        viewModel.saleMessage.observe(this, {
             finishLoading()
             showCouldNotGetStoreIDMessage()
         })
