@@ -140,7 +140,7 @@ class AskAboutOrderFragment : BaseFragment(), TomoMenuListener, SendAMessageList
         val bundle = Bundle()
         bundle.putString("title", title)
         fragment.arguments = bundle
-        fragment.setListener(this)
+        fragment.listener = this
         // The chosen menu label also becomes issueDetail in the support message.
         sendAMessageFragmentShown = true
         issueDetail = title

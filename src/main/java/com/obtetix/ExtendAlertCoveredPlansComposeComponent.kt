@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -62,6 +63,8 @@ class ExtendAlertCoveredPlansComposeComponent() {
 	}
 	@Composable
 	fun startBuildingUI(show: Boolean, planURL: String, myCallback: ((String?) -> Unit?)?){
+		// withStyle's block is crossinline in Compose 1.0, so strings are read from resources there
+		val resources = LocalContext.current.resources
 
 		val uriHandler = LocalUriHandler.current
 		// remember keeps one state object across recompositions, and the field is pointed at it
@@ -78,13 +81,13 @@ class ExtendAlertCoveredPlansComposeComponent() {
 		val subTitleString = buildAnnotatedString {
 			withStyle(style = SpanStyle(color = Color.Black,fontSize = 14.sp))
 			{
-				append(stringResource(R.string.sit_back_and_relax_knowing_your_furniture_is_protected_from_accidental_stains_and_damage))
+				append(resources.getString(R.string.sit_back_and_relax_knowing_your_furniture_is_protected_from_accidental_stains_and_damage))
 			}
 		}
 		val planDetailsAndFAQ = buildAnnotatedString {
 			withStyle(style = SpanStyle(color = Color(0xFF64B5F6),fontSize = 14.sp,textDecoration = TextDecoration.None))
 			{
-				append(stringResource(R.string.plan_details_faq))
+				append(resources.getString(R.string.plan_details_faq))
 			}}
 		val offeredByExtend = buildAnnotatedString {
 			withStyle(style = SpanStyle(color = Color.Black,fontSize = 14.sp))
@@ -94,22 +97,22 @@ class ExtendAlertCoveredPlansComposeComponent() {
 		val titlePlanCovers = buildAnnotatedString {
 			withStyle(style = SpanStyle(color = Color.Black,fontSize = 16.sp,fontWeight = FontWeight.Bold))
 			{
-				append(stringResource(R.string.this_plan_covers))
+				append(resources.getString(R.string.this_plan_covers))
 			}}
 		val titlePlanCoversDetails = buildAnnotatedString {
 			withStyle(style = SpanStyle(color = Color.Black,fontSize = 10.sp,fontWeight = FontWeight.Normal))
 			{
-				append(stringResource(R.string.professional_in_home_service_accidental_damage_such_as_rips_and_tears_stains_from_food_drink_and_bodily_fluids))
+				append(resources.getString(R.string.professional_in_home_service_accidental_damage_such_as_rips_and_tears_stains_from_food_drink_and_bodily_fluids))
 			}}
 		val titleWhyChooseExtend = buildAnnotatedString {
 			withStyle(style = SpanStyle(color = Color.Black,fontSize = 16.sp,fontWeight = FontWeight.Bold))
 			{
-				append(stringResource(R.string.why_choose_extend))
+				append(resources.getString(R.string.why_choose_extend))
 			}}
 		val titleWhyChooseExtendSimpleClaim = buildAnnotatedString {
 			withStyle(style = SpanStyle(Color.Black,fontSize = 12.sp,fontWeight = FontWeight.Normal))
 			{
-				append(stringResource(R.string.simple_claims_process))
+				append(resources.getString(R.string.simple_claims_process))
 			}}
 		val titleWhyChooseExtendSymbol= buildAnnotatedString {
 			withStyle(style = SpanStyle(color =   Color(0xFF0095FF),fontSize = 8.sp,fontWeight = FontWeight.Normal))
@@ -124,7 +127,7 @@ class ExtendAlertCoveredPlansComposeComponent() {
 		val titleWhyChooseExtendNoDeductibles = buildAnnotatedString {
 			withStyle(style = SpanStyle(color =  Color.Black,fontSize = 12.sp,fontWeight = FontWeight.Normal))
 			{
-				append(stringResource(R.string.no_deductibles))
+				append(resources.getString(R.string.no_deductibles))
 			}}
 
 		//Add buttonConfirm

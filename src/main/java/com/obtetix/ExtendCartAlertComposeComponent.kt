@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -87,6 +88,8 @@ class ExtendCartAlertComposeComponent {
 
     @Composable
     fun startBuildingUI(show: Boolean, plans: List<ExtendPlans>, myCallback: (String?) -> Unit) {
+        // withStyle's block is crossinline in Compose 1.0, so strings are read from resources there
+        val resources = LocalContext.current.resources
 
         val uriHandler = LocalUriHandler.current
         // This body runs on every recomposition, so each pass clears the chosen id and every
@@ -155,7 +158,7 @@ class ExtendCartAlertComposeComponent {
                     fontSize = 14.sp,
                 )
             ) {
-                append(stringResource(id = R.string.protect_your_purchase_from_drops_breaks_and_defects_with_extend))
+                append(resources.getString(R.string.protect_your_purchase_from_drops_breaks_and_defects_with_extend))
             }
         }
 
@@ -167,7 +170,7 @@ class ExtendCartAlertComposeComponent {
 
                     )
             ) {
-                append(stringResource(id = R.string.plan_details_faq))
+                append(resources.getString(R.string.plan_details_faq))
             }
         }
 
@@ -179,7 +182,7 @@ class ExtendCartAlertComposeComponent {
 
                     )
             ) {
-                append(stringResource(id = R.string.offered_by_extend))
+                append(resources.getString(R.string.offered_by_extend))
             }
         }
 
@@ -192,7 +195,7 @@ class ExtendCartAlertComposeComponent {
 
                     )
             ) {
-                append(stringResource(id = R.string.this_plan_covers))
+                append(resources.getString(R.string.this_plan_covers))
             }
         }
 
@@ -206,7 +209,7 @@ class ExtendCartAlertComposeComponent {
 
                     )
             ) {
-                append(stringResource(id = R.string.hassle_free_replacements_at_no_additional_cost_accidental_damage_such_as_breaks_drops_and_spills_protection_from_electrical_and_mechanical_failures))
+                append(resources.getString(R.string.hassle_free_replacements_at_no_additional_cost_accidental_damage_such_as_breaks_drops_and_spills_protection_from_electrical_and_mechanical_failures))
             }
         }
 

@@ -212,7 +212,7 @@ public class SaleFragment extends BaseFragment {
                 // The fragment may have been detached by now, so the adapter is set only while an
                 // activity exists.
                 if (getActivity() != null) {
-                    listView.setAdapter(new HeaderListAdapter(getActivity(), 0, listOfItems));
+                    listView.setAdapter(new HeaderListAdapter(getActivity(), 0, (List) listOfItems));
                 }
             }
         };

@@ -1386,10 +1386,10 @@ public class OrderFragment extends BaseFragment implements Observer {
 			TextView textView = (TextView) convertView.findViewById(R.id.empty_item_textview);
 			textView.setText("Keep exploring: your cart is empty!");
 
-			if (getView() != null) {
+			if (OrderFragment.this.getView() != null) {
 				// The empty row is given the list's height as its minimum, so it fills the visible
 				// list area.
-				convertView.setMinimumHeight(getView().findViewById(R.id.order_listview).getHeight());
+				convertView.setMinimumHeight(OrderFragment.this.getView().findViewById(R.id.order_listview).getHeight());
 			}
 
 			return convertView;

@@ -42,7 +42,7 @@ public class ParcelablePair<F, S> extends Pair<F, S> implements Parcelable {
     private ParcelablePair(Parcel p){
         // Java evaluates arguments left to right, so first is read before second, matching the
         // write order.
-        super(p.readString(), p.readString());
+        super((F) p.readString(), (S) p.readString());
     }
 
 

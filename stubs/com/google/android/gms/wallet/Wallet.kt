@@ -10,7 +10,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.IBinder
+import android.os.IInterface
+import com.google.android.gms.common.api.Api
 import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.internal.ClientSettings
+import com.google.android.gms.common.internal.GmsClient
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.identity.intents.model.UserAddress
 import com.google.android.gms.tasks.Task
@@ -28,7 +33,23 @@ object WalletConstants {
 }
 
 object Wallet {
-    class WalletOptions private constructor(val environment: Int) {
+    /** Declared as Play services declares its APIs; the client binds the Wallet service, which is not on this host. */
+    @JvmField
+    val API: Api<WalletOptions> = Api("Wallet.API", object : Api.AbstractClientBuilder<WalletClient, WalletOptions>() {
+        override fun buildClient(context: Context, looper: Looper, settings: ClientSettings, options: WalletOptions,
+                                 callbacks: GoogleApiClient.ConnectionCallbacks, failed: GoogleApiClient.OnConnectionFailedListener) =
+            WalletClient(context, looper, settings, callbacks, failed)
+    }, Api.ClientKey())
+
+    class WalletClient(context: Context, looper: Looper, settings: ClientSettings,
+                       callbacks: GoogleApiClient.ConnectionCallbacks, failed: GoogleApiClient.OnConnectionFailedListener) :
+        GmsClient<IInterface>(context, looper, 4, settings, callbacks, failed) {
+        override fun getServiceDescriptor() = "com.google.android.gms.wallet.internal.IOwService"
+        override fun getStartServiceAction() = "com.google.android.gms.wallet.service.BIND"
+        override fun createServiceInterface(binder: IBinder): IInterface? = null
+    }
+
+    class WalletOptions private constructor(val environment: Int) : Api.ApiOptions.HasOptions {
         class Builder {
             private var environment = WalletConstants.ENVIRONMENT_PRODUCTION
             fun setEnvironment(environment: Int) = apply { this.environment = environment }
