@@ -3,6 +3,7 @@
 package com.applidium.headerlistview;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -11,7 +12,11 @@ public class HeaderListView extends FrameLayout {
     private final ListView listView;
 
     public HeaderListView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public HeaderListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         listView = new ListView(context);
         listView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(listView);

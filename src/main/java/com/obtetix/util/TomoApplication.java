@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.multidex.MultiDexApplication;
 
 import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
 
 import io.branch.referral.Branch;
 
@@ -29,6 +30,8 @@ public class TomoApplication extends MultiDexApplication {
     {
         super.onCreate();
         _context = getApplicationContext();
+        // No merged manifest brings Firebase's init provider, so Firebase starts here.
+        FirebaseApp.initializeApp(this);
 
         // Callbacks are registered before the SDKs start, so the first resumed activity is already
         // tracked.
