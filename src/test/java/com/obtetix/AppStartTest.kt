@@ -1,28 +1,34 @@
 package com.obtetix
 
-import android.content.Intent
-import org.robolectric.RuntimeEnvironment
+import com.obtetix.util.TomoService
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class AppStartTest {
-    private val context = RuntimeEnvironment.getApplication()
-
-    private fun launcherIntent(): Intent =
-        context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-
     @Test
     fun startShowsTheSalesFeedFromTheShopServer() {
         Shop.server
-        val intent = launcherIntent().putExtra(MainNavActivity.OPEN_EXTRA_KEY, true)
-        val activity = Robolectric.buildActivity(MainNavActivity::class.java, intent).setup().get()
+        val activity = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) }
         val root = activity.window.decorView
         Shop.waitFor("the sales feed") { Shop.texts(root).any { it.contains("MODERN LIGHTING", ignoreCase = true) } }
+    }
+
+    @Test
+    fun aFailedLoadShowsTheErrorInsteadOfCrashing() {
+        val closed = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty(TomoService.BASE_URL_PROPERTY, "http://127.0.0.1:$closed/")
+        try {
+            val activity = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) }
+            Shop.waitFor("the load error") { ShadowToast.getTextOfLatestToast()?.contains("refused") == true }
+            assertTrue(Shop.texts(activity.window.decorView).contains("No items match your search."))
+        } finally {
+            System.setProperty(TomoService.BASE_URL_PROPERTY, Shop.server.baseUrl())
+        }
     }
 }

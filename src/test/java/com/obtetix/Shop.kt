@@ -33,3 +33,41 @@ object Shop {
         else -> emptyList()
     }
 }
+
+/** What a request's Responder was told. */
+class Answer<T> {
+    var result: T? = null
+    var failure: String? = null
+    var unauthorized = false
+    val done get() = result != null || failure != null || unauthorized
+}
+
+/** Makes a TomoService call with a Responder on the activity and waits for its answer. */
+fun <T> ask(activity: android.app.Activity, call: (com.obtetix.util.Responder<T>) -> Unit): Answer<T> {
+    val answer = Answer<T>()
+    call(object : com.obtetix.util.Responder<T>(activity) {
+        override fun success(result: T) {
+            answer.result = result
+        }
+
+        override fun failure(errorMessage: String?) {
+            answer.failure = errorMessage ?: ""
+        }
+
+        override fun unauthorized() {
+            answer.unauthorized = true
+        }
+    })
+    Shop.waitFor("an answer from the shop server") { answer.done }
+    return answer
+}
+
+/** Starts the app as Android would: the launcher activity that the manifest's intent filter names. */
+fun launchApp(configure: (android.content.Intent) -> Unit = {}): android.app.Activity {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    configure(intent)
+    @Suppress("UNCHECKED_CAST")
+    val launcher = Class.forName(intent.component!!.className) as Class<android.app.Activity>
+    return org.robolectric.Robolectric.buildActivity(launcher, intent).setup().get()
+}
