@@ -453,7 +453,7 @@ public class MainActivity extends BaseActionBarActivity implements FiltersFragme
         Intent intent = getIntent();
 
         if (intent.hasExtra(SALES_URL_EXTRA_KEY)) {
-            args.putString("deeplink_url", intent.getStringExtra(SALES_URL_EXTRA_KEY));
+            args.putString(SalesFragment.SALES_URL_EXTRA_KEY, intent.getStringExtra(SALES_URL_EXTRA_KEY));
         }
 
         FragmentManager fm = getSupportFragmentManager();

@@ -672,7 +672,7 @@ public class StoreFragment extends BaseFragment implements FiltersFragment.OnFil
         }
 
         public int getSectionHeaderViewType(int section) {
-            return 1;
+            return 0;
         }
 
         public View getRowView(int section, int row, View convertView, ViewGroup parent) {

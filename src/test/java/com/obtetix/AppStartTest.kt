@@ -4,6 +4,7 @@ import com.obtetix.util.TomoService
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import org.junit.Test
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -30,5 +31,22 @@ class AppStartTest {
         } finally {
             System.setProperty(TomoService.BASE_URL_PROPERTY, Shop.server.baseUrl())
         }
+    }
+
+    @Test
+    fun tabsSwitchAndBackPopsATabsStack() {
+        Shop.server
+        val activity = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        fun shown() = activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }
+        for ((item, root) in listOf(R.id.action_browse to "BrowseFragment", R.id.action_favorites to "FavoritesFragment",
+                R.id.action_cart to "OrderFragment", R.id.action_settings to "AccountFragment", R.id.action_home to "SalesFragment")) {
+            nav.selectedItemId = item
+            Shop.waitFor("the $root tab") { shown() == listOf(root) }
+        }
+        activity.pushFragment(SaleFragment().apply { arguments = android.os.Bundle().apply { putString("SALE_URL_EXTRA_KEY", Shop.server.baseUrl() + "sales/last-call.json") } })
+        Shop.waitFor("the sale") { shown() == listOf("SaleFragment") }
+        activity.onBackPressed()
+        Shop.waitFor("the home tab again") { shown() == listOf("SalesFragment") }
     }
 }
