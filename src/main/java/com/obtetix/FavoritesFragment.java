@@ -160,6 +160,8 @@ public class FavoritesFragment extends BaseFragment implements SelectableListVie
 		ProductFragment productFragment = new ProductFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("product", product);
+		// The product comes from the favorites list, so its favorited variation is preselected.
+		args.putBoolean("favorite_flag", true);
 		// Only exact Product instances go into the list handed to the product screen.
 		args.putParcelableArrayList("productList", getProductsFromFavorites(favoritesListView.getItems()));
 		productFragment.setArguments(args);

@@ -953,7 +953,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
         @Override
         public void destroyItem(final ViewGroup container, final int position, final Object object) {
-            selectedVariations.remove(position);
+            selectedVariations.remove(productList.get(position).id);
             container.removeView((View) object);
         }
 
@@ -1184,8 +1184,9 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
         @Override
         public int getCount() {
-            // This counts one fixed FAQ section in addition to every detail and shipping row.
-            return productDetails.size() + shippingDetails.size() + getFAQSectionCount();
+            // This counts one fixed FAQ section and the recents section in addition to every
+            // detail and shipping row.
+            return productDetails.size() + shippingDetails.size() + getFAQSectionCount() + 1;
         }
 
         /**
@@ -1224,7 +1225,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
             if (position == productDetails.size()) {
                 return FAQ_VIEW_TYPE;
-            } else if (position < productDetails.size() + shippingDetails.size()) {
+            } else if (position <= productDetails.size() + shippingDetails.size()) {
                 return DETAIL_VIEW_TYPE;
             } else {
                 return RECENTS_VIEW_TYPE;
@@ -1400,7 +1401,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
             view.setVisibility(View.VISIBLE);
             CustomFontButton seeMoreButton = (CustomFontButton) view.findViewById(R.id.goToRecentlyViewedButton);
-            seeMoreButton.setCustomFont(null, "fonts/Montserrat-SemiBold.ttf");
+            seeMoreButton.setCustomFont(getContext(), "fonts/Montserrat-SemiBold.ttf");
             seeMoreButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -78,6 +78,7 @@ import com.obtetix.util.DispatchParser;
 import com.obtetix.util.HolidayMenuUpdater;
 import com.obtetix.util.ListStateRestorer;
 import com.obtetix.util.Responder;
+import com.obtetix.util.SalesListManager;
 import com.obtetix.util.SharedPreferencesUtils;
 import com.obtetix.util.TomoExceptionLogger;
 import com.obtetix.util.TomoService;
@@ -1326,6 +1327,13 @@ public class SalesFragment extends BaseFragment {
             SaleFragment fragment = new SaleFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("sale", sale);
+            // A sale of the feed opens in a pager over the feed's sales.
+            List<Sale> feed = mSales == null ? new ArrayList<Sale>() : getNewAndUnderperformingSales(mSales);
+            if (mSales != null && mSales.ending_sales != null) feed.addAll(mSales.ending_sales);
+            if (feed.contains(sale)) {
+                SalesListManager.getInstance().salesList = feed;
+                bundle.putBoolean("saleList", true);
+            }
             fragment.setArguments(bundle);
             activity.pushFragment(fragment);
         } catch (Exception exc) {

@@ -71,3 +71,25 @@ fun launchApp(configure: (android.content.Intent) -> Unit = {}): android.app.Act
     val launcher = Class.forName(intent.component!!.className) as Class<android.app.Activity>
     return org.robolectric.Robolectric.buildActivity(launcher, intent).setup().get()
 }
+
+/** The view showing exactly this text, or null. */
+fun findText(root: View, text: String): TextView? = when {
+    root.visibility != View.VISIBLE -> null
+    root is TextView && root.text.toString() == text -> root
+    root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { findText(root.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
+/** Taps the text: the nearest view under it that handles clicks. */
+fun clickText(root: View, text: String) {
+    var view: View? = findText(root, text) ?: throw AssertionError("No \"$text\" on screen: " + Shop.texts(root))
+    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+    (view ?: throw AssertionError("\"$text\" can't be tapped")).performClick()
+}
+
+/** Signs a user in on the shop server, as the app does after a sign-in (cookie and stored e-mail). */
+fun signIn(activity: android.app.Activity, email: String) {
+    val params = """{"uid":"fb-$email","first_name":"Ada","last_name":"Byron","info":{"email":"$email"},"user_session":{}}"""
+    ask<com.obtetix.model.UserSession>(activity) { com.obtetix.util.TomoService.getInstance().loginWithFacebookUser(it, params) }.result!!
+    com.obtetix.util.SharedPreferencesUtils.saveEmail(email, activity)
+}

@@ -139,8 +139,8 @@ public class Sale implements Parcelable, Shareable, Serializable {
     }
 
     /**
-     * Uses the same thresholds as endingText, but the sign is flipped. 2 days 5 hours left gives
-     * "-2d", and a sale that ended 30 minutes ago gives "30m".
+     * Uses the same thresholds as endingText. 2 days 5 hours left gives "2d", and a sale that
+     * ended 30 minutes ago gives "-30m".
      */
     public String endingShortText() {
         if (this.sale_end != null) {
@@ -152,14 +152,14 @@ public class Sale implements Parcelable, Shareable, Serializable {
             long minsTillEnd = secsTillEnd / 60;
 
             if (hoursTillEnd < 1) {
-                return String.valueOf(minsTillEnd * -1) + "m";
+                return String.valueOf(minsTillEnd) + "m";
             }
 
             if (daysTillEnd < 1) {
-                return String.valueOf(hoursTillEnd * -1) + "h";
+                return String.valueOf(hoursTillEnd) + "h";
             }
 
-            return String.valueOf(daysTillEnd * -1) + "d";
+            return String.valueOf(daysTillEnd) + "d";
         }
         return "";
     }

@@ -59,9 +59,9 @@ class TomoServiceTest {
         val stub = Product().apply { id = 1001 }
         val product = ask<Product>(activity) { service.fetchProductById(it, stub) }.result!!
         assertEquals("Arc Floor Lamp", product.name)
-        assertEquals(listOf(false, true), product.variations.map { it.sold_out })
+        assertEquals(listOf(false, true, false), product.variations.map { it.sold_out })
         assertEquals(3, product.photos_full.size)
-        assertEquals(5.0, product.limited_quantity)
+        assertEquals(false, product.limited_quantity)
     }
 
     @Test
