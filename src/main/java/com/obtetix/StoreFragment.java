@@ -1046,7 +1046,7 @@ public class StoreFragment extends BaseFragment implements FiltersFragment.OnFil
             ViewGroup.LayoutParams params = headerImageView.getLayoutParams();
             // dp to px, rounded. At density 2.75, 170 * 2.75 + 0.5 = 468.0, giving 468 px.
             params.height = (int) (170 * px + 0.5f);
-            storeImageHeader.setLayoutParams(params);
+            headerImageView.setLayoutParams(params);
             storeImageHeader.requestLayout();
 
         } else {
