@@ -126,8 +126,7 @@ public class MainActivity extends BaseActionBarActivity implements FiltersFragme
                     // Without a stored email the user is sent to login. Request code 2005 is
                     // handled in onActivityResult, which then opens recently viewed.
                     if (SharedPreferencesUtils.getEmail(MainActivity.this) != null) {
-                        Intent intentRV = new Intent(getApplicationContext(), RecentlyViewedFragment.class);
-                        startActivity(intentRV);
+                        swapFragment(new RecentlyViewedFragment());
                     } else {
                         Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
                         loginIntent.putExtra("result_expected", true);
@@ -850,8 +849,7 @@ public class MainActivity extends BaseActionBarActivity implements FiltersFragme
         } else if (requestCode == 2004) {
         } else if (requestCode == 2005) {
             if (resultCode == RESULT_OK && SharedPreferencesUtils.getEmail(this) != null) {
-                Intent intentRV = new Intent(getApplicationContext(), RecentlyViewedFragment.class);
-                startActivity(intentRV);
+                swapFragment(new RecentlyViewedFragment());
             }
         }
     }

@@ -328,7 +328,9 @@ public class StoreFragment extends BaseFragment implements FiltersFragment.OnFil
                     return;
                 } else if (page > store.nbPages) {
                     BaseActionBarActivity activity = (BaseActionBarActivity) StoreFragment.this.getActivity();
-                    activity.hideBlockingProgressLoader();
+                    // Scroll callbacks come during the list's layout, when the loader's view
+                    // can't be taken out of the window: it is hidden right after.
+                    listview.post(activity::hideBlockingProgressLoader);
                 } else {
                     fetchStorePage(page);
                 }
