@@ -11,7 +11,10 @@ import shopserver.ShopServer
 /** The replacement shop server that the tests' app talks to, and waiting for the app's answers. */
 object Shop {
     val server: ShopServer by lazy {
-        ShopServer.start(0).also { System.setProperty(TomoService.BASE_URL_PROPERTY, it.baseUrl()) }
+        ShopServer.start(0).also {
+            System.setProperty(TomoService.BASE_URL_PROPERTY, it.baseUrl())
+            System.setProperty("obtetix.search_host", it.searchHost())
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on background threads). */

@@ -23,6 +23,7 @@ class StartApp {
     fun start() {
         val server = ShopServer.start(Integer.getInteger("shop.port", 8080))
         System.setProperty(TomoService.BASE_URL_PROPERTY, server.baseUrl())
+        System.setProperty("obtetix.search_host", server.searchHost())
         println("Shop server on " + server.baseUrl())
         val activity = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) }
         val root = activity.window.decorView

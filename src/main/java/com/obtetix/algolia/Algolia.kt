@@ -30,7 +30,9 @@ class Algolia {
     val BRAND_PRODUCTION = "Brand_production"
     val FACE_TAG_PRODUCTION = "FacetTag_production"
 
-    private val client: Client = Client(ALGOLIA_APPLICATION_ID, ALGOLIA_APPLICATION_KEY)
+    /** The search hosts are one setting, the system property obtetix.search_host (host:port). */
+    private val client: Client = Client(ALGOLIA_APPLICATION_ID, ALGOLIA_APPLICATION_KEY,
+        arrayOf(System.getProperty("obtetix.search_host", "127.0.0.1:8443")))
 
     private var query: String = ""
 
