@@ -1770,6 +1770,8 @@ public class SalesFragment extends BaseFragment {
         }
     }
 
+    private OnBackPressedCallback backPressedCallback1;
+
     private OnBackPressedCallback prepareOnBackButtonListener(){
         // Enabled from the start, so back presses go to the search step logic instead of the
         // default behaviour.
@@ -1829,6 +1831,7 @@ public class SalesFragment extends BaseFragment {
                 filterString = "";
                 filterText.setText("");
                 hideFilterTextKeyboard();
+                if (backPressedCallback1 != null) backPressedCallback1.remove();
             } else if (stepResult.equals(StepResult.FIRST) && (filterText.getText().length() > 0 || facetFilter.length() > 0)) {
                 prepareBackButton(false);
                 IS_READY_TO_SEE_ALL_PRODUCTS = false;
@@ -2104,8 +2107,9 @@ public class SalesFragment extends BaseFragment {
             actionBar.setTitle("");
             actionBar.setDisplayHomeAsUpEnabled(shouldEnable);
             actionBar.setHomeButtonEnabled(shouldEnable);
-            // A new callback is created and registered on every call.
-            OnBackPressedCallback backPressedCallback1 = prepareOnBackButtonListener();
+            // The previous callback is replaced, so only the newest one is registered.
+            if (backPressedCallback1 != null) backPressedCallback1.remove();
+            backPressedCallback1 = prepareOnBackButtonListener();
             requireActivity().getOnBackPressedDispatcher().addCallback(requireActivity(), backPressedCallback1);
         } catch (Exception e) {
             TomoExceptionLogger.INSTANCE.logException(e);

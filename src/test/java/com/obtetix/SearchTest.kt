@@ -26,6 +26,8 @@ class SearchTest {
 
     private fun screen() = app.window.decorView
 
+    private fun current() = app.supportFragmentManager.fragments.lastOrNull { it.isVisible }
+
     private fun shown(vararg names: String) = names.filter { findText(screen(), it) != null }
 
     @Test
@@ -49,5 +51,42 @@ class SearchTest {
     fun aQueryWithNoMatchShowsTheEmptyItem() {
         type("zzzz")
         Shop.waitFor("the empty item") { Shop.texts(screen()).any { it == "No items match your search." || it == "There is no result to show." } }
+    }
+
+    @Test
+    fun seeAllListsEveryHitAndAProductOpensAndBackLeavesTheSearch() {
+        type("lamp")
+        Shop.waitFor("the preview") { findText(screen(), "See all 5 results") != null }
+        clickText(screen(), "See all 5 results")
+        Shop.waitFor("the full results") { findText(screen(), "5 results") != null && shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 3 }
+        clickText(screen(), "TRIPOD FLOOR LAMP")
+        Shop.waitFor("the product page") { current() is ProductFragment }
+        app.onBackPressed()
+        Shop.waitFor("the results again") { current() is SalesFragment && findText(screen(), "5 results") != null }
+        repeat(2) { app.onBackPressed(); Shop.waitFor("a step back") { true } }
+        Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
+        app.onBackPressed()
+        assertTrue(app.isFinishing)
+    }
+
+    @Test
+    fun theHelperListShowsRecentSearchesAndOpensAPopularSale() {
+        // Robolectric gives activities the application's context, which has no display; a device's activity context has one.
+        val base = generateSequence(app.baseContext) { (it as? android.content.ContextWrapper)?.baseContext }.last()
+        base.javaClass.getDeclaredField("mContextType").run { isAccessible = true; setInt(base, base.javaClass.getDeclaredField("CONTEXT_TYPE_ACTIVITY").also { it.isAccessible = true }.getInt(null)) }
+        type("oak")
+        Shop.waitFor("the preview") { findText(screen(), "OAK DINING CHAIR") != null }
+        clickText(screen(), "OAK DINING CHAIR")
+        Shop.waitFor("the product page") { current() is ProductFragment }
+        app.onBackPressed()
+        Shop.waitFor("the search") { current() is SalesFragment }
+        type("")
+        Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
+        app.findViewById<EditText>(R.id.search_header_edittext).run { (parent as android.view.View).run { isFocusable = true; requestFocus() }; performClick() }
+        val helper = app.findViewById<android.view.View>(R.id.listSuggestionsView)
+        Shop.waitFor("the helper list") { Shop.texts(helper).contains("oak") }
+        assertTrue(Shop.texts(helper).contains("Modern Lighting"))
+        clickText(helper, "Modern Lighting")
+        Shop.waitFor("the sale") { findText(screen(), "Arc Floor Lamp") != null }
     }
 }
