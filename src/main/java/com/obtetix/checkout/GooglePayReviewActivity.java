@@ -69,9 +69,10 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#F5F5F5")));
 
         Intent intent = getIntent();
-        // finish() does not stop the rest of onCreate, so the steps below still run in this call.
+        // Without Google Pay data there is nothing to review.
         if (!intent.hasExtra(GOOGLE_PAY_DATA_EXTRA_KEY)) {
             finish();
+            return;
         }
         googlePayData = intent.getParcelableExtra(GOOGLE_PAY_DATA_EXTRA_KEY);
         // The order arrives asynchronously, and the list is built only in its success callback.

@@ -240,6 +240,8 @@ public class OrderReviewActivity extends ListActionBarActivity {
 
                     startActivity(intent);
                     finish();
+                } else {
+                    hideBlockingProgressLoader();
                 }
             }
 

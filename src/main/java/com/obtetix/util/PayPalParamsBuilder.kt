@@ -17,7 +17,7 @@ class PayPalParamsBuilder {
             billingParams.put("region", nonce.billingAddress.region)
             billingParams.put("postal_code", nonce.billingAddress.postalCode)
             billingParams.put("country_code_alpha2", nonce.billingAddress.countryCodeAlpha2)
-            params.put("paypal_nonce", nonce)
+            params.put("paypal_nonce", nonce.nonce)
             val creditCard = JSONObject()
             creditCard.put("billing_address", billingParams)
             params.put("credit_card", creditCard)
@@ -47,7 +47,7 @@ class PayPalParamsBuilder {
             // Sent as the string "true", not a JSON boolean.
             params.put("cart", "true")
             params.put("payment_method", "paypal")
-            params.put("paypal_nonce", nonce)
+            params.put("paypal_nonce", nonce.nonce)
             return params
         }
 

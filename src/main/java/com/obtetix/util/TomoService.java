@@ -415,7 +415,7 @@ public class TomoService {
     }
 
     public void removeOrderItem(OrderItem orderItem, Responder responder) {
-        fire(responder, url("cart/items/" + orderItem.product_variation_id + "/remove.json"), null);
+        post(responder, Order.class, null, url("cart/items/" + orderItem.product_variation_id + "/remove.json"), null);
     }
 
     public void manageShippedShield(boolean enabled, Responder responder) {
