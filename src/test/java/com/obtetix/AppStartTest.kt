@@ -3,6 +3,7 @@ package com.obtetix
 import com.obtetix.util.TomoService
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
+import org.junit.After
 import org.junit.Test
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.runner.RunWith
@@ -12,6 +13,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class AppStartTest {
+    @After
+    fun tearDown() = closeApps()
+
     @Test
     fun startShowsTheSalesFeedFromTheShopServer() {
         Shop.server

@@ -3,6 +3,7 @@ package com.obtetix
 import android.widget.ListView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obtetix.util.network.NetworkTask
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ class BrowseTest {
 
     private fun products() = listOf("Arc Floor Lamp", "Tripod Floor Lamp", "Brass Table Lamp", "Globe Table Lamp", "Nordhaus Pendant")
         .filter { findText(screen(), it) != null }.toSet()
+
+    @After
+    fun tearDown() = closeApps()
 
     @Test
     fun categoryThenSubcategoryOpensItsStore() {

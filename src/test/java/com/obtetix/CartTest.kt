@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.app.Activity
 import android.widget.ListView
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -53,15 +54,75 @@ class CartTest {
 
     private lateinit var cart: android.view.View
 
+    @After
+    fun tearDown() = closeApps()
+
     @Test
     fun addChangeQuantityAndRemove() {
         addLampToCart("cart@example.com")
         assertTrue(findText(cart, "Qty: 1") != null && findText(cart, "\$129.00") != null)
+        // Leaving the app with a cart sets the expiry alarm; its receiver posts the cart notice.
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(app)
+        val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
+        val alarm = alarms.nextScheduledAlarm!!
+        instrumentation.callActivityOnResume(app)
+        assertEquals(null, alarms.nextScheduledAlarm)
+        alarm.operation!!.send()
+        Shop.waitFor("the cart notice") { shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.isNotEmpty() }
         clickText(cart, "+")
         Shop.waitFor("two lamps") { findText(cart, "Qty: 2") != null && findText(cart, "\$258.00") != null }
         assertEquals(2, Shop.server.user("cart@example.com").cart.values.single())
         clickText(cart, "Remove")
         Shop.waitFor("the empty cart") { Shop.server.user("cart@example.com").cart.isEmpty() && findText(cart, "ARC FLOOR LAMP - BLACK") == null }
+    }
+
+    /** Checkout from the cart as a first-time buyer: address and card, then the review screen. */
+    private fun checkOut(email: String): com.obtetix.checkout.OrderFirstTimeAddressActivity {
+        addLampToCart(email)
+        clickText(cart, "Checkout")
+        val form = Robolectric.buildActivity(com.obtetix.checkout.OrderFirstTimeAddressActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val address = form.findViewById<com.obtetix.checkout.AddressView>(R.id.order_first_time_shipping_addressview)
+        mapOf(R.id.address_first_name to "Ada", R.id.address_last_name to "Byron", R.id.address_address1 to "1 Main St",
+            R.id.address_city to "Albany", R.id.address_zip to "12207", R.id.address_phone to "5185550100").forEach { (id, text) ->
+            address.getChildAt(0).findViewById<android.widget.EditText>(id).setText(text)
+        }
+        address.processIntent(android.content.Intent().putExtra("PICKED_STATE", com.obtetix.model.ParcelablePair("NY", "New York")))
+        val card = form.findViewById<android.view.ViewGroup>(R.id.first_time_creditcardform)
+        fun field(hint: String) = generateSequence(listOf<android.view.View>(card)) { level -> level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<android.widget.EditText>().first { it.hint == hint }
+        field("Card number").setText("4242424242424242")
+        field("MM/YY").setText("04/30")
+        field("CVC").setText("123")
+        form.findViewById<android.widget.Button>(R.id.order_first_time_continue_button).performClick()
+        return form
+    }
+
+    @Test
+    fun anApprovedCardPlacesTheOrder() {
+        com.stripe.android.Stripe.approving = true
+        try {
+            val form = checkOut("buyer@example.com")
+            Shop.waitFor("the review screen") { shadowOf(form).peekNextStartedActivity() != null }
+            val review = Robolectric.buildActivity(com.obtetix.checkout.OrderReviewActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+            Shop.waitFor("the order to review") { findText(review.window.decorView, "PLACE ORDER") != null }
+            clickText(review.window.decorView, "PLACE ORDER")
+            Shop.waitFor("order complete") { shadowOf(review).peekNextStartedActivity()?.component?.className == com.obtetix.checkout.OrderCompleteActivity::class.java.name }
+            assertEquals(1, Shop.server.user("buyer@example.com").orders.size)
+            val complete = Robolectric.buildActivity(com.obtetix.checkout.OrderCompleteActivity::class.java, shadowOf(review).nextStartedActivity).setup().get()
+            assertTrue(Shop.texts(complete.window.decorView).contains("Thank you for your order!"))
+        } finally {
+            com.stripe.android.Stripe.approving = false
+        }
+    }
+
+    @Test
+    fun aDeclinedCardPlacesNoOrderAndShowsTheError() {
+        val form = checkOut("declined@example.com")
+        Shop.waitFor("the error") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Your card was declined." }
+        val started = generateSequence { shadowOf(form).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(com.obtetix.checkout.OrderReviewActivity::class.java.name !in started)
+        assertTrue(Shop.server.user("declined@example.com").orders.isEmpty())
     }
 }
 

@@ -19,7 +19,8 @@ class MainActivityTest {
         NetworkTask.clearCookieStore()
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         signIn(host, "drawer@example.com")
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(host, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(host, MainActivity::class.java)).setup()
+        val main = controller.get()
         val drawer = main.findViewById<ListView>(R.id.left_drawer)
         fun label(i: Int) = drawer.adapter.getView(i, null, drawer).findViewById<android.widget.TextView>(R.id.drawer_option_textview).text.toString()
         fun position(name: String) = (0 until drawer.adapter.count).first { label(it) == name }
@@ -29,5 +30,6 @@ class MainActivityTest {
         drawer.performItemClick(null, position("RECENTLY VIEWED"), 0)
         Shop.waitFor("recently viewed") { main.supportFragmentManager.fragments.any { it is RecentlyViewedFragment } }
         assertEquals(listOf("RecentlyViewedFragment"), main.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
+        controller.pause().stop().destroy()
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ListView
 import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ class SaleAndProductTest {
     private fun screen() = app.window.decorView
 
     private fun shown() = app.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }
+
+    @After
+    fun tearDown() = closeApps()
 
     @Test
     fun openASaleAndAProductPickAVariationAndFavoriteIt() {

@@ -3,6 +3,7 @@ package com.obtetix
 import android.widget.EditText
 import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class SearchTest {
     private fun current() = app.supportFragmentManager.fragments.lastOrNull { it.isVisible }
 
     private fun shown(vararg names: String) = names.filter { findText(screen(), it) != null }
+
+    @After
+    fun tearDown() = closeApps()
 
     @Test
     fun aTypedQueryShowsMatchingProductsAndBrands() {

@@ -72,7 +72,15 @@ fun launchApp(configure: (android.content.Intent) -> Unit = {}): android.app.Act
     configure(intent)
     @Suppress("UNCHECKED_CAST")
     val launcher = Class.forName(intent.component!!.className) as Class<android.app.Activity>
-    return org.robolectric.Robolectric.buildActivity(launcher, intent).setup().get()
+    return org.robolectric.Robolectric.buildActivity(launcher, intent).setup().also { launched += it }.get()
+}
+
+private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+/** Closes the apps a test started, so their screens' local receivers don't answer the next test's broadcasts. */
+fun closeApps() {
+    launched.forEach { it.pause().stop().destroy() }
+    launched.clear()
 }
 
 /** The view showing exactly this text, or null. */
