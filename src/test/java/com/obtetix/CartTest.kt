@@ -117,6 +117,18 @@ class CartTest {
     }
 
     @Test
+    fun shippingProtectionIsTurnedOffByTouchAndLearnMoreOpens() {
+        addLampToCart("shield@example.com")
+        val shield = cart.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.shield_switch)
+        assertTrue(shield.isChecked && Shop.server.user("shield@example.com").shippedShield)
+        shield.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shield.performClick()
+        Shop.waitFor("the shield off on the server") { !Shop.server.user("shield@example.com").shippedShield }
+        cart.findViewById<android.view.View>(R.id.learn_more).performClick()
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() is com.mineno.shippedshield.widget.LearnMoreDialog)
+    }
+
+    @Test
     fun aDeclinedCardPlacesNoOrderAndShowsTheError() {
         val form = checkOut("declined@example.com")
         Shop.waitFor("the error") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Your card was declined." }
