@@ -61,23 +61,20 @@ abstract class SelectableListView<T>(context: Context, attributeSet: AttributeSe
     }
 
     fun setItems(items : List<T>) {
-        // Matching is by membership only, so reordering or duplicate counts do not count as a
-        // change. An empty list never takes this shortcut, so clearItems always reaches
-        // listUpdated.
-        if (items.isNotEmpty() && this.items.containsAll(items) && items.containsAll(this.items)) {
+        // The same items in the same order are no change. An empty list never takes this
+        // shortcut, so clearItems always reaches listUpdated.
+        if (items.isNotEmpty() && items == this.items) {
             return
         }
         this.items = items
-        if (this.items.isNotEmpty()) {
-            // The adapter is created on the first non-empty list.
-            if (listAdapter == null) setupListAdapter()
+        // The adapter is created on the first non-empty list.
+        if (this.items.isNotEmpty() && listAdapter == null) setupListAdapter()
 
-            // The adapter holds this same itemRows list, so it is refilled in place and then
-            // notified.
-            itemRows.clear()
-            itemRows.addAll(makeItemRows(this.items))
-            listAdapter?.notifyDataSetChanged()
-        }
+        // The adapter holds this same itemRows list, so it is refilled in place and then
+        // notified; an empty list empties it.
+        itemRows.clear()
+        itemRows.addAll(makeItemRows(this.items))
+        listAdapter?.notifyDataSetChanged()
         selectableListViewListener?.listUpdated()
     }
 

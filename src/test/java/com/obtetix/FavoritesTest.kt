@@ -1,0 +1,55 @@
+package com.obtetix
+
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obtetix.util.TomoService
+import com.obtetix.util.network.NetworkTask
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class FavoritesTest {
+    @After
+    fun tearDown() {
+        closeApps()
+        NetworkTask.clearCookieStore()
+    }
+
+    @Test
+    fun filterSortAndRemoveFavorites() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        signIn(app, "favorites@example.com")
+        for (v in listOf(5001, 5003)) ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteProduct(v, it) }
+        ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteBrand(3, it) }
+        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_favorites
+        val screen = app.window.decorView
+        fun names() = Shop.texts(screen).filter { it in listOf("Oakline", "Arc Floor Lamp", "Tripod Floor Lamp") }
+        Shop.waitFor("the favorites") { names() == listOf("Oakline", "Tripod Floor Lamp", "Arc Floor Lamp") }
+        val favorites = app.supportFragmentManager.fragments.first { it is FavoritesFragment }
+        fun pick(opener: Int, label: String) {
+            favorites.requireView().findViewById<View>(opener).performClick()
+            Shop.waitFor("the sheet") { favorites.childFragmentManager.fragments.any { it is SheetMenuFragment } }
+            clickText((favorites.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, label)
+        }
+        pick(R.id.filters_view, "Brands")
+        Shop.waitFor("the brands only") { names() == listOf("Oakline") }
+        pick(R.id.filters_view, "All")
+        pick(R.id.sort_view, "Highest Price")
+        Shop.waitFor("the dearest first") { names() == listOf("Arc Floor Lamp", "Tripod Floor Lamp", "Oakline") }
+
+        (favorites as FavoritesFragment).onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
+        clickText(screen, "Tripod Floor Lamp")
+        clickText(screen, "DELETE 1 ITEM")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Shop.waitFor("the favorite removed") { Shop.server.user("favorites@example.com").favorites.size == 2 && names() == listOf("Arc Floor Lamp", "Oakline") }
+        assertTrue(Shop.server.user("favorites@example.com").favorites.none { it[1] == "5003" })
+    }
+}
