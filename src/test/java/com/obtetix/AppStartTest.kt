@@ -42,15 +42,14 @@ class AppStartTest {
         Shop.server
         val activity = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        fun shown() = activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }
         for ((item, root) in listOf(R.id.action_browse to "BrowseFragment", R.id.action_favorites to "FavoritesFragment",
                 R.id.action_cart to "OrderFragment", R.id.action_settings to "AccountFragment", R.id.action_home to "SalesFragment")) {
             nav.selectedItemId = item
-            Shop.waitFor("the $root tab") { shown() == listOf(root) }
+            Shop.waitFor("the $root tab") { shownFragments(activity) == listOf(root) }
         }
         activity.pushFragment(SaleFragment().apply { arguments = android.os.Bundle().apply { putString("SALE_URL_EXTRA_KEY", Shop.server.baseUrl() + "sales/last-call.json") } })
-        Shop.waitFor("the sale") { shown() == listOf("SaleFragment") }
+        Shop.waitFor("the sale") { shownFragments(activity) == listOf("SaleFragment") }
         activity.onBackPressed()
-        Shop.waitFor("the home tab again") { shown() == listOf("SalesFragment") }
+        Shop.waitFor("the home tab again") { shownFragments(activity) == listOf("SalesFragment") }
     }
 }

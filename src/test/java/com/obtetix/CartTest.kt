@@ -4,7 +4,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import android.app.Activity
 import android.widget.ListView
 import org.junit.After
 import org.junit.Before
@@ -29,21 +28,15 @@ class CartTest {
 
     private fun screen() = app.window.decorView
 
-    private fun shown() = app.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }
-
     private fun addLampToCart(email: String) {
         signIn(app, email)
         Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
         clickText(screen(), "MODERN LIGHTING")
         Shop.waitFor("the sale's products") { findText(screen(), "Arc Floor Lamp") != null }
         clickText(screen(), "Arc Floor Lamp")
-        Shop.waitFor("the product") { shown() == listOf("ProductFragment") && findText(screen(), "Add to cart") != null }
+        Shop.waitFor("the product") { shownFragments(app) == listOf("ProductFragment") && findText(screen(), "Add to cart") != null }
         findText(screen(), "Black")!!.performClick()
-        val request = shadowOf(app).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ProductVariationActivity::class.java, request.intent).setup().get()
-        val choices = picker.findViewById<ListView>(R.id.product_variation_listview)
-        choices.performItemClick(choices.getChildAt(1), 1, 1)
-        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        pickVariation(app, 1)
         // The add that the cart button's Extend offer ends in, without a plan.
         val product = app.supportFragmentManager.fragments.first { it is ProductFragment } as ProductFragment
         product.addToCart(findText(screen(), "Add to cart"))

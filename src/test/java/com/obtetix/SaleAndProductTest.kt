@@ -1,10 +1,8 @@
 package com.obtetix
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
-import android.widget.ListView
 import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,9 +10,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -32,8 +28,6 @@ class SaleAndProductTest {
 
     private fun screen() = app.window.decorView
 
-    private fun shown() = app.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }
-
     @After
     fun tearDown() = closeApps()
 
@@ -44,16 +38,11 @@ class SaleAndProductTest {
         clickText(screen(), "MODERN LIGHTING")
         Shop.waitFor("the sale's products") { findText(screen(), "Arc Floor Lamp") != null }
         clickText(screen(), "Arc Floor Lamp")
-        Shop.waitFor("the product") { shown() == listOf("ProductFragment") && findText(screen(), "Black") != null }
+        Shop.waitFor("the product") { shownFragments(app) == listOf("ProductFragment") && findText(screen(), "Black") != null }
         assertTrue(Shop.server.user("shopper@example.com").recentlyViewed.contains(1001))
 
         findText(screen(), "Black")!!.performClick()
-        val request = shadowOf(app).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ProductVariationActivity::class.java, request.intent).setup().get()
-        val choices = picker.findViewById<ListView>(R.id.product_variation_listview)
-        choices.performItemClick(choices.getChildAt(2), 2, 2)
-        val picked = shadowOf(picker).resultIntent
-        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, picked)
+        pickVariation(app, 2)
         Shop.waitFor("the picked variation") { findText(screen(), "Brass") != null }
 
         app.findViewById<Button>(R.id.favorite_button).performClick()

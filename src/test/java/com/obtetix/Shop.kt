@@ -104,3 +104,16 @@ fun signIn(activity: android.app.Activity, email: String) {
     ask<com.obtetix.model.UserSession>(activity) { com.obtetix.util.TomoService.getInstance().loginWithFacebookUser(it, params) }.result!!
     com.obtetix.util.SharedPreferencesUtils.saveEmail(email, activity)
 }
+
+/** The class names of the activity's visible top-level fragments. */
+fun shownFragments(activity: androidx.fragment.app.FragmentActivity) =
+    activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName }
+
+/** Picks the product page's variation at this row of ProductVariationActivity, as its result comes back. */
+fun pickVariation(app: android.app.Activity, row: Int) {
+    val request = org.robolectric.Shadows.shadowOf(app).nextStartedActivityForResult
+    val picker = org.robolectric.Robolectric.buildActivity(ProductVariationActivity::class.java, request.intent).setup().get()
+    val choices = picker.findViewById<android.widget.ListView>(R.id.product_variation_listview)
+    choices.performItemClick(choices.getChildAt(row), row, row.toLong())
+    org.robolectric.Shadows.shadowOf(app).receiveResult(request.intent, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(picker).resultIntent)
+}

@@ -293,11 +293,7 @@ public class TomoService {
     }
 
     public void addRecentlyViewed(List<Product> products, Responder responder) {
-        JSONArray ids = new JSONArray();
-        for (Product product : products) {
-            ids.put(product.id);
-        }
-        fire(responder, url("recently_viewed.json"), json("product_ids", ids));
+        fire(responder, url("recently_viewed.json"), json("product_ids", productIds(products)));
     }
 
     public void getExtendPlanProductOffers(String productVariationId, Responder<ExtendPlansResponse> responder) {
@@ -559,11 +555,15 @@ public class TomoService {
     }
 
     public void removeRecentlyViewed(List<Product> products, Responder responder) {
+        fire(responder, url("recently_viewed/remove.json"), json("product_ids", productIds(products)));
+    }
+
+    private static JSONArray productIds(List<Product> products) {
         JSONArray ids = new JSONArray();
         for (Product product : products) {
             ids.put(product.id);
         }
-        fire(responder, url("recently_viewed/remove.json"), json("product_ids", ids));
+        return ids;
     }
 
     //// notifications and support
