@@ -52,4 +52,35 @@ class FavoritesTest {
         Shop.waitFor("the favorite removed") { Shop.server.user("favorites@example.com").favorites.size == 2 && names() == listOf("Arc Floor Lamp", "Oakline") }
         assertTrue(Shop.server.user("favorites@example.com").favorites.none { it[1] == "5003" })
     }
+
+    @Test
+    fun removeAndTurnRecentlyViewedOffAndOn() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        signIn(app, "viewed@example.com")
+        val viewed = listOf(1001, 1002, 1005).map { com.obtetix.model.Product().apply { id = it } }
+        ask<com.obtetix.model.TomoResponse>(app) { TomoService.getInstance().addRecentlyViewed(viewed, it) }
+        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
+        val screen = app.window.decorView
+        Shop.waitFor("the account tab") { findText(screen, "Recently viewed") != null }
+        clickText(screen, "Recently viewed")
+        fun names() = Shop.texts(screen).filter { it.endsWith("Lamp") || it.endsWith("Chair") }
+        Shop.waitFor("the viewed products") { names() == listOf("Oak Dining Chair", "Tripod Floor Lamp", "Arc Floor Lamp") }
+        val recent = app.supportFragmentManager.fragments.first { it is RecentlyViewedFragment } as RecentlyViewedFragment
+        val user = Shop.server.user("viewed@example.com")
+
+        recent.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
+        clickText(screen, "Tripod Floor Lamp")
+        clickText(screen, "DELETE 1 ITEM")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Shop.waitFor("the item removed") { user.recentlyViewed == listOf(1005, 1001) && names() == listOf("Oak Dining Chair", "Arc Floor Lamp") }
+
+        clickText(screen, "Turn off recently viewed")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Shop.waitFor("tracking off") { !user.recentlyViewedEnrolled && findText(screen, "Recently viewed is turned off") != null }
+        assertTrue(user.recentlyViewed.isEmpty() && names().isEmpty())
+        clickText(screen, "Turn on recently viewed")
+        Shop.waitFor("tracking on") { user.recentlyViewedEnrolled && findText(screen, "Products you view show up here") != null }
+    }
 }
