@@ -28,8 +28,9 @@ class CartTest {
 
     private fun screen() = app.window.decorView
 
-    private fun addLampToCart(email: String) {
-        signIn(app, email)
+    /** Adds the black Arc Floor Lamp; a signed-out buyer signs in through Facebook on the way. */
+    private fun addLampToCart(email: String, signedIn: Boolean = true) {
+        if (signedIn) signIn(app, email)
         Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
         clickText(screen(), "MODERN LIGHTING")
         Shop.waitFor("the sale's products") { findText(screen(), "Arc Floor Lamp") != null }
@@ -40,6 +41,16 @@ class CartTest {
         // The add that the cart button's Extend offer ends in, without a plan.
         val product = app.supportFragmentManager.fragments.first { it is ProductFragment } as ProductFragment
         product.addToCart(findText(screen(), "Add to cart"))
+        if (!signedIn) {
+            Shop.waitFor("the sign-in screen") { shadowOf(app).peekNextStartedActivityForResult() != null }
+            val request = shadowOf(app).nextStartedActivityForResult
+            assertTrue(request.intent.getBooleanExtra("ADD_TO_CART_EXTRA", false))
+            val login = open(request.intent)
+            com.facebook.login.LoginManager.signInAs(org.json.JSONObject("""{"id":"79","email":"$email","location":{"name":"Austin, Texas"}}"""))
+            clickText(login.window.decorView, "Continue with Facebook")
+            Shop.waitFor("the sign-in") { login.isFinishing }
+            shadowOf(app).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        }
         Shop.waitFor("the cart") { findText(screen(), "Checkout") != null && Shop.server.user(email).cart.isNotEmpty() }
         cart = product.childFragmentManager.fragments.first { it is com.obtetix.checkout.OrderFragment }.requireView()
         Shop.waitFor("the cart's rows") { findText(cart, "ARC FLOOR LAMP - BLACK") != null }
@@ -48,7 +59,16 @@ class CartTest {
     private lateinit var cart: android.view.View
 
     @After
-    fun tearDown() = closeApps()
+    fun tearDown() {
+        closeApps()
+        com.facebook.login.LoginManager.signInAs(null)
+    }
+
+    @Test
+    fun aSignedOutBuyerSignsInAndTheItemIsAdded() {
+        addLampToCart("signedout@example.com", signedIn = false)
+        assertEquals("signedout@example.com", com.obtetix.util.SharedPreferencesUtils.getEmail(app))
+    }
 
     @Test
     fun addChangeQuantityAndRemove() {

@@ -70,9 +70,14 @@ fun launchApp(configure: (android.content.Intent) -> Unit = {}): android.app.Act
     val context = org.robolectric.RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     configure(intent)
+    return open(intent)
+}
+
+/** Starts the activity that this intent names, as the system would, and records it for closeApps. */
+fun open(intent: android.content.Intent): android.app.Activity {
     @Suppress("UNCHECKED_CAST")
-    val launcher = Class.forName(intent.component!!.className) as Class<android.app.Activity>
-    return org.robolectric.Robolectric.buildActivity(launcher, intent).setup().also { launched += it }.get()
+    val activity = Class.forName(intent.component!!.className) as Class<android.app.Activity>
+    return org.robolectric.Robolectric.buildActivity(activity, intent).setup().also { launched += it }.get()
 }
 
 private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
@@ -91,10 +96,18 @@ fun findText(root: View, text: String): TextView? = when {
     else -> null
 }
 
-/** Taps the text: the nearest view under it that handles clicks. */
+/** Taps the text: the nearest view under it that handles clicks, or its list row. */
 fun clickText(root: View, text: String) {
     var view: View? = findText(root, text) ?: throw AssertionError("No \"$text\" on screen: " + Shop.texts(root))
-    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+    while (view != null && !view.hasOnClickListeners()) {
+        val list = view.parent as? android.widget.AdapterView<*>
+        if (list != null) {
+            val row = list.getPositionForView(view)
+            list.performItemClick(view, row, list.getItemIdAtPosition(row))
+            return
+        }
+        view = view.parent as? View
+    }
     (view ?: throw AssertionError("\"$text\" can't be tapped")).performClick()
 }
 

@@ -98,7 +98,7 @@ public class AccountOrderHistoryDetailFragment extends BaseFragment {
             Glide.with(convertView).load(orderItem.photo).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
             ((TextView)convertView.findViewById(R.id.order_history_detail_item_itemname)).setText(orderItem.name);
-            ((TextView)convertView.findViewById(R.id.order_history_detail_item_cost)).setText(String.format("$%.2f", orderItem.price));
+            ((TextView)convertView.findViewById(R.id.order_history_detail_item_cost)).setText(String.format("$%.2f", Float.valueOf(orderItem.price)));
             ((TextView)convertView.findViewById(R.id.order_history_detail_item_quantity)).setText("Qty: " + orderItem.quantity);
 
             // Only the first tracking entry is shown and opened by a tap, even when the item has
@@ -152,7 +152,7 @@ public class AccountOrderHistoryDetailFragment extends BaseFragment {
 
             name.setText(adjustment.name);
             // Two decimal places using the device's default locale, e.g. 12.5 becomes "$12.50".
-            value.setText(String.format("$%.2f", adjustment.amount));
+            value.setText(String.format("$%.2f", Float.valueOf(adjustment.amount)));
             return convertView;
         }
     }

@@ -1,0 +1,171 @@
+package com.obtetix
+
+import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
+import com.facebook.login.LoginManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obtetix.login.LoginActivity
+import com.obtetix.model.AccountDetails
+import com.obtetix.model.Address
+import com.obtetix.model.Order
+import com.obtetix.util.SharedPreferencesUtils
+import com.obtetix.util.TomoService
+import com.obtetix.util.network.NetworkTask
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class AccountTest {
+    @After
+    fun tearDown() {
+        closeApps()
+        LoginManager.signInAs(null)
+        NetworkTask.clearCookieStore()
+    }
+
+    private fun loginPage(wall: android.content.Intent): LoginActivity {
+        assertEquals(LoginActivity::class.java.name, wall.component!!.className)
+        val login = open(wall) as LoginActivity
+        val pager = login.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager
+        pager.currentItem = pager.adapter!!.count - 1
+        Shop.waitFor("the login page") { findText(pager, "Continue with Facebook") != null }
+        return login
+    }
+
+    @Test
+    fun theWallSignsInThroughFacebookAndStaysWhenCanceled() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val app = launchApp()
+        val login = loginPage(shadowOf(app).nextStartedActivity)
+
+        clickText(login.window.decorView, "Continue with Facebook")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(login.isFinishing)
+        assertNull(SharedPreferencesUtils.getEmail(login))
+
+        LoginManager.signInAs(JSONObject("""{"id":"77","email":"wall@example.com","first_name":"Wall","last_name":"Walker","location":{"name":"Austin, Texas"}}"""))
+        clickText(login.window.decorView, "Continue with Facebook")
+        Shop.waitFor("the signed-in start") { login.isFinishing }
+        assertEquals("wall@example.com", SharedPreferencesUtils.getEmail(login))
+        val details = ask<AccountDetails>(login) { TomoService.getInstance().fetchAccountDetails(it) }.result!!
+        assertEquals("25.00", details.available_credits)
+        val home = open(shadowOf(login).nextStartedActivity) as MainNavActivity
+        Shop.waitFor("the home tab") { shownFragments(home) == listOf("SalesFragment") }
+        assertEquals(R.id.action_home, home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+    }
+
+    @Test
+    fun aFacebookUserWithoutEmailIsAskedForOne() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val login = loginPage(android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity::class.java))
+        LoginManager.signInAs(JSONObject("""{"id":"78","first_name":"No","last_name":"Mail","location":{"name":"Austin, Texas"}}"""))
+        clickText(login.window.decorView, "Continue with Facebook")
+        fun prompt(message: String, typed: String) {
+            Shop.waitFor("the prompt") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { findText(it.window!!.decorView, message) } != null }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            fun field(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { field(group.getChildAt(it)) } }
+            field(dialog.window!!.decorView)!!.setText(typed)
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        prompt("An email address is required to complete log in", "not an address")
+        prompt("Please enter a valid email address", "typed@example.com")
+        Shop.waitFor("the signed-in start") { login.isFinishing }
+        assertEquals("78", Shop.server.user("typed@example.com").facebookUid)
+    }
+
+    @Test
+    fun appleSignInStartsASessionForItsEmail() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val login = loginPage(android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity::class.java))
+        com.google.firebase.auth.FirebaseAuth.signInAs("apple@example.com")
+        try {
+            clickText(login.window.decorView, "Sign in with Apple")
+            Shop.waitFor("the signed-in start") { login.isFinishing }
+        } finally {
+            com.google.firebase.auth.FirebaseAuth.signInAs(null)
+        }
+        assertEquals("apple@example.com", SharedPreferencesUtils.getEmail(login))
+        assertEquals("25.00", ask<AccountDetails>(login) { TomoService.getInstance().fetchAccountDetails(it) }.result!!.available_credits)
+    }
+
+    @Test
+    fun accountTabShowsCreditsAndOrderHistoryAndLogsOut() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        signIn(app, "account@example.com")
+        val address = Address().apply { first_name = "Ada"; last_name = "Byron"; address1 = "1 Main St"; city = "Austin"; state = "TX"; zip = "78701"; country = "US" }
+        ask<Any>(app) { TomoService.getInstance().addToCart(it, 1002, null) }
+        ask<Order>(app) { TomoService.getInstance().addShippingAddress(address, it) }
+        ask<Order>(app) { TomoService.getInstance().addBillingMethod(address, "tok_visa_4242_1230", it) }
+        val number = ask<Order>(app) { TomoService.getInstance().placeOrder(it) }.result!!.number
+
+        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
+        val screen = app.window.decorView
+        Shop.waitFor("the credits") { findText(screen, "Available credits: $25.00") != null }
+        clickText(screen, "Order history")
+        Shop.waitFor("the order") { findText(screen, "#$number") != null }
+        val history = app.supportFragmentManager.fragments.first { it is com.obtetix.account.AccountOrderHistoryFragment }
+        history.requireView().findViewById<android.view.View>(R.id.order_item_options_button).performClick()
+        Shop.waitFor("the item's sheet") { history.childFragmentManager.fragments.any { it is SheetMenuFragment } }
+        clickText((history.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, "Buy it again")
+        Shop.waitFor("the product again") { shownFragments(app) == listOf("ProductFragment") && findText(screen, "Add to cart") != null }
+        app.onBackPressed()
+        Shop.waitFor("the order history") { findText(screen, "#$number") != null }
+        clickText(screen, "#$number")
+        Shop.waitFor("the order's detail") { findText(screen, "Tripod Floor Lamp") != null && findText(screen, number) != null }
+
+        app.onBackPressed()
+        app.onBackPressed()
+        Shop.waitFor("the account tab") { findText(screen, "Invite friends") != null }
+        clickText(screen, "Invite friends")
+        Shop.waitFor("the invite channels") { findText(screen, "Message") != null }
+        clickText(screen, "Message")
+        val token = Shop.server.user("account@example.com").inviteToken
+        assertTrue(shadowOf(app).nextStartedActivity.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.endsWith(Shop.server.baseUrl() + "i/" + token))
+
+        app.onBackPressed()
+        Shop.waitFor("the account tab") { findText(screen, "Email preferences") != null }
+        clickText(screen, "Email preferences")
+        Shop.waitFor("the preferences page") { app.findViewById<android.webkit.WebView>(R.id.webview) != null }
+        assertEquals(Shop.server.baseUrl() + "account/email_prefs", shadowOf(app.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie(Shop.server.baseUrl())!!.isNotEmpty())
+        app.onBackPressed()
+        Shop.waitFor("the account tab") { findText(screen, "Log out") != null }
+        clickText(screen, "Log out")
+        Shop.waitFor("the wall") { shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertNull(SharedPreferencesUtils.getEmail(app))
+        assertTrue(ask<AccountDetails>(app) { TomoService.getInstance().fetchAccountDetails(it) }.unauthorized)
+    }
+
+    @Test
+    fun aRequestTheServerRefusesLeadsToTheWallAndForgetsTheUser() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        signIn(app, "expired@example.com")
+        NetworkTask.clearCookieStore()
+        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
+        Shop.waitFor("the wall") { shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        val wall = shadowOf(app).nextStartedActivity
+        assertTrue(wall.getBooleanExtra("ATTEMPTING_LOGOUT", false))
+        loginPage(wall)
+        assertNull(SharedPreferencesUtils.getEmail(app))
+    }
+}
