@@ -30,7 +30,7 @@ class GeneralQuestionsFragment : DrillDownMenuFragment() {
     private fun fetchLocalMenus() {
         // If the fragment has no context, nothing is shown and setupMenusFailed is not called.
         context?.let {
-            JsonAssetReader.fetchLocalSupportMenus(it)?.orderIssues?.let {
+            JsonAssetReader.fetchLocalSupportMenus(it)?.generalQuestions?.let {
                 setGeneralQuestions(it)
             } ?: run {
                 setupMenusFailed()

@@ -10,17 +10,13 @@ import android.widget.ListView
 import android.widget.TextView
 
 /**
- * Lists the "menus" argument as categories. Picking a category tells the listener and lists its
- * options; picking an option tells the listener.
+ * Lists the "menus" argument as categories. Picking a category tells the listener (the parent
+ * fragment, as with SheetMenuFragment) and lists its options; picking an option tells the listener.
  */
 class TomoMenuFragment : BaseFragment() {
-    private var listener: TomoMenuListener? = null
+    private val listener get() = parentFragment as? TomoMenuListener
     private var shown: List<TomoMenu> = emptyList()
     private var inCategory = false
-
-    fun setListener(listener: TomoMenuListener) {
-        this.listener = listener
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.drill_down_menu, container, false)

@@ -6,8 +6,6 @@ import com.facebook.login.LoginManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obtetix.login.LoginActivity
 import com.obtetix.model.AccountDetails
-import com.obtetix.model.Address
-import com.obtetix.model.Order
 import com.obtetix.util.SharedPreferencesUtils
 import com.obtetix.util.TomoService
 import com.obtetix.util.network.NetworkTask
@@ -110,11 +108,7 @@ class AccountTest {
         NetworkTask.clearCookieStore()
         val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
         signIn(app, "account@example.com")
-        val address = Address().apply { first_name = "Ada"; last_name = "Byron"; address1 = "1 Main St"; city = "Austin"; state = "TX"; zip = "78701"; country = "US" }
-        ask<Any>(app) { TomoService.getInstance().addToCart(it, 1002, null) }
-        ask<Order>(app) { TomoService.getInstance().addShippingAddress(address, it) }
-        ask<Order>(app) { TomoService.getInstance().addBillingMethod(address, "tok_visa_4242_1230", it) }
-        val number = ask<Order>(app) { TomoService.getInstance().placeOrder(it) }.result!!.number
+        val number = placeOrder(app)
 
         app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
         val screen = app.window.decorView

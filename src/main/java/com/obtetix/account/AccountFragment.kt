@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.login.LoginManager
 import com.google.firebase.auth.FirebaseAuth
@@ -23,7 +24,11 @@ import com.obtetix.R
 import com.obtetix.RecentlyViewedFragment
 import com.obtetix.SpacerItem
 import com.obtetix.model.AccountDetails
+import com.obtetix.notifications.Model.NotificationRequest
 import com.obtetix.notifications.NotificationsFragment
+import com.obtetix.notifications.Repository.NotificationsRepository
+import com.obtetix.notifications.ViewModel.NotificationViewModel
+import com.obtetix.notifications.ViewModel.NotificationViewModelFactory
 import com.obtetix.util.Responder
 import com.obtetix.util.SharedPreferencesUtils
 import com.obtetix.util.TomoService
@@ -53,9 +58,20 @@ class AccountFragment : BaseFragment() {
         super.onDestroyView()
     }
 
+    private val inbox by lazy {
+        ViewModelProvider(this, NotificationViewModelFactory(NotificationsRepository(TomoService.getInstance()), requireActivity()))
+            .get(NotificationViewModel::class.java)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         showOptions()
+        // The tab's badge and the Notifications row light up while the inbox holds anything sent
+        // after the last visit to it.
+        inbox.notificationList.observe(viewLifecycleOwner) { page ->
+            val lastRead = SharedPreferencesUtils.getLastNotificationInboxRead(activity).lastRead
+            inbox.sendNotifyMessage(page.notifications.any { it.sent_at > lastRead })
+        }
     }
 
     override fun activateFragment() {
@@ -76,6 +92,7 @@ class AccountFragment : BaseFragment() {
                 showOptions()
             }
         })
+        inbox.getNotifications(NotificationRequest())
     }
 
     private fun push(fragment: Fragment) {
