@@ -70,9 +70,6 @@ class MainNavActivity : BaseActionBarActivity(),
         const val INDEX_CART = 3
         const val INDEX_ACCOUNT = 4
 
-        private var badge: View? = null
-        var badgeNotifications: View? = null
-
         private const val NOTIFY_NEWS_NOTIFICATIONS_BOTTOM_NAV = "NOTIFY_NEWS_NOTIFICATIONS_BOTTOM_NAV"
         private const val NOTIFY_LOGOUT = "NOTIFY_LOGOUT"
         private const val BOTTOM_NAVIGATION_NOTIFY = "BOTTOM_NAVIGATION_NOTIFY"
@@ -106,6 +103,10 @@ class MainNavActivity : BaseActionBarActivity(),
     }
 
     private var toolbar: ActionBar? = null
+
+    // Each activity puts its badges on its own tab views.
+    private var badge: View? = null
+    var badgeNotifications: View? = null
 
     init {
         mMapper = UriToIntentMapper(this, DispatchBuilder())

@@ -1,7 +1,6 @@
 package com.obtetix
 
 import android.view.ViewGroup
-import androidx.viewpager.widget.ViewPager
 import com.facebook.login.LoginManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obtetix.login.LoginActivity
@@ -31,15 +30,6 @@ class AccountTest {
         closeApps()
         LoginManager.signInAs(null)
         NetworkTask.clearCookieStore()
-    }
-
-    private fun loginPage(wall: android.content.Intent): LoginActivity {
-        assertEquals(LoginActivity::class.java.name, wall.component!!.className)
-        val login = open(wall) as LoginActivity
-        val pager = login.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager
-        pager.currentItem = pager.adapter!!.count - 1
-        Shop.waitFor("the login page") { findText(pager, "Continue with Facebook") != null }
-        return login
     }
 
     @Test

@@ -140,3 +140,13 @@ fun placeOrder(activity: android.app.Activity): String {
     ask<com.obtetix.model.Order>(activity) { service.addBillingMethod(address, "tok_visa_4242_1230", it) }
     return ask<com.obtetix.model.Order>(activity) { service.placeOrder(it) }.result!!.number
 }
+
+/** Opens the sign-up wall that this intent starts, on its login page. */
+fun loginPage(wall: android.content.Intent): com.obtetix.login.LoginActivity {
+    org.junit.Assert.assertEquals(com.obtetix.login.LoginActivity::class.java.name, wall.component!!.className)
+    val login = open(wall) as com.obtetix.login.LoginActivity
+    val pager = login.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as androidx.viewpager.widget.ViewPager
+    pager.currentItem = pager.adapter!!.count - 1
+    Shop.waitFor("the login page") { findText(pager, "Continue with Facebook") != null }
+    return login
+}

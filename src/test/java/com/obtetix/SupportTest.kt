@@ -72,6 +72,11 @@ class SupportTest {
         val screen = app.window.decorView
         app.pushFragment(CustomerSupportFragment())
         Shop.waitFor("the support topics") { findText(screen, "Ask a general question") != null }
+        pick(screen, "Frequently asked questions")
+        Shop.waitFor("the help centre") { shownFragments(app) == listOf("WebViewFragment") }
+        assertEquals(Shop.server.baseUrl() + "help", org.robolectric.Shadows.shadowOf(app.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        app.onBackPressed()
+        Shop.waitFor("the support topics") { findText(screen, "Ask a general question") != null }
         pick(screen, "Ask a general question")
         Shop.waitFor("the topics") { findText(screen, "Returns") != null }
         clickText(screen, "Returns")

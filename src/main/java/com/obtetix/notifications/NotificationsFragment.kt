@@ -132,8 +132,9 @@ class NotificationsFragment : BaseFragment() {
         val email = SharedPreferencesUtils.getEmail(activity)
 
         // The read point moves only while the fragment is visible, so a load that finishes off
-        // screen leaves the items counted as new.
-        if (isVisible) {
+        // screen leaves the items counted as new, and only with the first page, which holds the
+        // newest; a later page would move it back.
+        if (isVisible && pageIndex <= 1) {
             SharedPreferencesUtils.setLastNotificationInboxRead(NotificationInbox(lastNotificationDate,email), activity)
         }
         return list
@@ -141,9 +142,14 @@ class NotificationsFragment : BaseFragment() {
 
     private fun inflateListView(items: MutableList<HeaderListAdapter.Item>) {
         activity?.let { activity ->
-            val listAdapter = HeaderListAdapter(activity, 0, items)
             val notificationsListView = requireView().findViewById<ListView>(R.id.notification_list_view)
-            // Each response builds a new adapter from that response's items alone.
+            // A later page goes below the rows already shown; the first page builds the adapter.
+            val shown = notificationsListView.adapter as? HeaderListAdapter
+            if (pageIndex > 1 && shown != null) {
+                shown.addAll(items)
+                return
+            }
+            val listAdapter = HeaderListAdapter(activity, 0, items)
             notificationsListView.adapter = listAdapter
             setOnScrollListener(notificationsListView)
         }
