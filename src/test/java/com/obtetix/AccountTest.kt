@@ -106,9 +106,7 @@ class AccountTest {
         clickText(screen, "Order history")
         Shop.waitFor("the order") { findText(screen, "#$number") != null }
         val history = app.supportFragmentManager.fragments.first { it is com.obtetix.account.AccountOrderHistoryFragment }
-        history.requireView().findViewById<android.view.View>(R.id.order_item_options_button).performClick()
-        Shop.waitFor("the item's sheet") { history.childFragmentManager.fragments.any { it is SheetMenuFragment } }
-        clickText((history.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, "Buy it again")
+        pickInSheet(history, R.id.order_item_options_button, "Buy it again")
         Shop.waitFor("the product again") { shownFragments(app) == listOf("ProductFragment") && findText(screen, "Add to cart") != null }
         app.onBackPressed()
         Shop.waitFor("the order history") { findText(screen, "#$number") != null }

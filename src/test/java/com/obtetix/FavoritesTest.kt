@@ -1,6 +1,5 @@
 package com.obtetix
 
-import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obtetix.util.TomoService
 import com.obtetix.util.network.NetworkTask
@@ -34,15 +33,10 @@ class FavoritesTest {
         fun names() = Shop.texts(screen).filter { it in listOf("Oakline", "Arc Floor Lamp", "Tripod Floor Lamp") }
         Shop.waitFor("the favorites") { names() == listOf("Oakline", "Tripod Floor Lamp", "Arc Floor Lamp") }
         val favorites = app.supportFragmentManager.fragments.first { it is FavoritesFragment }
-        fun pick(opener: Int, label: String) {
-            favorites.requireView().findViewById<View>(opener).performClick()
-            Shop.waitFor("the sheet") { favorites.childFragmentManager.fragments.any { it is SheetMenuFragment } }
-            clickText((favorites.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, label)
-        }
-        pick(R.id.filters_view, "Brands")
+        pickInSheet(favorites, R.id.filters_view, "Brands")
         Shop.waitFor("the brands only") { names() == listOf("Oakline") }
-        pick(R.id.filters_view, "All")
-        pick(R.id.sort_view, "Highest Price")
+        pickInSheet(favorites, R.id.filters_view, "All")
+        pickInSheet(favorites, R.id.sort_view, "Highest Price")
         Shop.waitFor("the dearest first") { names() == listOf("Arc Floor Lamp", "Tripod Floor Lamp", "Oakline") }
 
         (favorites as FavoritesFragment).onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))

@@ -150,3 +150,10 @@ fun loginPage(wall: android.content.Intent): com.obtetix.login.LoginActivity {
     Shop.waitFor("the login page") { findText(pager, "Continue with Facebook") != null }
     return login
 }
+
+/** Opens the sheet menu that this button of the fragment shows, and picks the label in it. */
+fun pickInSheet(fragment: androidx.fragment.app.Fragment, button: Int, label: String) {
+    fragment.requireView().findViewById<View>(button).performClick()
+    Shop.waitFor("the sheet") { fragment.childFragmentManager.fragments.any { it is SheetMenuFragment } }
+    clickText((fragment.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, label)
+}

@@ -9,6 +9,7 @@ import com.obtetix.util.TomoService
 import com.obtetix.util.network.NetworkTask
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +47,7 @@ class SupportTest {
         pick(screen, "Ask about an order")
         Shop.waitFor("the orders") { findText(screen, "#$number") != null }
         val history = app.supportFragmentManager.fragments.first { it is AccountOrderHistoryFragment }
-        history.requireView().findViewById<View>(R.id.order_options_button).performClick()
-        Shop.waitFor("the order's sheet") { history.childFragmentManager.fragments.any { it is SheetMenuFragment } }
-        clickText((history.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, "Ask about this order")
+        pickInSheet(history, R.id.order_options_button, "Ask about this order")
 
         Shop.waitFor("the order issues") { findText(screen, "Where is my order?") != null }
         clickText(screen, "Where is my order?")
@@ -60,7 +59,7 @@ class SupportTest {
         form.onOptionsItemSelected(RoboMenuItem(R.id.action_submit))
         Shop.waitFor("the ticket") { Shop.server.tickets().any { it.toString().contains("Any news on my lamp?") } && shownFragments(app) == listOf("SupportTicketSubmittedFragment") }
         val ticket = Shop.server.tickets().last().toString()
-        listOf(number, "Where is my order?", "Not shipped").forEach { assert(ticket.contains(it)) { "$it is not in $ticket" } }
+        listOf(number, "Where is my order?", "Not shipped").forEach { assertTrue("$it is not in $ticket", ticket.contains(it)) }
     }
 
     @Test
@@ -87,7 +86,7 @@ class SupportTest {
         app.supportFragmentManager.fragments.first { it is SendSupportQuestionFragment }.onOptionsItemSelected(RoboMenuItem(R.id.action_submit))
         Shop.waitFor("the confirmation") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { findText(it.window!!.decorView, "Your question has been posted.") } != null }
         val ticket = Shop.server.tickets().last().toString()
-        listOf("general_question", "Return an item", "Can I return a lamp?").forEach { assert(ticket.contains(it)) { "$it is not in $ticket" } }
+        listOf("general_question", "Return an item", "Can I return a lamp?").forEach { assertTrue("$it is not in $ticket", ticket.contains(it)) }
     }
 
     @Test
