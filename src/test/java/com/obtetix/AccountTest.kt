@@ -44,9 +44,7 @@ class AccountTest {
         assertFalse(login.isFinishing)
         assertNull(SharedPreferencesUtils.getEmail(login))
 
-        LoginManager.signInAs(JSONObject("""{"id":"77","email":"wall@example.com","first_name":"Wall","last_name":"Walker","location":{"name":"Austin, Texas"}}"""))
-        clickText(login.window.decorView, "Continue with Facebook")
-        Shop.waitFor("the signed-in start") { login.isFinishing }
+        signInWithFacebook(login, """{"id":"77","email":"wall@example.com","first_name":"Wall","last_name":"Walker","location":{"name":"Austin, Texas"}}""")
         assertEquals("wall@example.com", SharedPreferencesUtils.getEmail(login))
         val details = ask<AccountDetails>(login) { TomoService.getInstance().fetchAccountDetails(it) }.result!!
         assertEquals("25.00", details.available_credits)

@@ -46,9 +46,7 @@ class CartTest {
             val request = shadowOf(app).nextStartedActivityForResult
             assertTrue(request.intent.getBooleanExtra("ADD_TO_CART_EXTRA", false))
             val login = open(request.intent)
-            com.facebook.login.LoginManager.signInAs(org.json.JSONObject("""{"id":"79","email":"$email","location":{"name":"Austin, Texas"}}"""))
-            clickText(login.window.decorView, "Continue with Facebook")
-            Shop.waitFor("the sign-in") { login.isFinishing }
+            signInWithFacebook(login, """{"id":"79","email":"$email","location":{"name":"Austin, Texas"}}""")
             shadowOf(app).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         }
         Shop.waitFor("the cart") { findText(screen(), "Checkout") != null && Shop.server.user(email).cart.isNotEmpty() }
@@ -59,10 +57,7 @@ class CartTest {
     private lateinit var cart: android.view.View
 
     @After
-    fun tearDown() {
-        closeApps()
-        com.facebook.login.LoginManager.signInAs(null)
-    }
+    fun tearDown() = closeApps()
 
     @Test
     fun aSignedOutBuyerSignsInAndTheItemIsAdded() {

@@ -40,13 +40,7 @@ class NotificationsTest {
         NetworkTask.clearCookieStore()
         // A new user signs in at the wall, which opens a second MainNavActivity.
         val login = loginPage(shadowOf(launchApp()).nextStartedActivity)
-        com.facebook.login.LoginManager.signInAs(org.json.JSONObject("""{"id":"80","email":"inbox@example.com","location":{"name":"Austin, Texas"}}"""))
-        try {
-            clickText(login.window.decorView, "Continue with Facebook")
-            Shop.waitFor("the signed-in start") { login.isFinishing }
-        } finally {
-            com.facebook.login.LoginManager.signInAs(null)
-        }
+        signInWithFacebook(login, """{"id":"80","email":"inbox@example.com","location":{"name":"Austin, Texas"}}""")
         val app = open(shadowOf(login).nextStartedActivity) as MainNavActivity
         val accountTab = (app.findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0) as BottomNavigationMenuView).getChildAt(4) as android.view.ViewGroup
         val badge = { accountTab.findViewById<android.view.View>(R.id.badge_notify) }

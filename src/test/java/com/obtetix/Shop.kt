@@ -157,3 +157,14 @@ fun pickInSheet(fragment: androidx.fragment.app.Fragment, button: Int, label: St
     Shop.waitFor("the sheet") { fragment.childFragmentManager.fragments.any { it is SheetMenuFragment } }
     clickText((fragment.childFragmentManager.fragments.first { it is SheetMenuFragment } as SheetMenuFragment).requireDialog().window!!.decorView, label)
 }
+
+/** Signs in on the wall's login page through the Facebook stand-in, as the user with these Graph "me" fields. */
+fun signInWithFacebook(login: android.app.Activity, me: String) {
+    com.facebook.login.LoginManager.signInAs(org.json.JSONObject(me))
+    try {
+        clickText(login.window.decorView, "Continue with Facebook")
+        Shop.waitFor("the signed-in start") { login.isFinishing }
+    } finally {
+        com.facebook.login.LoginManager.signInAs(null)
+    }
+}
