@@ -92,9 +92,7 @@ class AccountTest {
 
     @Test
     fun accountTabShowsCreditsAndOrderHistoryAndLogsOut() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val app = launchPastTheWall()
         signIn(app, "account@example.com")
         val number = placeOrder(app)
 
@@ -136,9 +134,7 @@ class AccountTest {
 
     @Test
     fun aRequestTheServerRefusesLeadsToTheWallAndForgetsTheUser() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val app = launchPastTheWall()
         signIn(app, "expired@example.com")
         NetworkTask.clearCookieStore()
         app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings

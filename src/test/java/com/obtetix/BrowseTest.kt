@@ -2,7 +2,6 @@ package com.obtetix
 
 import android.widget.ListView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.obtetix.util.network.NetworkTask
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -18,8 +17,7 @@ class BrowseTest {
     @Before
     fun setUp() {
         Shop.server.setHolidaySeason(false)
-        NetworkTask.clearCookieStore()
-        app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        app = launchPastTheWall()
         app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_browse
     }
 

@@ -1,7 +1,6 @@
 package com.obtetix
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.widget.ListView
@@ -21,9 +20,7 @@ class CartTest {
 
     @Before
     fun setUp() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        app = launchPastTheWall()
     }
 
     private fun screen() = app.window.decorView

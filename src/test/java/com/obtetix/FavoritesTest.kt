@@ -22,9 +22,7 @@ class FavoritesTest {
 
     @Test
     fun filterSortAndRemoveFavorites() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val app = launchPastTheWall()
         signIn(app, "favorites@example.com")
         for (v in listOf(5001, 5003)) ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteProduct(v, it) }
         ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteBrand(3, it) }
@@ -49,9 +47,7 @@ class FavoritesTest {
 
     @Test
     fun removeAndTurnRecentlyViewedOffAndOn() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val app = launchPastTheWall()
         signIn(app, "viewed@example.com")
         val viewed = listOf(1001, 1002, 1005).map { com.obtetix.model.Product().apply { id = it } }
         ask<com.obtetix.model.TomoResponse>(app) { TomoService.getInstance().addRecentlyViewed(viewed, it) }

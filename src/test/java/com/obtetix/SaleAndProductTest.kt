@@ -3,7 +3,6 @@ package com.obtetix
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
-import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -21,9 +20,7 @@ class SaleAndProductTest {
 
     @Before
     fun setUp() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        app = launchPastTheWall()
     }
 
     private fun screen() = app.window.decorView

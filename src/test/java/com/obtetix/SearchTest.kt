@@ -1,7 +1,6 @@
 package com.obtetix
 
 import android.widget.EditText
-import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -17,9 +16,7 @@ class SearchTest {
 
     @Before
     fun setUp() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        app = launchPastTheWall()
         Shop.waitFor("the feed") { findText(app.window.decorView, "MODERN LIGHTING") != null }
     }
 

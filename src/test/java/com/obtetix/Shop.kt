@@ -73,6 +73,13 @@ fun launchApp(configure: (android.content.Intent) -> Unit = {}): android.app.Act
     return open(intent)
 }
 
+/** Starts the shop server and then the app with no session cookie, past the sign-up wall as a link with ?open=1 does. */
+fun launchPastTheWall(): MainNavActivity {
+    Shop.server
+    com.obtetix.util.network.NetworkTask.clearCookieStore()
+    return launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+}
+
 /** Starts the activity that this intent names, as the system would, and records it for closeApps. */
 fun open(intent: android.content.Intent): android.app.Activity {
     @Suppress("UNCHECKED_CAST")

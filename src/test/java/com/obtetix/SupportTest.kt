@@ -34,9 +34,7 @@ class SupportTest {
 
     @Test
     fun aQuestionAboutAnOrderReachesTheServer() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val app = launchPastTheWall()
         signIn(app, "support@example.com")
         val number = placeOrder(app)
         app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
@@ -64,9 +62,7 @@ class SupportTest {
 
     @Test
     fun aGeneralQuestionReachesTheServer() {
-        Shop.server
-        NetworkTask.clearCookieStore()
-        val app = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) } as MainNavActivity
+        val app = launchPastTheWall()
         signIn(app, "question@example.com")
         val screen = app.window.decorView
         app.pushFragment(CustomerSupportFragment())
