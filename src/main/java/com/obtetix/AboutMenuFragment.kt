@@ -10,6 +10,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import com.obtetix.HeaderListAdapter.ListItem
 import com.obtetix.util.TomoExceptionLogger
+import com.obtetix.util.TomoService
 import java.net.URL
 import kotlin.Pair
 
@@ -114,18 +115,18 @@ class AboutMenuFragment : BaseFragment() {
     private fun aboutMenu(): List<Pair<String?, URL?>> {
         val items = mutableListOf<Pair<String?, URL?>>()
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("About", URL("https://www.store.example/about")))
-        items.add(Pair("Terms", URL("https://www.store.example/terms")))
-        items.add(Pair("Privacy", URL("https://www.store.example/privacy")))
-        items.add(Pair("Press", URL("https://www.store.example/press")))
+        items.add(Pair("About", URL("${TomoService.instance.baseUrl}about")))
+        items.add(Pair("Terms", URL("${TomoService.instance.baseUrl}terms")))
+        items.add(Pair("Privacy", URL("${TomoService.instance.baseUrl}privacy")))
+        items.add(Pair("Press", URL("${TomoService.instance.baseUrl}press")))
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("Shipping", URL("https://www.store.example/shipping")))
-        items.add(Pair("Returns", URL("https://www.store.example/returns")))
+        items.add(Pair("Shipping", URL("${TomoService.instance.baseUrl}shipping")))
+        items.add(Pair("Returns", URL("${TomoService.instance.baseUrl}returns")))
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("Partner", URL("https://www.store.example/partner")))
-        items.add(Pair("Affiliates", URL("https://www.store.example/affiliate")))
+        items.add(Pair("Partner", URL("${TomoService.instance.baseUrl}partner")))
+        items.add(Pair("Affiliates", URL("${TomoService.instance.baseUrl}affiliate")))
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("Careers", URL("https://www.store.example/jobs")))
+        items.add(Pair("Careers", URL("${TomoService.instance.baseUrl}jobs")))
         items.add(Pair(null, null)) // Empty space
         items.add(Pair(appVersionString(), null))
         items.add(Pair(null, null)) // Empty space

@@ -34,6 +34,7 @@ class FavoritesListView : SelectableListView<Favoritable> {
      * half-filled. A null list adds nothing and sends no notifications.
      */
     override fun loadMoreRows(items: MutableList<Favoritable>?) {
+        if (items != null) appendItems(items)
         val count = adapter.count
         // Assumes index count - 1 in itemRows is the last row and is a FavoritableRowItem. Any
         // other item type there makes the cast throw.

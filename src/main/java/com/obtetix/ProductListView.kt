@@ -180,6 +180,7 @@ class ProductListView(context: Context, attrs: AttributeSet) : SelectableListVie
     }
 
     override fun loadMoreRows(items: MutableList<Product>?) {
+        if (items != null) appendItems(items)
         // Before adding rows, the first new product fills an empty right slot in the last row, so
         // the products stay paired in order. This also removes that product from the caller's
         // list.

@@ -60,10 +60,10 @@ public class RelatedStoresAdapter extends RecyclerView.Adapter<RelatedStoresAdap
                 Bundle b = new Bundle();
                 b.putParcelable("store", store);
 
-                BrowseFragment browseFragment  = new BrowseFragment();
-                browseFragment.setArguments(b);
+                StoreFragment storeFragment  = new StoreFragment();
+                storeFragment.setArguments(b);
 
-                mainNavActivity.pushFragment(browseFragment);
+                mainNavActivity.pushFragment(storeFragment);
             }
         }
     }

@@ -79,6 +79,11 @@ abstract class SelectableListView<T>(context: Context, attributeSet: AttributeSe
     }
 
     abstract fun loadMoreRows(items: MutableList<T>?)
+
+    /** A page that loadMoreRows appends belongs to the items too. */
+    protected fun appendItems(page: List<T>) {
+        items = items + page
+    }
     protected abstract fun makeItemRows(items: List<T>): List<HeaderListAdapter.Item>
 
     //// PRIVATE

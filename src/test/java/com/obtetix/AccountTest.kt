@@ -125,6 +125,14 @@ class AccountTest {
         assertEquals(Shop.server.baseUrl() + "account/email_prefs", shadowOf(app.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
         assertTrue(android.webkit.CookieManager.getInstance().getCookie(Shop.server.baseUrl())!!.isNotEmpty())
         app.onBackPressed()
+        Shop.waitFor("the account tab") { findText(screen, "About") != null }
+        clickText(screen, "About")
+        Shop.waitFor("the about menu") { shownFragments(app) == listOf("AboutMenuFragment") }
+        clickText(screen, "Terms")
+        Shop.waitFor("the terms page") { shownFragments(app) == listOf("WebViewFragment") }
+        assertEquals(Shop.server.baseUrl() + "terms", shadowOf(app.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        app.onBackPressed()
+        app.onBackPressed()
         Shop.waitFor("the account tab") { findText(screen, "Log out") != null }
         clickText(screen, "Log out")
         Shop.waitFor("the wall") { shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }

@@ -38,29 +38,53 @@ class BrowseTest {
         Shop.waitFor("the floor lamps") { products() == setOf("Arc Floor Lamp", "Tripod Floor Lamp") }
     }
 
-    @Test
-    fun aFacetFilterNarrowsTheStore() {
+    private fun openLighting(): androidx.fragment.app.Fragment {
         Shop.waitFor("the categories") { findText(screen(), "Lighting") != null }
         app.pushFragment(StoreFragment().apply { arguments = android.os.Bundle().apply { putString("STORE_PATH_EXTRA_KEY", "lighting") } })
         Shop.waitFor("the lighting store") { products().size == 5 }
-        val store = app.supportFragmentManager.fragments.first { it is StoreFragment && it.isVisible }
+        return app.supportFragmentManager.fragments.last { it is StoreFragment && it.isVisible }
+    }
+
+    /** Chooses the facet tag in the store's filters and applies them. */
+    private fun filterBy(store: androidx.fragment.app.Fragment, tagId: Int, tagName: String) {
         Shop.waitFor("the filters") { store.childFragmentManager.fragments.any { it is FiltersFragment } }
         val filters = store.childFragmentManager.fragments.first { it is FiltersFragment }.requireView()
         val list = filters.findViewById<ListView>(R.id.filters_listview)
-        Shop.waitFor("the facet tags") { findText(filters, "Black") != null }
-        val black = (0 until list.adapter.count).first { (list.getItemAtPosition(it) as? FacetTagListAdapter.FacetTagListItem)?.facetTagId() == 101 }
-        list.performItemClick(null, black, black.toLong())
-        Shop.waitFor("the chosen tag") { findText(filters, "Black") != null }
+        Shop.waitFor("the facet tags") { findText(filters, tagName) != null }
+        val tag = (0 until list.adapter.count).first { (list.getItemAtPosition(it) as? FacetTagListAdapter.FacetTagListItem)?.facetTagId() == tagId }
+        list.performItemClick(null, tag, tag.toLong())
+        Shop.waitFor("the chosen tag") { findText(filters, tagName) != null }
         filters.findViewById<android.view.View>(R.id.done).performClick()
+    }
+
+    @Test
+    fun aFacetFilterNarrowsTheStore() {
+        filterBy(openLighting(), 101, "Black")
         Shop.waitFor("the black lamps") { products() == setOf("Arc Floor Lamp", "Nordhaus Pendant") }
     }
 
     @Test
-    fun aThemeOpensItsStore() {
+    fun aStoresNextPageLoadsAtTheEndOfItsList() {
+        val list = openLighting().requireView().findViewWithTag<com.applidium.headerlistview.HeaderListView>("store_page_listview").listView
+        Shop.waitFor("the second page at the end") { list.setSelection(list.count - 1); findText(screen(), "Pillar Floor Lamp") != null }
+    }
+
+    @Test
+    fun aRelatedStoreOpensThatStore() {
+        app.pushFragment(StoreFragment().apply { arguments = android.os.Bundle().apply { putBoolean("STORE_HOLIDAY_FLAG_EXTRA_KEY", true) } })
+        Shop.waitFor("the holiday store's related stores") { findText(screen(), "Nordhaus") != null }
+        clickText(screen(), "Nordhaus")
+        Shop.waitFor("the Nordhaus store") { findText(screen(), "Linen Lounge Chair") != null }
+    }
+
+    @Test
+    fun aThemeOpensItsStoreAndItsFiltersNarrowIt() {
         Shop.waitFor("the categories") { findText(screen(), "Lighting") != null }
         app.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
-        Shop.waitFor("the themes") { findText(screen(), "Black & Metal") != null }
-        clickText(screen(), "Black & Metal")
-        Shop.waitFor("the theme's store") { findText(screen(), "Arc Floor Lamp") != null && findText(screen(), "Tripod Floor Lamp") == null }
+        Shop.waitFor("the themes") { findText(screen(), "Warm Woods") != null }
+        clickText(screen(), "Warm Woods")
+        Shop.waitFor("the theme's store") { findText(screen(), "Walnut Side Table") != null && findText(screen(), "Arc Floor Lamp") == null }
+        filterBy(app.supportFragmentManager.fragments.last { it is StoreFragment && it.isVisible }, 102, "White")
+        Shop.waitFor("the white wood pieces") { findText(screen(), "Birch Desk Lamp") != null && findText(screen(), "Walnut Side Table") == null }
     }
 }

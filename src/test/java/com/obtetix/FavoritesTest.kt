@@ -73,4 +73,60 @@ class FavoritesTest {
         clickText(screen, "Turn on recently viewed")
         Shop.waitFor("tracking on") { user.recentlyViewedEnrolled && findText(screen, "Products you view show up here") != null }
     }
+
+    /** Scrolls the list to its end until the text shows, loading the pages that scrolling asks for. */
+    private fun scrollTo(list: android.widget.ListView, text: String) =
+        Shop.waitFor("\"$text\" at the end of the list") { list.setSelection(list.count - 1); findText(list, text) != null }
+
+    /** Deletes the selected items of the list's screen through its DELETE button and dialog. */
+    private fun deleteSelected(screen: android.view.View) {
+        clickText(screen, "DELETE 1 ITEM")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun aSecondPageOfFavoritesLoadsAndStaysAfterADelete() {
+        val app = launchPastTheWall()
+        signIn(app, "manyfavorites@example.com")
+        for (v in 5013..5028) ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteProduct(v, it) }
+        for (b in 1..4) ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteBrand(b, it) }
+        ask<Boolean>(app) { TomoService.getInstance().toggleFavoriteProduct(5003, it) }
+        val last = (ask<com.obtetix.model.Favorites>(app) { TomoService.getInstance().fetchFavorites(it, 2) }.result!!.favoriteItems.single() as com.obtetix.model.Product).name
+        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_favorites
+        val screen = app.window.decorView
+        Shop.waitFor("the first page") { findText(screen, "Tripod Floor Lamp") != null }
+        val list = screen.findViewById<android.widget.ListView>(R.id.favorites_list_view)
+        scrollTo(list, last)
+        val favorites = app.supportFragmentManager.fragments.first { it is FavoritesFragment } as FavoritesFragment
+        favorites.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
+        list.setSelection(0)
+        Shop.waitFor("the top") { findText(screen, "Tripod Floor Lamp") != null }
+        clickText(screen, "Tripod Floor Lamp")
+        deleteSelected(screen)
+        Shop.waitFor("the favorite removed") { Shop.server.user("manyfavorites@example.com").favorites.size == 20 }
+        scrollTo(list, last)
+    }
+
+    @Test
+    fun aSecondPageOfRecentlyViewedLoadsAndStaysAfterADelete() {
+        val app = launchPastTheWall()
+        signIn(app, "manyviewed@example.com")
+        val viewed = (1005..1025).map { com.obtetix.model.Product().apply { id = it } }
+        ask<com.obtetix.model.TomoResponse>(app) { TomoService.getInstance().addRecentlyViewed(viewed, it) }
+        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
+        val screen = app.window.decorView
+        Shop.waitFor("the account tab") { findText(screen, "Recently viewed") != null }
+        clickText(screen, "Recently viewed")
+        Shop.waitFor("the first page") { findText(screen, "Pillar Floor Lamp") != null }
+        val list = screen.findViewById<android.widget.ListView>(R.id.recentlyViewedListView)
+        scrollTo(list, "Oak Dining Chair")
+        val recent = app.supportFragmentManager.fragments.first { it is RecentlyViewedFragment } as RecentlyViewedFragment
+        recent.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
+        list.setSelection(0)
+        Shop.waitFor("the top") { findText(screen, "Pillar Floor Lamp") != null }
+        clickText(screen, "Pillar Floor Lamp")
+        deleteSelected(screen)
+        Shop.waitFor("the item removed") { Shop.server.user("manyviewed@example.com").recentlyViewed.size == 20 }
+        scrollTo(list, "Oak Dining Chair")
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.ListView
 import com.obtetix.util.network.NetworkTask
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,23 +14,30 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class MainActivityTest {
+    @After
+    fun tearDown() = closeApps()
+
     @Test
     fun theDrawerListsTheStoresAndOpensThem() {
         Shop.server
         NetworkTask.clearCookieStore()
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         signIn(host, "drawer@example.com")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(host, MainActivity::class.java)).setup()
-        val main = controller.get()
+        val main = open(Intent(host, MainActivity::class.java)) as MainActivity
         val drawer = main.findViewById<ListView>(R.id.left_drawer)
         fun label(i: Int) = drawer.adapter.getView(i, null, drawer).findViewById<android.widget.TextView>(R.id.drawer_option_textview).text.toString()
         fun position(name: String) = (0 until drawer.adapter.count).first { label(it) == name }
         Shop.waitFor("the stores in the drawer") { (0 until drawer.adapter.count).any { label(it) == "NORDHAUS" } }
         drawer.performItemClick(null, position("NORDHAUS"), 0)
         Shop.waitFor("the store") { findText(main.window.decorView, "Nordhaus Pendant") != null }
+        drawer.performItemClick(null, position("ACCOUNT"), 0)
+        Shop.waitFor("the account screen") { findText(main.window.decorView, "Order history") != null }
+        clickText(main.window.decorView, "Order history")
+        Shop.waitFor("the order history") { main.supportFragmentManager.fragments.any { it is com.obtetix.account.AccountOrderHistoryFragment && it.isVisible } }
         drawer.performItemClick(null, position("RECENTLY VIEWED"), 0)
         Shop.waitFor("recently viewed") { main.supportFragmentManager.fragments.any { it is RecentlyViewedFragment } }
         assertEquals(listOf("RecentlyViewedFragment"), main.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
-        controller.pause().stop().destroy()
+        drawer.performItemClick(null, position("BROWSE"), 0)
+        Shop.waitFor("every product") { findText(main.window.decorView, "Arc Floor Lamp") != null }
     }
 }

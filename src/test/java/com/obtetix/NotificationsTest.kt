@@ -31,7 +31,7 @@ class NotificationsTest {
     private fun follow(link: Intent): MainNavActivity {
         val dispatcher = open(link)
         Shop.waitFor("the link handed on") { dispatcher.isFinishing }
-        return open(shadowOf(dispatcher).nextStartedActivity) as MainNavActivity
+        return deliver(shadowOf(dispatcher).nextStartedActivity) as MainNavActivity
     }
 
     @Test
@@ -77,8 +77,9 @@ class NotificationsTest {
     }
 
     @Test
-    fun aProductLinkOpensThatProduct() {
-        Shop.server
+    fun aProductLinkOpensThatProductAlsoWhileTheAppIsOpen() {
+        val home = launchPastTheWall()
+        Shop.waitFor("the feed") { findText(home.window.decorView, "MODERN LIGHTING") != null }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.homegoods.example/sales/modern-lighting/arc-floor-lamp?open=1"))
         val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)!!.activityInfo
         val app = follow(link.setClassName(handler.packageName, handler.name))

@@ -43,7 +43,7 @@ class SearchTest {
     @Test
     fun aCategoryNarrowsTheResults() {
         type("lamp")
-        Shop.waitFor("the lamps") { findText(screen(), "See all 5 results") != null && findText(screen(), "floor lamps") != null }
+        Shop.waitFor("the lamps") { findText(screen(), "See all 21 results") != null && findText(screen(), "floor lamps") != null }
         clickText(screen(), "floor lamps")
         Shop.waitFor("the floor lamps") { shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP").size == 2 && shown("BRASS TABLE LAMP", "GLOBE TABLE LAMP").isEmpty() }
     }
@@ -57,13 +57,18 @@ class SearchTest {
     @Test
     fun seeAllListsEveryHitAndAProductOpensAndBackLeavesTheSearch() {
         type("lamp")
-        Shop.waitFor("the preview") { findText(screen(), "See all 5 results") != null }
-        clickText(screen(), "See all 5 results")
-        Shop.waitFor("the full results") { findText(screen(), "5 results") != null && shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 3 }
+        Shop.waitFor("the preview") { findText(screen(), "See all 21 results") != null }
+        clickText(screen(), "See all 21 results")
+        Shop.waitFor("the full results") { findText(screen(), "21 results") != null && shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 3 }
+        fun listIn(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+        val results = listIn(current()!!.requireView())!!
+        Shop.waitFor("the second page at the end") { results.setSelection(results.count - 1); findText(screen(), "PILLAR FLOOR LAMP") != null }
+        Shop.waitFor("the top") { results.setSelection(0); findText(screen(), "TRIPOD FLOOR LAMP") != null }
         clickText(screen(), "TRIPOD FLOOR LAMP")
         Shop.waitFor("the product page") { current() is ProductFragment }
         app.onBackPressed()
-        Shop.waitFor("the results again") { current() is SalesFragment && findText(screen(), "5 results") != null }
+        Shop.waitFor("the results again") { current() is SalesFragment && findText(screen(), "21 results") != null }
         repeat(2) { app.onBackPressed(); Shop.waitFor("a step back") { true } }
         Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
         app.onBackPressed()

@@ -87,6 +87,14 @@ fun open(intent: android.content.Intent): android.app.Activity {
     return org.robolectric.Robolectric.buildActivity(activity, intent).setup().also { launched += it }.get()
 }
 
+/** Hands the intent on as Android does: to the running activity's onNewIntent where its manifest launch mode keeps one instance, else to a new activity. */
+fun deliver(intent: android.content.Intent): android.app.Activity {
+    val mode = org.robolectric.RuntimeEnvironment.getApplication().packageManager.getActivityInfo(intent.component!!, 0).launchMode
+    val running = launched.lastOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing }
+    if (mode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE || running == null) return open(intent)
+    return running.newIntent(intent).get()
+}
+
 private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
 /** Closes the apps a test started, so their screens' local receivers don't answer the next test's broadcasts. */

@@ -18,6 +18,7 @@ import com.obtetix.AboutMenuFragment
 import com.obtetix.BaseFragment
 import com.obtetix.CustomerSupportFragment
 import com.obtetix.HeaderListAdapter
+import com.obtetix.MainActivity
 import com.obtetix.MainNavActivity
 import com.obtetix.MenuOptionItem
 import com.obtetix.R
@@ -96,7 +97,7 @@ class AccountFragment : BaseFragment() {
     }
 
     private fun push(fragment: Fragment) {
-        (activity as? MainNavActivity)?.pushFragment(fragment)
+        (activity as? MainNavActivity)?.pushFragment(fragment) ?: (activity as? MainActivity)?.swapFragment(fragment)
     }
 
     private fun showOptions() {

@@ -325,7 +325,9 @@ public class TomoService {
 
     public void fetchStore(Responder<Store> responder, Store store, int page, HashMap params) {
         String query = query(params);
-        get(responder, Store.class, "store", withQuery(url("stores/by_id/" + store.id + ".json?page=" + page), query));
+        // A store made from a name and URL only has no id: it is fetched by its URL.
+        String storeUrl = store.id != 0 ? url("stores/by_id/" + store.id + ".json") : formatDeeplinkURLString(Uri.parse(store.url), ".json");
+        get(responder, Store.class, "store", withQuery(withQuery(storeUrl, "page=" + page), query));
     }
 
     public void fetchStoreWithID(Responder<Store> responder, String storeId) {

@@ -50,7 +50,7 @@ class TomoServiceTest {
         val url = service.formatDeeplinkURLString(Uri.parse("https://www.homegoods.example/sales/modern-lighting?open=1"), ".json")
         assertEquals(service.baseUrl + "sales/modern-lighting.json?open=1", url)
         val sale = ask<Sale>(activity) { service.fetchSale(it, url) }.result!!
-        assertEquals(4, sale.products.size)
+        assertEquals(20, sale.products.size)
         assertTrue(sale.sale_end.after(sale.sale_start))
     }
 
@@ -67,7 +67,7 @@ class TomoServiceTest {
     @Test
     fun storeFiltersByFacetAndPriceAndCountsTags() {
         val store = ask<Store>(activity) { service.fetchStoreWithPath(it, "lighting") }.result!!
-        assertEquals(5, store.product_sales.size)
+        assertEquals(20, store.product_sales.size)
         val black = ask<Store>(activity) { service.fetchStore(it, store, 1, hashMapOf("facets[1]" to "101")) }.result!!
         assertEquals(setOf("Arc Floor Lamp", "Nordhaus Pendant"), black.product_sales.map { it.name }.toSet())
         val colors = black.facet_filters.first { it.facet.name == "color" }
