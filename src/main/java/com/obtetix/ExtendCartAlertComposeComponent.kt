@@ -248,6 +248,7 @@ class ExtendCartAlertComposeComponent {
                                 contentColor = Color.White
                             ),
                         ) {
+                            Text(stringResource(R.string.extend_add))
                         }
 
                         Spacer(
@@ -276,6 +277,7 @@ class ExtendCartAlertComposeComponent {
                             ),
 
                             ) {
+                            Text(stringResource(R.string.extend_decline))
                         }
                     }
 

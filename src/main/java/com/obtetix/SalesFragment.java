@@ -1533,9 +1533,9 @@ public class SalesFragment extends BaseFragment {
                                 currentAdapter.newSales.clear();
                                 // newSales is a fresh list from getNewAndUnderperformingSales, so
                                 // clearing it leaves mSales untouched. endingSales is the same
-                                // list object as mSales.ending_sales, so this clear also empties
-                                // the ending sales held in currentSales.
-                                currentAdapter.endingSales.clear();
+                                // list object as mSales.ending_sales, so it is replaced, not
+                                // cleared, to keep the ending sales held in currentSales.
+                                currentAdapter.endingSales = new ArrayList<>();
                                 IS_SEARCHING_FROM_ALGOLIA = false;
                                 showEmptyListView();
                                 currentAdapter.notifyDataSetChanged();
@@ -1572,9 +1572,8 @@ public class SalesFragment extends BaseFragment {
                         page = resultList.getPage();
                         currentAdapter.newSales.clear();
                         // Same list sharing as above: after a reset, endingSales is
-                        // mSales.ending_sales, so this clear empties the ending sales of the
-                        // stored home data too.
-                        currentAdapter.endingSales.clear();
+                        // mSales.ending_sales, so it is replaced to keep the stored home data.
+                        currentAdapter.endingSales = new ArrayList<>();
                         IS_SEARCHING_FROM_ALGOLIA = true;
 
                         // A fresh search (isPagging false) replaces the lists. A paging request

@@ -27,14 +27,7 @@ class CartTest {
 
     /** Adds the black Arc Floor Lamp; a signed-out buyer signs in through Facebook on the way. */
     private fun addLampToCart(email: String, signedIn: Boolean = true) {
-        if (signedIn) signIn(app, email)
-        Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
-        clickText(screen(), "MODERN LIGHTING")
-        Shop.waitFor("the sale's products") { findText(screen(), "Arc Floor Lamp") != null }
-        clickText(screen(), "Arc Floor Lamp")
-        Shop.waitFor("the product") { shownFragments(app) == listOf("ProductFragment") && findText(screen(), "Add to cart") != null }
-        findText(screen(), "Black")!!.performClick()
-        pickVariation(app, 1)
+        openBlackLamp(email, signedIn)
         // The add that the cart button's Extend offer ends in, without a plan.
         val product = app.supportFragmentManager.fragments.first { it is ProductFragment } as ProductFragment
         product.addToCart(findText(screen(), "Add to cart"))
@@ -52,6 +45,39 @@ class CartTest {
     }
 
     private lateinit var cart: android.view.View
+
+    /** Opens the Arc Floor Lamp and picks its black variation. */
+    private fun openBlackLamp(email: String, signedIn: Boolean = true) {
+        if (signedIn) signIn(app, email)
+        Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
+        clickText(screen(), "MODERN LIGHTING")
+        Shop.waitFor("the sale's products") { findText(screen(), "Arc Floor Lamp") != null }
+        clickText(screen(), "Arc Floor Lamp")
+        Shop.waitFor("the product") { shownFragments(app) == listOf("ProductFragment") && findText(screen(), "Add to cart") != null }
+        findText(screen(), "Black")!!.performClick()
+        pickVariation(app, 1)
+    }
+
+    @Test
+    fun anExpiredCartListsEveryItemToRestore() {
+        signIn(app, "expiredcart@example.com")
+        for (v in listOf(1001, 1002)) ask<Any>(app) { com.obtetix.util.TomoService.getInstance().addToCart(it, v, null) }
+        Shop.server.user("expiredcart@example.com").cartExpiresAt = 0
+        val later = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) }
+        later.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_cart
+        Shop.waitFor("both expired items") { findText(later.window.decorView, "Tripod Floor Lamp") != null && findText(later.window.decorView, "Arc Floor Lamp - Black") != null }
+    }
+
+    @Test
+    fun theCartButtonOffersExtendPlansAndAddsThePickedOne() {
+        openBlackLamp("extend@example.com")
+        Shop.waitFor("the plans") { " 3 Year - \$18.06" in composeTexts(screen()) }
+        clickText(screen(), "Add to cart")
+        val alert = { org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.window!!.decorView }
+        Shop.waitFor("the plan alert's buttons") { composeTexts(alert()).containsAll(listOf("Add", "Decline")) }
+        composeClick(alert(), "Add")
+        Shop.waitFor("the lamp with its plan") { Shop.server.user("extend@example.com").cartPlans[5001] == "plan-5001-3y" }
+    }
 
     @After
     fun tearDown() = closeApps()
@@ -108,12 +134,15 @@ class CartTest {
         com.stripe.android.Stripe.approving = true
         try {
             val form = checkOut("buyer@example.com")
+            val fee = cart.findViewById<android.widget.TextView>(R.id.fee).text.toString()
             Shop.waitFor("the review screen") { shadowOf(form).peekNextStartedActivity() != null }
             val review = Robolectric.buildActivity(com.obtetix.checkout.OrderReviewActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
             Shop.waitFor("the order to review") { findText(review.window.decorView, "PLACE ORDER") != null }
             clickText(review.window.decorView, "PLACE ORDER")
             Shop.waitFor("order complete") { shadowOf(review).peekNextStartedActivity()?.component?.className == com.obtetix.checkout.OrderCompleteActivity::class.java.name }
             assertEquals(1, Shop.server.user("buyer@example.com").orders.size)
+            val charged = Shop.server.user("buyer@example.com").orders[0].getAsJsonArray("adjustments").map { it.asJsonObject }.first { it["name"].asString == "Shipped Shield" }
+            assertEquals(fee, "$" + charged["amount"].asString)
             val complete = Robolectric.buildActivity(com.obtetix.checkout.OrderCompleteActivity::class.java, shadowOf(review).nextStartedActivity).setup().get()
             assertTrue(Shop.texts(complete.window.decorView).contains("Thank you for your order!"))
         } finally {

@@ -36,6 +36,8 @@ class FavoritesTest {
         pickInSheet(favorites, R.id.filters_view, "All")
         pickInSheet(favorites, R.id.sort_view, "Highest Price")
         Shop.waitFor("the dearest first") { names() == listOf("Arc Floor Lamp", "Tripod Floor Lamp", "Oakline") }
+        pickInSheet(favorites, R.id.sort_view, "Recently Started")
+        Shop.waitFor("the brand still last") { names().last() == "Oakline" }
 
         (favorites as FavoritesFragment).onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
         clickText(screen, "Tripod Floor Lamp")

@@ -41,6 +41,14 @@ class SearchTest {
     }
 
     @Test
+    fun aBrandWithASymbolInItsNameFindsItsProducts() {
+        type("lumen")
+        Shop.waitFor("the brand") { shown("lumen & co", "Lumen & Co", "LUMEN & CO").isNotEmpty() }
+        clickText(screen(), shown("lumen & co", "Lumen & Co", "LUMEN & CO").first())
+        Shop.waitFor("the brand's products") { findText(screen(), "2 results") != null && shown("TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 2 }
+    }
+
+    @Test
     fun aCategoryNarrowsTheResults() {
         type("lamp")
         Shop.waitFor("the lamps") { findText(screen(), "See all 21 results") != null && findText(screen(), "floor lamps") != null }
@@ -52,6 +60,8 @@ class SearchTest {
     fun aQueryWithNoMatchShowsTheEmptyItem() {
         type("zzzz")
         Shop.waitFor("the empty item") { Shop.texts(screen()).any { it == "No items match your search." || it == "There is no result to show." } }
+        type("")
+        Shop.waitFor("the feed with its ending sales") { findText(screen(), "MODERN LIGHTING") != null && findText(screen(), "LAST CALL") != null }
     }
 
     @Test

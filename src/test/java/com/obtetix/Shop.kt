@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.obtetix.util.TomoService
 import org.robolectric.Shadows.shadowOf
 import shopserver.ShopServer
@@ -101,6 +103,8 @@ private val launched = mutableListOf<org.robolectric.android.controller.Activity
 fun closeApps() {
     launched.forEach { it.pause().stop().destroy() }
     launched.clear()
+    // Compose's shared main-thread dispatcher must run what it scheduled, or it waits for it in the next test.
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
 }
 
 /** The view showing exactly this text, or null. */
@@ -182,4 +186,21 @@ fun signInWithFacebook(login: android.app.Activity, me: String) {
     } finally {
         com.facebook.login.LoginManager.signInAs(null)
     }
+}
+
+/** The Compose nodes shown under root, merged as a screen reader reads them. */
+fun composeNodes(root: View): List<androidx.compose.ui.semantics.SemanticsNode> = when {
+    root is androidx.compose.ui.platform.ViewRootForTest -> root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    root is ViewGroup -> (0 until root.childCount).flatMap { composeNodes(root.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Every text in the Compose content under root. */
+fun composeTexts(root: View) = composeNodes(root).flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+/** Taps the Compose control that shows this text. */
+fun composeClick(root: View, text: String) {
+    val node = composeNodes(root).firstOrNull { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        ?: throw AssertionError("No \"$text\" in " + composeTexts(root))
+    node.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
 }
