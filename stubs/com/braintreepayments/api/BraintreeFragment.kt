@@ -16,7 +16,9 @@ import com.braintreepayments.api.models.PayPalRequest
 class BraintreeFragment private constructor(internal val clientToken: String) : Fragment() {
     internal val listeners = mutableListOf<BraintreeListener>()
 
+    /** Keeps one listener of each kind, as the library does: a new one replaces the one it had. */
     fun addListener(listener: BraintreeListener) {
+        listeners.removeAll { old -> old.javaClass.interfaces.any { it in listener.javaClass.interfaces } }
         listeners.add(listener)
     }
 

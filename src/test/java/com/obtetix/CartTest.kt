@@ -109,7 +109,7 @@ class CartTest {
     }
 
     /** Checkout from the cart as a first-time buyer: address and card, then the review screen. */
-    private fun checkOut(email: String): com.obtetix.checkout.OrderFirstTimeAddressActivity {
+    private fun checkOut(email: String, beforeContinue: (com.obtetix.checkout.AddressView) -> Unit = {}): com.obtetix.checkout.OrderFirstTimeAddressActivity {
         addLampToCart(email)
         clickText(cart, "Checkout")
         val form = Robolectric.buildActivity(com.obtetix.checkout.OrderFirstTimeAddressActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
@@ -125,6 +125,7 @@ class CartTest {
         field("Card number").setText("4242424242424242")
         field("MM/YY").setText("04/30")
         field("CVC").setText("123")
+        beforeContinue(address)
         form.findViewById<android.widget.Button>(R.id.order_first_time_continue_button).performClick()
         return form
     }
@@ -148,6 +149,67 @@ class CartTest {
         } finally {
             com.stripe.android.Stripe.approving = false
         }
+    }
+
+    @Test
+    fun anotherCountryAsksForTheStateAgain() {
+        checkOut("canada@example.com") { it.processIntent(android.content.Intent().putExtra("PICKED_COUNTRY", com.obtetix.model.ParcelablePair("CA", "Canada"))) }
+        assertEquals("You must select a state", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aDeclinedThenApprovedPayPalTryChecksOutOnce() {
+        addLampToCart("paypal@example.com")
+        val payPal = cart.findViewById<android.view.View>(R.id.paypal_button)
+        Shop.waitFor("PayPal ready") { payPal.isShown }
+        payPal.performClick()
+        Shop.waitFor("the decline") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.contains("PayPal") == true }
+        val address = com.braintreepayments.api.models.PostalAddress("1 Main St", null, "Albany", "NY", "12207", "US")
+        com.braintreepayments.api.PayPal.approvingPayer = com.braintreepayments.api.models.PayPalAccountNonce("", "Ada", "Byron", "5185550100", address, address)
+        try {
+            payPal.performClick()
+            Shop.waitFor("the review screen") { shadowOf(app).peekNextStartedActivity() != null }
+            Shop.waitFor("any second checkout", 2000) { false }
+        } catch (waited: AssertionError) {
+        } finally {
+            com.braintreepayments.api.PayPal.approvingPayer = null
+        }
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(1, started.count { it == com.obtetix.checkout.OrderReviewActivity::class.java.name })
+        assertEquals(1, Shop.server.user("paypal@example.com").billingMethods.size)
+    }
+
+    @Test
+    fun anItemThatNeedsTheBirthdayIsSoldOnceItIsGiven() {
+        signIn(app, "birthday@example.com")
+        val service = com.obtetix.util.TomoService.getInstance()
+        val address = com.obtetix.model.Address().apply { first_name = "Ada"; last_name = "Byron"; address1 = "1 Main St"; city = "Austin"; state = "TX"; zip = "78701"; country = "US" }
+        ask<Any>(app) { service.addToCart(it, 1008, null) }
+        ask<com.obtetix.model.Order>(app) { service.addShippingAddress(address, it) }
+        val order = ask<com.obtetix.model.Order>(app) { service.addBillingMethod(address, "tok_visa_4242_1230", it) }.result!!
+        val review = open(android.content.Intent(app, com.obtetix.checkout.OrderReviewActivity::class.java).putExtra("ORDER_EXTRA_KEY", order as android.os.Parcelable))
+        Shop.waitFor("the birthday row") { review.findViewById<android.view.View>(R.id.order_birthday_add_button)?.isShown == true }
+        clickText(review.window.decorView, "PLACE ORDER")
+        Shop.waitFor("the refusal") { (review as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.none { it is LoaderFragment } }
+        assertTrue(Shop.server.user("birthday@example.com").orders.isEmpty())
+        review.findViewById<android.view.View>(R.id.order_birthday_add_button).performClick()
+        val request = shadowOf(review).nextStartedActivityForResult
+        val birthday = open(request.intent)
+        birthday.findViewById<android.widget.EditText>(R.id.birthday_edit_text).setText("04.01.1990")
+        birthday.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_submit))
+        Shop.waitFor("the birthday saved") { birthday.isFinishing }
+        shadowOf(review).receiveResult(request.intent, shadowOf(birthday).resultCode, shadowOf(birthday).resultIntent)
+        clickText(review.window.decorView, "PLACE ORDER")
+        Shop.waitFor("the order placed") { Shop.server.user("birthday@example.com").orders.size == 1 }
+    }
+
+    @Test
+    fun aReturningBuyerGoesStraightToTheReview() {
+        signIn(app, "returning@example.com")
+        placeOrder(app)
+        addLampToCart("returning@example.com")
+        clickText(cart, "Checkout")
+        assertEquals(com.obtetix.checkout.OrderReviewActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -182,5 +244,8 @@ class StatePickerTest {
         val names = (1 until list.adapter.count).map { ((list.adapter.getItem(it) as com.obtetix.checkout.PairItem).pair.second as String) }
         assertEquals(13, names.size)
         assertTrue(names.contains("Ontario") && !names.contains("Texas"))
+        val irish = Robolectric.buildActivity(com.obtetix.checkout.StatePickerActivity::class.java, android.content.Intent().putExtra("COUNTRY_CODE_KEY", "IE")).setup().get()
+        val counties = irish.findViewById<ListView>(R.id.picker_listview).adapter
+        assertTrue((1 until counties.count).any { (counties.getItem(it) as com.obtetix.checkout.PairItem).pair.second == "Cork" })
     }
 }

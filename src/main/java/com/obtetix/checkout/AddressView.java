@@ -212,7 +212,7 @@ public class AddressView extends LinearLayout {
 
     /**
      * A result with "PICKED_STATE" sets the state. Any other result is read as a country pick.
-     * Picking a new country keeps the earlier state.
+     * Picking a new country clears the earlier state, so the state check asks for one again.
      */
     public void processIntent(Intent data) {
         ParcelablePair<String, String> pair;
@@ -223,6 +223,10 @@ public class AddressView extends LinearLayout {
             button = (Button)getChildAt(0).findViewById(R.id.address_state_button);
         } else {
             pair = data.getParcelableExtra("PICKED_COUNTRY");
+            if (address.countryPair == null || !pair.first.equals(address.countryPair.first)) {
+                address.statePair = null;
+                ((Button)getChildAt(0).findViewById(R.id.address_state_button)).setText("State");
+            }
             address.countryPair = pair;
             button = (Button)getChildAt(0).findViewById(R.id.address_country_button);
         }
