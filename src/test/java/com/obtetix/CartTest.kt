@@ -204,6 +204,43 @@ class CartTest {
     }
 
     @Test
+    fun googlePayPricesWithTheWalletsAddressAndPlacesTheOrder() {
+        val address = com.google.android.gms.identity.intents.model.UserAddress("Ada Byron", "9 Elm St", "Albany", "NY", "12207", "US", "5185550100")
+        com.google.android.gms.wallet.PaymentsClient.approvingPayer = com.google.android.gms.wallet.GooglePayer(com.stripe.android.model.Card.create("4242424242424242", 4, 30, "123"), address)
+        try {
+            addLampToCart("googlepay@example.com")
+            val button = cart.findViewById<android.view.View>(R.id.googlepay_button)
+            Shop.waitFor("Google Pay ready") { button.isShown }
+            button.performClick()
+            Shop.waitFor("the Google Pay review") { shadowOf(app).peekNextStartedActivity()?.component?.className == com.obtetix.checkout.GooglePayReviewActivity::class.java.name }
+            val review = open(shadowOf(app).nextStartedActivity)
+            Shop.waitFor("the order priced for the wallet's address") { findText(review.window.decorView, "PLACE ORDER") != null && Shop.texts(review.window.decorView).any { it.contains("9 Elm St") } }
+            clickText(review.window.decorView, "PLACE ORDER")
+            Shop.waitFor("the order placed") { Shop.server.user("googlepay@example.com").orders.size == 1 }
+        } finally {
+            com.google.android.gms.wallet.PaymentsClient.approvingPayer = null
+        }
+    }
+
+    @Test
+    fun samsungPayPlacesTheOrderWithTheSheetsAddresses() {
+        val home = com.samsung.android.sdk.samsungpay.v2.payment.CustomSheetPaymentInfo.Address("Ada Byron", "9 Elm St", "", "Albany", "NY", "USA", "12207", "5185550100")
+        com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager.approvingPayer =
+            com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager.Payer(com.samsung.android.sdk.samsungpay.v2.SpaySdk.Brand.VISA, "4242", "1230", home, home)
+        try {
+            app = launchPastTheWall()
+            addLampToCart("samsungpay@example.com")
+            val button = cart.findViewById<android.view.View>(R.id.pay_button)
+            Shop.waitFor("Samsung Pay ready") { button.isShown }
+            button.performClick()
+            Shop.waitFor("order complete") { shadowOf(app).peekNextStartedActivity()?.component?.className == com.obtetix.checkout.OrderCompleteActivity::class.java.name }
+            assertEquals("9 Elm St", Shop.server.user("samsungpay@example.com").orders[0].getAsJsonObject("shipping_address")["address1"].asString)
+        } finally {
+            com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager.approvingPayer = null
+        }
+    }
+
+    @Test
     fun aReturningBuyerGoesStraightToTheReview() {
         signIn(app, "returning@example.com")
         placeOrder(app)

@@ -105,6 +105,8 @@ fun closeApps() {
     launched.clear()
     // Compose's shared main-thread dispatcher must run what it scheduled, or it waits for it in the next test.
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    // The cart held for the process goes with it, so the next test's cart is its own.
+    com.obtetix.util.OrderUpdater.order = null
 }
 
 /** The view showing exactly this text, or null. */

@@ -1,6 +1,7 @@
 // Stand-in for play-services-wallet (Google Pay / Google Wallet; not served, a payment service, not
-// rebuilt here). There is no Google Pay on this host: the client is never ready to pay, and a payment
-// sheet or a full-wallet request always ends cancelled.
+// rebuilt here). It answers unpaid: the client is not ready to pay and a payment sheet ends cancelled,
+// unless a test's own call sets `PaymentsClient.approvingPayer`; then the sheet answers with that
+// payer's shipping address and card, tokenized for the Stripe gateway. A full-wallet request gets no answer.
 package com.google.android.gms.wallet
 
 import android.app.Activity
@@ -20,6 +21,7 @@ import com.google.android.gms.common.api.Status
 import com.google.android.gms.identity.intents.model.UserAddress
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import org.json.JSONObject
 
 object WalletConstants {
     const val ENVIRONMENT_PRODUCTION = 1
@@ -68,11 +70,35 @@ object Wallet {
     }
 }
 
-class PaymentsClient internal constructor() {
-    fun isReadyToPay(request: IsReadyToPayRequest): Task<Boolean> = Tasks.forResult(false)
+/** The Google account that approves a payment sheet: its card (with billing address) and its shipping address. */
+class GooglePayer(val card: com.stripe.android.model.Card, val shippingAddress: UserAddress)
 
-    fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> =
-        Tasks.forCanceled()
+class PaymentsClient internal constructor() {
+    fun isReadyToPay(request: IsReadyToPayRequest): Task<Boolean> = Tasks.forResult(approvingPayer != null)
+
+    /** The payment data of API version 2 for the request, with the card tokenized as a Stripe token. */
+    fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> {
+        val payer = approvingPayer ?: return Tasks.forCanceled()
+        val card = payer.card
+        val token = JSONObject().put("id", "tok_${card.brand.lowercase()}_${card.last4}_${card.expMonth}${card.expYear}")
+            .put("card", JSONObject().put("brand", card.brand).put("last4", card.last4).put("exp_month", card.expMonth).put("exp_year", card.expYear)
+                .put("address_line1", card.addressLine1).put("address_city", card.addressCity).put("address_state", card.addressState)
+                .put("address_zip", card.addressZip).put("address_country", card.addressCountry))
+        val address = payer.shippingAddress
+        val data = JSONObject().put("apiVersion", JSONObject(request.toJson()).getInt("apiVersion"))
+            .put("paymentMethodData", JSONObject().put("type", "CARD").put("description", "${card.brand} ${card.last4}")
+                .put("tokenizationData", JSONObject().put("type", "PAYMENT_GATEWAY").put("token", token.toString())))
+            .put("shippingAddress", JSONObject().put("name", address.name).put("address1", address.address1).put("address2", "")
+                .put("locality", address.locality).put("administrativeArea", address.administrativeArea).put("postalCode", address.postalCode)
+                .put("countryCode", address.countryCode).put("phoneNumber", address.phoneNumber))
+        return Tasks.forResult(PaymentData.fromJson(data.toString()))
+    }
+
+    companion object {
+        /** Set only by a test's own call. */
+        @JvmStatic
+        var approvingPayer: GooglePayer? = null
+    }
 }
 
 class IsReadyToPayRequest private constructor(val allowedPaymentMethods: List<Int>) {

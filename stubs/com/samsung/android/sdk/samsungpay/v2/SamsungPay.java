@@ -1,5 +1,6 @@
 // Stand-in for the Samsung Pay SDK (not served; a payment service, not rebuilt here).
-// There is no Samsung Pay app on this host: the status is always "not supported".
+// It answers unpaid: the status is "not supported", unless a test's own call sets
+// PaymentManager.approvingPayer, and then Samsung Pay is ready.
 package com.samsung.android.sdk.samsungpay.v2;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ public class SamsungPay {
     }
 
     public void getSamsungPayStatus(StatusListener listener) {
-        listener.onSuccess(SpaySdk.SPAY_NOT_SUPPORTED, null);
+        listener.onSuccess(com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager.approvingPayer != null
+                ? SpaySdk.SPAY_READY : SpaySdk.SPAY_NOT_SUPPORTED, null);
     }
 }

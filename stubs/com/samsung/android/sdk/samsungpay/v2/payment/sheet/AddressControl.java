@@ -20,4 +20,6 @@ public class AddressControl extends SheetControl {
     public void setSheetUpdatedListener(SheetUpdatedListener sheetUpdatedListener) { listener = sheetUpdatedListener; }
     public void setAddress(CustomSheetPaymentInfo.Address newAddress) { address = newAddress; }
     public CustomSheetPaymentInfo.Address getAddress() { return address; }
+    public SheetItemType getSheetItemType() { return type; }
+    public SheetUpdatedListener getSheetUpdatedListener() { return listener; }
 }
