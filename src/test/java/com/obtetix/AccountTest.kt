@@ -38,6 +38,7 @@ class AccountTest {
         NetworkTask.clearCookieStore()
         val app = launchApp()
         val login = loginPage(shadowOf(app).nextStartedActivity)
+        assertNull(findText(login.window.decorView, "Sign in with Google"))
 
         clickText(login.window.decorView, "Continue with Facebook")
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -99,8 +100,15 @@ class AccountTest {
         app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_settings
         val screen = app.window.decorView
         Shop.waitFor("the credits") { findText(screen, "Available credits: $25.00") != null }
+        // The carrier's updates reach the order: two parcels for its item.
+        val parcels = listOf("UPS" to "1Z999", "USPS" to "9400111")
+        Shop.server.user("account@example.com").orders[0].getAsJsonArray("order_items")[0].asJsonObject.add("tracking", com.google.gson.Gson().toJsonTree(
+            parcels.map { (carrier, number) -> mapOf("carrier" to carrier, "number" to number, "link" to "https://track.example/$number") }))
         clickText(screen, "Order history")
         Shop.waitFor("the order") { findText(screen, "#$number") != null }
+        Shop.waitFor("both parcels") { findText(screen, "UPS 1Z999") != null && findText(screen, "USPS 9400111") != null }
+        clickText(screen, "UPS 1Z999")
+        assertEquals("https://track.example/1Z999", shadowOf(app).nextStartedActivity.dataString)
         val history = app.supportFragmentManager.fragments.first { it is com.obtetix.account.AccountOrderHistoryFragment }
         pickInSheet(history, R.id.order_item_options_button, "Buy it again")
         Shop.waitFor("the product again") { shownFragments(app) == listOf("ProductFragment") && findText(screen, "Add to cart") != null }

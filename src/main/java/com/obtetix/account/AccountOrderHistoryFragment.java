@@ -191,8 +191,9 @@ public class AccountOrderHistoryFragment extends ListActionBarFragment implement
         }
 
         private View viewForTrackingStatus(final Tracking tracking, ViewGroup parent) {
-            // Inflating with a parent attaches the view to it, so no addView is needed.
-            View trackingView = getLayoutInflater().inflate(R.layout.order_history_tracking_view, parent);
+            // Inflated without attaching, so this entry's own button is found, then added.
+            View trackingView = getLayoutInflater().inflate(R.layout.order_history_tracking_view, parent, false);
+            parent.addView(trackingView);
             Button trackingButton = (Button)trackingView.findViewById(R.id.tracking_button);
             trackingButton.setText(tracking.carrier + " " + tracking.number);
             trackingButton.setOnClickListener(new View.OnClickListener() {

@@ -99,20 +99,14 @@ public class LoginActivity extends BaseActionBarActivity implements ScreenSlideP
         }
     }
 
+    /** No Google sign-in stands behind a button here (TomoLoginManager has Facebook and Apple), so none is shown. */
     @Override
     public void setupGoogleLoginButton(ViewGroup itemView) {
-        View button = itemView.findViewById(R.id.google_login_button);
-        if (button != null) {
-            button.setVisibility(View.VISIBLE);
-        }
     }
 
+    /** No Samsung sign-in stands behind a button here either, so none is shown. */
     @Override
     public void setupSamsungLoginButton(ViewGroup itemView) {
-        View button = itemView.findViewById(R.id.samsung_login_button);
-        if (button != null) {
-            button.setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
