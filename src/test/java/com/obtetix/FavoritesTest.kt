@@ -80,10 +80,18 @@ class FavoritesTest {
     private fun scrollTo(list: android.widget.ListView, text: String) =
         Shop.waitFor("\"$text\" at the end of the list") { list.setSelection(list.count - 1); findText(list, text) != null }
 
-    /** Deletes the selected items of the list's screen through its DELETE button and dialog. */
-    private fun deleteSelected(screen: android.view.View) {
+    /** Loads the list's second page, deletes its top item through MANAGE, and finds the second page's item still listed. */
+    private fun deleteTheTopKeepingTheSecondPage(screen: android.view.View, list: android.widget.ListView, fragment: androidx.fragment.app.Fragment,
+                                                 top: String, last: String, removed: () -> Boolean) {
+        scrollTo(list, last)
+        fragment.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
+        list.setSelection(0)
+        Shop.waitFor("the top") { findText(screen, top) != null }
+        clickText(screen, top)
         clickText(screen, "DELETE 1 ITEM")
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Shop.waitFor("the item removed", condition = removed)
+        scrollTo(list, last)
     }
 
     @Test
@@ -97,16 +105,8 @@ class FavoritesTest {
         app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_favorites
         val screen = app.window.decorView
         Shop.waitFor("the first page") { findText(screen, "Tripod Floor Lamp") != null }
-        val list = screen.findViewById<android.widget.ListView>(R.id.favorites_list_view)
-        scrollTo(list, last)
-        val favorites = app.supportFragmentManager.fragments.first { it is FavoritesFragment } as FavoritesFragment
-        favorites.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
-        list.setSelection(0)
-        Shop.waitFor("the top") { findText(screen, "Tripod Floor Lamp") != null }
-        clickText(screen, "Tripod Floor Lamp")
-        deleteSelected(screen)
-        Shop.waitFor("the favorite removed") { Shop.server.user("manyfavorites@example.com").favorites.size == 20 }
-        scrollTo(list, last)
+        deleteTheTopKeepingTheSecondPage(screen, screen.findViewById(R.id.favorites_list_view), app.supportFragmentManager.fragments.first { it is FavoritesFragment },
+            "Tripod Floor Lamp", last) { Shop.server.user("manyfavorites@example.com").favorites.size == 20 }
     }
 
     @Test
@@ -120,15 +120,7 @@ class FavoritesTest {
         Shop.waitFor("the account tab") { findText(screen, "Recently viewed") != null }
         clickText(screen, "Recently viewed")
         Shop.waitFor("the first page") { findText(screen, "Pillar Floor Lamp") != null }
-        val list = screen.findViewById<android.widget.ListView>(R.id.recentlyViewedListView)
-        scrollTo(list, "Oak Dining Chair")
-        val recent = app.supportFragmentManager.fragments.first { it is RecentlyViewedFragment } as RecentlyViewedFragment
-        recent.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_manage))
-        list.setSelection(0)
-        Shop.waitFor("the top") { findText(screen, "Pillar Floor Lamp") != null }
-        clickText(screen, "Pillar Floor Lamp")
-        deleteSelected(screen)
-        Shop.waitFor("the item removed") { Shop.server.user("manyviewed@example.com").recentlyViewed.size == 20 }
-        scrollTo(list, "Oak Dining Chair")
+        deleteTheTopKeepingTheSecondPage(screen, screen.findViewById(R.id.recentlyViewedListView), app.supportFragmentManager.fragments.first { it is RecentlyViewedFragment },
+            "Pillar Floor Lamp", "Oak Dining Chair") { Shop.server.user("manyviewed@example.com").recentlyViewed.size == 20 }
     }
 }
