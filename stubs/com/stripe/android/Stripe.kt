@@ -18,7 +18,7 @@ class Stripe(context: Context, private val publishableKey: String?) {
     fun createToken(card: Card, callback: TokenCallback) {
         Handler(Looper.getMainLooper()).post {
             if (approving && !publishableKey.isNullOrEmpty()) {
-                callback.onSuccess(Token("tok_${card.brand.lowercase()}_${card.last4}_${card.expMonth}${card.expYear}", card))
+                callback.onSuccess(Token.forCard(card))
             } else {
                 callback.onError(Exception("Your card was declined."))
             }

@@ -22,6 +22,11 @@ class Card internal constructor(
         }
     }
 
+    /** The card as Stripe writes it in a token, which fromJson reads back. */
+    internal fun toJson(): JSONObject = JSONObject().put("brand", brand).put("last4", last4).put("exp_month", expMonth).put("exp_year", expYear)
+        .put("address_line1", addressLine1).put("address_city", addressCity).put("address_state", addressState)
+        .put("address_zip", addressZip).put("address_country", addressCountry)
+
     companion object {
         @JvmStatic
         fun create(number: String?, expMonth: Int?, expYear: Int?, cvc: String?) = Card(number, expMonth, expYear, cvc)

@@ -80,10 +80,7 @@ class PaymentsClient internal constructor() {
     fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> {
         val payer = approvingPayer ?: return Tasks.forCanceled()
         val card = payer.card
-        val token = JSONObject().put("id", "tok_${card.brand.lowercase()}_${card.last4}_${card.expMonth}${card.expYear}")
-            .put("card", JSONObject().put("brand", card.brand).put("last4", card.last4).put("exp_month", card.expMonth).put("exp_year", card.expYear)
-                .put("address_line1", card.addressLine1).put("address_city", card.addressCity).put("address_state", card.addressState)
-                .put("address_zip", card.addressZip).put("address_country", card.addressCountry))
+        val token = com.stripe.android.model.Token.forCard(card).toJson()
         val address = payer.shippingAddress
         val data = JSONObject().put("apiVersion", JSONObject(request.toJson()).getInt("apiVersion"))
             .put("paymentMethodData", JSONObject().put("type", "CARD").put("description", "${card.brand} ${card.last4}")
