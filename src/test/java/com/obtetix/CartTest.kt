@@ -182,11 +182,7 @@ class CartTest {
     @Test
     fun anItemThatNeedsTheBirthdayIsSoldOnceItIsGiven() {
         signIn(app, "birthday@example.com")
-        val service = com.obtetix.util.TomoService.getInstance()
-        val address = com.obtetix.model.Address().apply { first_name = "Ada"; last_name = "Byron"; address1 = "1 Main St"; city = "Austin"; state = "TX"; zip = "78701"; country = "US" }
-        ask<Any>(app) { service.addToCart(it, 1008, null) }
-        ask<com.obtetix.model.Order>(app) { service.addShippingAddress(address, it) }
-        val order = ask<com.obtetix.model.Order>(app) { service.addBillingMethod(address, "tok_visa_4242_1230", it) }.result!!
+        val order = readyToOrder(app, 1008)
         val review = open(android.content.Intent(app, com.obtetix.checkout.OrderReviewActivity::class.java).putExtra("ORDER_EXTRA_KEY", order as android.os.Parcelable))
         Shop.waitFor("the birthday row") { review.findViewById<android.view.View>(R.id.order_birthday_add_button)?.isShown == true }
         clickText(review.window.decorView, "PLACE ORDER")

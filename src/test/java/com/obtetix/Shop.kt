@@ -152,14 +152,19 @@ fun pickVariation(app: android.app.Activity, row: Int) {
     org.robolectric.Shadows.shadowOf(app).receiveResult(request.intent, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(picker).resultIntent)
 }
 
-/** Orders a Tripod Floor Lamp by card as the signed-in user, the way checkout's calls do; gives the order's number. */
-fun placeOrder(activity: android.app.Activity): String {
+/** Puts the product in the signed-in user's cart with an address and a card, the way checkout's calls do; gives the order to review. */
+fun readyToOrder(activity: android.app.Activity, productSaleId: Int): com.obtetix.model.Order {
     val address = com.obtetix.model.Address().apply { first_name = "Ada"; last_name = "Byron"; address1 = "1 Main St"; city = "Austin"; state = "TX"; zip = "78701"; country = "US" }
     val service = com.obtetix.util.TomoService.getInstance()
-    ask<Any>(activity) { service.addToCart(it, 1002, null) }
+    ask<Any>(activity) { service.addToCart(it, productSaleId, null) }
     ask<com.obtetix.model.Order>(activity) { service.addShippingAddress(address, it) }
-    ask<com.obtetix.model.Order>(activity) { service.addBillingMethod(address, "tok_visa_4242_1230", it) }
-    return ask<com.obtetix.model.Order>(activity) { service.placeOrder(it) }.result!!.number
+    return ask<com.obtetix.model.Order>(activity) { service.addBillingMethod(address, "tok_visa_4242_1230", it) }.result!!
+}
+
+/** Orders a Tripod Floor Lamp by card as the signed-in user, the way checkout's calls do; gives the order's number. */
+fun placeOrder(activity: android.app.Activity): String {
+    readyToOrder(activity, 1002)
+    return ask<com.obtetix.model.Order>(activity) { com.obtetix.util.TomoService.getInstance().placeOrder(it) }.result!!.number
 }
 
 /** Opens the sign-up wall that this intent starts, on its login page. */
