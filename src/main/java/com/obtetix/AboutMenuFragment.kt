@@ -113,20 +113,21 @@ class AboutMenuFragment : BaseFragment() {
      * List order is display order; each (null, null) pair becomes a spacer row.
      */
     private fun aboutMenu(): List<Pair<String?, URL?>> {
+        val site = TomoService.instance.baseUrl
         val items = mutableListOf<Pair<String?, URL?>>()
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("About", URL("${TomoService.instance.baseUrl}about")))
-        items.add(Pair("Terms", URL("${TomoService.instance.baseUrl}terms")))
-        items.add(Pair("Privacy", URL("${TomoService.instance.baseUrl}privacy")))
-        items.add(Pair("Press", URL("${TomoService.instance.baseUrl}press")))
+        items.add(Pair("About", URL("${site}about")))
+        items.add(Pair("Terms", URL("${site}terms")))
+        items.add(Pair("Privacy", URL("${site}privacy")))
+        items.add(Pair("Press", URL("${site}press")))
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("Shipping", URL("${TomoService.instance.baseUrl}shipping")))
-        items.add(Pair("Returns", URL("${TomoService.instance.baseUrl}returns")))
+        items.add(Pair("Shipping", URL("${site}shipping")))
+        items.add(Pair("Returns", URL("${site}returns")))
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("Partner", URL("${TomoService.instance.baseUrl}partner")))
-        items.add(Pair("Affiliates", URL("${TomoService.instance.baseUrl}affiliate")))
+        items.add(Pair("Partner", URL("${site}partner")))
+        items.add(Pair("Affiliates", URL("${site}affiliate")))
         items.add(Pair(null, null)) // Empty space
-        items.add(Pair("Careers", URL("${TomoService.instance.baseUrl}jobs")))
+        items.add(Pair("Careers", URL("${site}jobs")))
         items.add(Pair(null, null)) // Empty space
         items.add(Pair(appVersionString(), null))
         items.add(Pair(null, null)) // Empty space
