@@ -40,4 +40,19 @@ class MainActivityTest {
         drawer.performItemClick(null, position("BROWSE"), 0)
         Shop.waitFor("every product") { findText(main.window.decorView, "Arc Floor Lamp") != null }
     }
+
+    @Test
+    fun theTooltipsShowFavoritesThenRecentlyViewed() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        signIn(host, "tooltips@example.com")
+        ask<Boolean>(host) { com.obtetix.util.TomoService.getInstance().toggleFavoriteProduct(5001, it) }
+        val windows = android.view.WindowManagerGlobal.getInstance()
+        for (tooltip in listOf("Your Favorites are here", "Products you viewed are in Recently Viewed")) {
+            open(Intent(host, MainActivity::class.java))
+            Shop.waitFor(tooltip) { windows.viewRootNames.any { findText(windows.getRootView(it), tooltip) != null } }
+            closeApps()
+        }
+    }
 }
