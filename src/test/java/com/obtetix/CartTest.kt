@@ -195,6 +195,7 @@ class CartTest {
         birthday.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_submit))
         Shop.waitFor("the birthday saved") { birthday.isFinishing }
         shadowOf(review).receiveResult(request.intent, shadowOf(birthday).resultCode, shadowOf(birthday).resultIntent)
+        Shop.waitFor("the birthday to edit") { findText(review.window.decorView, "EDIT") != null }
         clickText(review.window.decorView, "PLACE ORDER")
         Shop.waitFor("the order placed") { Shop.server.user("birthday@example.com").orders.size == 1 }
     }
