@@ -139,6 +139,7 @@ class CartTest {
             Shop.waitFor("the review screen") { shadowOf(form).peekNextStartedActivity() != null }
             val review = Robolectric.buildActivity(com.obtetix.checkout.OrderReviewActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
             Shop.waitFor("the order to review") { findText(review.window.decorView, "PLACE ORDER") != null }
+            assertEquals(2, Shop.texts(review.window.decorView).count { it == "Edit" })
             clickText(review.window.decorView, "PLACE ORDER")
             Shop.waitFor("order complete") { shadowOf(review).peekNextStartedActivity()?.component?.className == com.obtetix.checkout.OrderCompleteActivity::class.java.name }
             assertEquals(1, Shop.server.user("buyer@example.com").orders.size)
