@@ -66,7 +66,7 @@ class BrowseTest {
     @Test
     fun aStoresNextPageLoadsAtTheEndOfItsList() {
         val list = openLighting().requireView().findViewWithTag<com.applidium.headerlistview.HeaderListView>("store_page_listview").listView
-        Shop.waitFor("the second page at the end") { list.setSelection(list.count - 1); findText(screen(), "Pillar Floor Lamp") != null }
+        scrollTo(list, "Pillar Floor Lamp")
     }
 
     @Test

@@ -76,10 +76,6 @@ class FavoritesTest {
         Shop.waitFor("tracking on") { user.recentlyViewedEnrolled && findText(screen, "Products you view show up here") != null }
     }
 
-    /** Scrolls the list to its end until the text shows, loading the pages that scrolling asks for. */
-    private fun scrollTo(list: android.widget.ListView, text: String) =
-        Shop.waitFor("\"$text\" at the end of the list") { list.setSelection(list.count - 1); findText(list, text) != null }
-
     /** Loads the list's second page, deletes its top item through MANAGE, and finds the second page's item still listed. */
     private fun deleteTheTopKeepingTheSecondPage(screen: android.view.View, list: android.widget.ListView, fragment: androidx.fragment.app.Fragment,
                                                  top: String, last: String, removed: () -> Boolean) {

@@ -40,7 +40,7 @@ class MainActivityTest {
         drawer.performItemClick(null, position("BROWSE"), 0)
         Shop.waitFor("every product") { findText(main.window.decorView, "Arc Floor Lamp") != null }
         val list = main.supportFragmentManager.fragments.last { it is StoreFragment }.requireView().findViewWithTag<com.applidium.headerlistview.HeaderListView>("store_page_listview").listView
-        Shop.waitFor("the second page at the end") { list.setSelection(list.count - 1); findText(main.window.decorView, "Pillar Floor Lamp") != null }
+        scrollTo(list, "Pillar Floor Lamp")
     }
 
     @Test

@@ -73,7 +73,7 @@ class SearchTest {
         fun listIn(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
         val results = listIn(current()!!.requireView())!!
-        Shop.waitFor("the second page at the end", 30000) { results.setSelection(results.count - 1); findText(screen(), "PILLAR FLOOR LAMP") != null }
+        scrollTo(results, "PILLAR FLOOR LAMP", 30000)
         Shop.waitFor("the top") { results.setSelection(0); findText(screen(), "TRIPOD FLOOR LAMP") != null }
         clickText(screen(), "TRIPOD FLOOR LAMP")
         Shop.waitFor("the product page") { current() is ProductFragment }

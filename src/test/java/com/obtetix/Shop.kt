@@ -117,6 +117,10 @@ fun findText(root: View, text: String): TextView? = when {
     else -> null
 }
 
+/** Scrolls the list to its end until the text shows, loading the pages that scrolling asks for. */
+fun scrollTo(list: android.widget.ListView, text: String, timeoutMs: Long = 15000) =
+    Shop.waitFor("\"$text\" at the end of the list", timeoutMs) { list.setSelection(list.count - 1); findText(list, text) != null }
+
 /** Taps the text: the nearest view under it that handles clicks, or its list row. */
 fun clickText(root: View, text: String) {
     var view: View? = findText(root, text) ?: throw AssertionError("No \"$text\" on screen: " + Shop.texts(root))
