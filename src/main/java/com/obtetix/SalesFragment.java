@@ -288,10 +288,11 @@ public class SalesFragment extends BaseFragment {
                     // five rows lie below the visible window, for example total 40, visible 10,
                     // first 25 gives 30 <= 30. It also needs full-list mode, more hits than one
                     // page of hitsPerPage (20), and a page still left below nbPages.
-                    if ((totalItemCount - visibleItemCount) <= (firstVisibleItem + 5) && IS_READY_TO_SEE_ALL_PRODUCTS && listSize > hitsPerPage && page < nbPages) {
+                    if ((totalItemCount - visibleItemCount) <= (firstVisibleItem + 5) && IS_READY_TO_SEE_ALL_PRODUCTS && listSize > hitsPerPage && page < nbPages && !loading) {
                         // page is advanced before the search runs, so processAlgoliaFilters asks
                         // for the next page. isPagging tells its callback to append rather than
-                        // replace.
+                        // replace. loading holds back further bumps until that page's answer is in.
+                        loading = true;
                         page++;
                         isPagging = nbPages > 1;
                         // The scroll position is saved so preparingToCheckIfSearchIsEnabled can
@@ -1498,6 +1499,7 @@ public class SalesFragment extends BaseFragment {
                 algoliaInstantResearch.searchFor(sToString, page, hitsPerPage, type, facetAttribute, new Function1<AlgoliaResultList, kotlin.Unit>() {
                     @Override
                     public kotlin.Unit invoke(AlgoliaResultList resultList) {
+                        loading = false;
                         listSize = resultList.getNbHits();
                         if (listSize > 0) {
                             HAS_EMPTY_RESULT = false;

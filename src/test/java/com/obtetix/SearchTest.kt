@@ -1,6 +1,7 @@
 package com.obtetix
 
 import android.widget.EditText
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -27,6 +28,9 @@ class SearchTest {
     private fun current() = app.supportFragmentManager.fragments.lastOrNull { it.isVisible }
 
     private fun shown(vararg names: String) = names.filter { findText(screen(), it) != null }
+
+    private fun listIn(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
 
     @After
     fun tearDown() = closeApps()
@@ -70,8 +74,6 @@ class SearchTest {
         Shop.waitFor("the preview") { findText(screen(), "See all 21 results") != null }
         clickText(screen(), "See all 21 results")
         Shop.waitFor("the full results") { findText(screen(), "21 results") != null && shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 3 }
-        fun listIn(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
         val results = listIn(current()!!.requireView())!!
         scrollTo(results, "PILLAR FLOOR LAMP", 30000)
         Shop.waitFor("the top") { results.setSelection(0); findText(screen(), "TRIPOD FLOOR LAMP") != null }
@@ -83,6 +85,31 @@ class SearchTest {
         Shop.waitFor("the feed") { findText(screen(), "MODERN LIGHTING") != null }
         app.onBackPressed()
         assertTrue(app.isFinishing)
+    }
+
+    @Test
+    fun twoScrollCallbacksInOneFrameAskForTheNextPageOnce() {
+        type("lamp")
+        Shop.waitFor("the preview") { findText(screen(), "See all 21 results") != null }
+        clickText(screen(), "See all 21 results")
+        Shop.waitFor("the full results") { findText(screen(), "21 results") != null }
+        val results = listIn(current()!!.requireView())!!
+        val onScroll = android.widget.AbsListView::class.java.getDeclaredField("mOnScrollListener")
+            .apply { isAccessible = true }.get(results) as android.widget.AbsListView.OnScrollListener
+        // A task already on AsyncTask's serial executor holds the page requests back, as on a busy device.
+        val busy = java.util.concurrent.CountDownLatch(1)
+        android.os.AsyncTask.execute { busy.await() }
+        repeat(2) { onScroll.onScroll(results, results.count - 1, 1, results.count) }
+        busy.countDown()
+        scrollTo(results, "PILLAR FLOOR LAMP")
+        Shop.waitFor("the last page's answer") { true }
+        val adapter = results.adapter as SalesFragment.SalesSectionAdapter
+        // Each row shows two products, a name and a price each.
+        val names = (0 until adapter.numberOfRows(SalesFragment.SalesSectionAdapter.PRODUCT_SECTION))
+            .flatMap { Shop.texts(adapter.getRowView(SalesFragment.SalesSectionAdapter.PRODUCT_SECTION, it, null, results)) }
+            .filter { it.isNotBlank() && !it.startsWith("$") }
+        assertEquals(21, names.size)
+        assertEquals(names.distinct(), names)
     }
 
     @Test
