@@ -32,6 +32,15 @@ class SearchTest {
     private fun listIn(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
         ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
 
+    /** Searches "lamp", opens See all and gives the full results' list, its first page loaded. */
+    private fun seeAllLamps(): android.widget.ListView {
+        type("lamp")
+        Shop.waitFor("the preview") { findText(screen(), "See all 21 results") != null }
+        clickText(screen(), "See all 21 results")
+        Shop.waitFor("the full results") { findText(screen(), "21 results") != null && shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 3 }
+        return listIn(current()!!.requireView())!!
+    }
+
     @After
     fun tearDown() = closeApps()
 
@@ -70,11 +79,7 @@ class SearchTest {
 
     @Test
     fun seeAllListsEveryHitAndAProductOpensAndBackLeavesTheSearch() {
-        type("lamp")
-        Shop.waitFor("the preview") { findText(screen(), "See all 21 results") != null }
-        clickText(screen(), "See all 21 results")
-        Shop.waitFor("the full results") { findText(screen(), "21 results") != null && shown("ARC FLOOR LAMP", "TRIPOD FLOOR LAMP", "BRASS TABLE LAMP").size == 3 }
-        val results = listIn(current()!!.requireView())!!
+        val results = seeAllLamps()
         scrollTo(results, "PILLAR FLOOR LAMP", 30000)
         Shop.waitFor("the top") { results.setSelection(0); findText(screen(), "TRIPOD FLOOR LAMP") != null }
         clickText(screen(), "TRIPOD FLOOR LAMP")
@@ -89,11 +94,7 @@ class SearchTest {
 
     @Test
     fun twoScrollCallbacksInOneFrameAskForTheNextPageOnce() {
-        type("lamp")
-        Shop.waitFor("the preview") { findText(screen(), "See all 21 results") != null }
-        clickText(screen(), "See all 21 results")
-        Shop.waitFor("the full results") { findText(screen(), "21 results") != null }
-        val results = listIn(current()!!.requireView())!!
+        val results = seeAllLamps()
         val onScroll = android.widget.AbsListView::class.java.getDeclaredField("mOnScrollListener")
             .apply { isAccessible = true }.get(results) as android.widget.AbsListView.OnScrollListener
         // A task already on AsyncTask's serial executor holds the page requests back, as on a busy device.
