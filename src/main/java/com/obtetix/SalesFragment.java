@@ -1940,10 +1940,10 @@ public class SalesFragment extends BaseFragment {
 
         @Override
         public View getView(LayoutInflater inflater, View view, ViewGroup parent) {
-            // Everything is wired only when the row is first inflated. A recycled view is returned
-            // as is, so filterText, backButton and the suggestion list keep pointing at this first
-            // row's widgets.
-            if (view == null) {
+            // Everything is wired only when a search row is inflated. A recycled search row is
+            // returned as is, so filterText, backButton and the suggestion list keep pointing at
+            // its widgets. Banners share this view type, so a recycled banner is replaced.
+            if (view == null || view.findViewById(R.id.search_header_edittext) == null) {
                 view = inflater.inflate(R.layout.search_suggestions, parent, false);
                 configureBackButton(view);
                 filterText = (EditText) view.findViewById(R.id.search_header_edittext);

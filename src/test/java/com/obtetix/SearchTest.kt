@@ -62,6 +62,21 @@ class SearchTest {
     }
 
     @Test
+    fun homeKeepsItsSearchBarAfterASecondSearchWithALongList() {
+        aBrandWithASymbolInItsNameFindsItsProducts()
+        backToHome()
+        scrollTo(seeAllLamps(), "PILLAR FLOOR LAMP", 30000)
+        backToHome()
+        assertTrue(findText(screen(), "Search all sales") != null)
+        type("nordhaus")
+        Shop.waitFor("a third search") { findText(screen(), "See all 5 results") != null }
+    }
+
+    private fun backToHome() = Shop.waitFor("Home") {
+        findText(screen(), "MODERN LIGHTING") != null || run { app.onBackPressed(); false }
+    }
+
+    @Test
     fun aCategoryNarrowsTheResults() {
         type("lamp")
         Shop.waitFor("the lamps") { findText(screen(), "See all 21 results") != null && findText(screen(), "floor lamps") != null }
