@@ -65,8 +65,7 @@ class BrowseTest {
 
     @Test
     fun aStoresNextPageLoadsAtTheEndOfItsList() {
-        val list = openLighting().requireView().findViewWithTag<com.applidium.headerlistview.HeaderListView>("store_page_listview").listView
-        scrollTo(list, "Pillar Floor Lamp")
+        scrollTo(storeList(openLighting()), "Pillar Floor Lamp")
     }
 
     @Test

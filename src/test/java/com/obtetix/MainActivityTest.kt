@@ -39,8 +39,7 @@ class MainActivityTest {
         assertEquals(listOf("RecentlyViewedFragment"), main.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
         drawer.performItemClick(null, position("BROWSE"), 0)
         Shop.waitFor("every product") { findText(main.window.decorView, "Arc Floor Lamp") != null }
-        val list = main.supportFragmentManager.fragments.last { it is StoreFragment }.requireView().findViewWithTag<com.applidium.headerlistview.HeaderListView>("store_page_listview").listView
-        scrollTo(list, "Pillar Floor Lamp")
+        scrollTo(storeList(main.supportFragmentManager.fragments.last { it is StoreFragment }), "Pillar Floor Lamp")
     }
 
     @Test

@@ -121,6 +121,10 @@ fun findText(root: View, text: String): TextView? = when {
 fun scrollTo(list: android.widget.ListView, text: String, timeoutMs: Long = 15000) =
     Shop.waitFor("\"$text\" at the end of the list", timeoutMs) { list.setSelection(list.count - 1); findText(list, text) != null }
 
+/** The list on a StoreFragment's page. */
+fun storeList(store: androidx.fragment.app.Fragment): android.widget.ListView =
+    store.requireView().findViewWithTag<com.applidium.headerlistview.HeaderListView>("store_page_listview").listView
+
 /** Taps the text: the nearest view under it that handles clicks, or its list row. */
 fun clickText(root: View, text: String) {
     var view: View? = findText(root, text) ?: throw AssertionError("No \"$text\" on screen: " + Shop.texts(root))
