@@ -92,20 +92,21 @@ class ExtendCartAlertComposeComponent {
         val resources = LocalContext.current.resources
 
         val uriHandler = LocalUriHandler.current
-        // This body runs on every recomposition, so each pass clears the chosen id and every
-        // plan's selected flag. It then re-applies the default pick below, so a tap made earlier
-        // is not carried across a recomposition of this function.
-        manager.selectedPlanId = ""
+        // Remembered, so the chosen id and every plan's selected flag are cleared and the default
+        // picked below only on the first composition; a recomposition keeps a later tap or cancel.
+        remember {
+            manager.selectedPlanId = ""
 
-        if (plans.isNotEmpty()) {
-            // The link opens the first plan's URL until a plan is tapped, even when the second
-            // plan is the one preselected. An empty list leaves whatever URL the manager already
-            // held.
-            manager.selectedPlanUrl = "${plans.first().url}"
-        }
+            if (plans.isNotEmpty()) {
+                // The link opens the first plan's URL until a plan is tapped, even when the second
+                // plan is the one preselected. An empty list leaves whatever URL the manager already
+                // held.
+                manager.selectedPlanUrl = "${plans.first().url}"
+            }
 
-        plans.forEach {
-            it.selected = false
+            plans.forEach {
+                it.selected = false
+            }
         }
 
         val plansData = remember {
@@ -114,18 +115,20 @@ class ExtendCartAlertComposeComponent {
 
 
         // Preselect the second plan when there are several, otherwise the only one
-        if (plansData.value.size > 1) {
+        remember {
+            if (plansData.value.size > 1) {
 
-            plansData.value[1].selected = true
-            // The id!! throws if the preselected plan has no id. With two or more plans the
-            // default is index 1, not the first plan.
-            manager.selectedPlanId = plansData.value[1].id!!
+                plansData.value[1].selected = true
+                // The id!! throws if the preselected plan has no id. With two or more plans the
+                // default is index 1, not the first plan.
+                manager.selectedPlanId = plansData.value[1].id!!
 
 
-        } else if (plansData.value.size == 1) {
-            plansData.value[0].selected = true
-            manager.selectedPlanId = plansData.value[0].id!!
+            } else if (plansData.value.size == 1) {
+                plansData.value[0].selected = true
+                manager.selectedPlanId = plansData.value[0].id!!
 
+            }
         }
 
         // Remembered, so show only applies on the first composition. Later closes persist until

@@ -145,8 +145,19 @@ class CartTest {
             assertEquals(1, Shop.server.user("buyer@example.com").orders.size)
             val charged = Shop.server.user("buyer@example.com").orders[0].getAsJsonArray("adjustments").map { it.asJsonObject }.first { it["name"].asString == "Shipped Shield" }
             assertEquals(fee, "$" + charged["amount"].asString)
-            val complete = Robolectric.buildActivity(com.obtetix.checkout.OrderCompleteActivity::class.java, shadowOf(review).nextStartedActivity).setup().get()
+            val placed = shadowOf(review).nextStartedActivity
+            val complete = Robolectric.buildActivity(com.obtetix.checkout.OrderCompleteActivity::class.java, placed).setup().get()
             assertTrue(Shop.texts(complete.window.decorView).contains("Thank you for your order!"))
+            // An item with no name or price still shows, with its quantity.
+            val order = placed.getParcelableExtra<com.obtetix.model.Order>("ORDER_EXTRA_KEY")!!
+            order.order_items[0].apply { name = null; price = null }
+            val bare = Robolectric.buildActivity(com.obtetix.checkout.OrderCompleteActivity::class.java, android.content.Intent(placed).putExtra("ORDER_EXTRA_KEY", order as android.os.Parcelable)).setup().get()
+            assertTrue(Shop.texts(bare.window.decorView).contains("Qty: 1"))
+            // A total in English format is read in full under a comma-decimal locale.
+            assertEquals(java.math.BigDecimal("1234.50"), order.apply { total = "1,234.50" }.getBigDecimalTotal(java.util.Locale.GERMANY))
+            // An analytics item with no variation id or SKU is parcelled without unboxing a null.
+            val bundle = android.os.Bundle().apply { putParcelable("item", com.obtetix.checkout.ItemParcelable(null, "Lamp", 129.0, 1, null)) }
+            android.os.Parcel.obtain().apply { bundle.writeToParcel(this, 0); recycle() }
         } finally {
             com.stripe.android.Stripe.approving = false
         }

@@ -53,9 +53,8 @@ public class AddressItem extends HeaderListAdapter.ListItem {
                 // The type's ordinal is both the extra and the request code, so the result handler
                 // tells shipping from billing by requestCode.
                 statePickerIntent.putExtra("ADDRESS_TYPE_KEY", type.ordinal());
-                // countryPair must be set before the state picker opens, because its code is read
-                // here.
-                statePickerIntent.putExtra("COUNTRY_CODE_KEY", address.countryPair.first);
+                // With no country picked yet, no code is passed and the picker's list stays empty.
+                statePickerIntent.putExtra("COUNTRY_CODE_KEY", address.countryPair == null ? null : address.countryPair.first);
                 activity.startActivityForResult(statePickerIntent, type.ordinal());
             }
         });
@@ -91,7 +90,11 @@ public class AddressItem extends HeaderListAdapter.ListItem {
                 R.id.address_zip,
                 R.id.address_phone
         }) {
-            ((EditText) addressView.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            // A recycled row still holds the watcher of the address it showed before; it is
+            // dropped, so typing writes only into the address bound now.
+            EditText field = (EditText) addressView.findViewById(id);
+            field.removeTextChangedListener((TextWatcher) field.getTag());
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -102,7 +105,9 @@ public class AddressItem extends HeaderListAdapter.ListItem {
                 public void afterTextChanged(Editable s) {
                     setAddressProperty(id, s.toString(), address);
                 }
-            });
+            };
+            field.setTag(watcher);
+            field.addTextChangedListener(watcher);
         }
     }
 

@@ -88,8 +88,8 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
         }
 
         // The card is read from the token for the billing line in Header. If parsing failed,
-        // stripeToken is still null here.
-        card = stripeToken.getCard();
+        // stripeToken is still null here and the billing line is left out.
+        card = stripeToken != null ? stripeToken.getCard() : null;
     }
 
     /**
@@ -239,6 +239,8 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
                     // finish() removes the review screen, so Back from the completion screen does
                     // not return here.
                     finish();
+                } else {
+                    hideBlockingProgressLoader();
                 }
             }
 

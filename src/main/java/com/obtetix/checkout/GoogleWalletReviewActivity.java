@@ -227,13 +227,17 @@ public class GoogleWalletReviewActivity extends BaseActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled resolution, with or without data or an error code, unblocks the screen.
+        if (resultCode != RESULT_OK) {
+            hideBlockingProgressLoader();
+        }
         if (data != null) {
             // -1 is the fallback when the result carries no error code.
             int errorCode = data.getIntExtra(WalletConstants.EXTRA_ERROR_CODE, -1);
 
             if (errorCode == -1) {
 
-                // A non-OK result without an error code falls through with no action.
+                // A non-OK result without an error code takes no further action.
                 if (resultCode == RESULT_OK) {
                     switch (requestCode) {
                         case REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET:
@@ -333,6 +337,7 @@ public class GoogleWalletReviewActivity extends BaseActionBarActivity {
                 public void failure(String s) {
                     Log.e("androidpay", s);
                     super.failure(s);
+                    hideBlockingProgressLoader();
                 }
             });
         } catch (Exception e) {

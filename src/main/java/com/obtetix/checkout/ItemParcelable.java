@@ -28,11 +28,11 @@ public class ItemParcelable implements Parcelable {
      * field.
      */
     protected ItemParcelable(Parcel in) {
-        productVariationId = in.readLong();
+        productVariationId = (Long) in.readValue(Long.class.getClassLoader());
         name = in.readString();
         price = in.readDouble();
         quantity = in.readInt();
-        productVariationSku = in.readLong();
+        productVariationSku = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
@@ -42,12 +42,12 @@ public class ItemParcelable implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The Long fields are unboxed when written.
-        dest.writeLong(productVariationId);
+        // The Long fields are written as values, so a null id or SKU stays null.
+        dest.writeValue(productVariationId);
         dest.writeString(name);
         dest.writeDouble(price);
         dest.writeInt(quantity);
-        dest.writeLong(productVariationSku);
+        dest.writeValue(productVariationSku);
     }
 
     public static final Creator<ItemParcelable> CREATOR = new Creator<ItemParcelable>() {

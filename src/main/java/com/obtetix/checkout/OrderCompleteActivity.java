@@ -303,13 +303,14 @@ public class OrderCompleteActivity extends ListActionBarActivity {
             Glide.with(rowView).load(orderItem.photo).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 
             TextView nameTextView = (TextView) rowView.findViewById(R.id.order_complete_name);
-            nameTextView.setText(orderItem.name.toUpperCase());
+            nameTextView.setText(orderItem.name != null ? orderItem.name.toUpperCase() : "");
 
             TextView priceAndQuantityTextView = (TextView) rowView.findViewById(R.id.order_complete_price_quantity_textview);
             // "#.##" keeps at most two decimals and drops trailing zeros: price "12.50", qty 2
-            // gives "$12.5 - Qty: 2", and "12.00" gives "$12".
+            // gives "$12.5 - Qty: 2", and "12.00" gives "$12". A null or empty price shows the
+            // quantity alone.
             DecimalFormat numberFormat = new DecimalFormat("#.##");
-            String quantityString = "$" + numberFormat.format(Float.valueOf(orderItem.price)) + " - Qty: " + orderItem.quantity;
+            String quantityString = (orderItem.price == null || orderItem.price.isEmpty() ? "" : "$" + numberFormat.format(Float.valueOf(orderItem.price)) + " - ") + "Qty: " + orderItem.quantity;
             priceAndQuantityTextView.setText(quantityString);
 
             TextView estimatedTimeframeTextView = (TextView) rowView.findViewById(R.id.order_complete_estimated_timeframe_textview);

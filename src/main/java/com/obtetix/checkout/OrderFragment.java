@@ -287,8 +287,6 @@ public class OrderFragment extends BaseFragment implements Observer {
 					startLoading();
 
 					fetchOrderAndRefreshItems(view, container);
-				} else {
-					addOrderToCart();
 				}
 				// Cleared after a successful add, so a later add from this fragment does not send
 				// the plan id again.

@@ -155,9 +155,9 @@ public class OrderReviewActivity extends ListActionBarActivity {
                     @Override
                     public View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
                         View view;
-                        // Content is filled only when the row is first inflated. A recycled view
-                        // is returned as it was.
-                        if (convertView == null) {
+                        // Content is filled only when the row is first inflated. A recycled reward
+                        // view is returned as it was; an item row's view is not reused here.
+                        if (convertView == null || convertView.findViewById(R.id.credit_slug_copy) == null) {
                             view = layoutInflater.inflate(R.layout.reward_dollar_cta, viewGroup, false);
 
                             DecimalFormat df = new DecimalFormat("0.00");
@@ -281,7 +281,8 @@ public class OrderReviewActivity extends ListActionBarActivity {
 
         @Override
         public View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
-            View view = convertView != null ? convertView : layoutInflater.inflate(R.layout.order_review_orderitem, null);
+            // Rows of one view type share recycled views, so only an item row's view is reused.
+            View view = convertView != null && convertView.findViewById(R.id.order_review_imageview) != null ? convertView : layoutInflater.inflate(R.layout.order_review_orderitem, null);
 
             ImageView photoView = (ImageView) view.findViewById(R.id.order_review_imageview);
 
@@ -367,7 +368,8 @@ public class OrderReviewActivity extends ListActionBarActivity {
 
         @Override
         public View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
-            View view = convertView != null ? convertView : layoutInflater.inflate(R.layout.order_gift_message, null);
+            // The birthday row shares this view type, so only a gift message row's view is reused.
+            View view = convertView != null && convertView.findViewById(R.id.order_gift_message_textview) != null ? convertView : layoutInflater.inflate(R.layout.order_gift_message, null);
             ((TextView) view.findViewById(R.id.order_gift_message_textview)).setText(giftMessage);
             Button button = (Button) view.findViewById(R.id.order_gift_message_add_button);
 
@@ -401,7 +403,7 @@ public class OrderReviewActivity extends ListActionBarActivity {
 
         @Override
         public View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
-            View view = convertView != null ? convertView : layoutInflater.inflate(R.layout.order_birthday, null);
+            View view = convertView != null && convertView.findViewById(R.id.order_birthday_text_view) != null ? convertView : layoutInflater.inflate(R.layout.order_birthday, null);
             ((TextView) view.findViewById(R.id.order_birthday_text_view)).setText(birthday);
             Button button = (Button) view.findViewById(R.id.order_birthday_add_button);
 
@@ -485,9 +487,13 @@ public class OrderReviewActivity extends ListActionBarActivity {
                 @Override
                 public void run() {
                     expiresInTextView.setText(order.getExpiresAt());
+                    // One pending refresh per view: the starts below and a rebind share one chain.
+                    expiresInTextView.removeCallbacks(this);
                     expiresInTextView.postDelayed(this, 1000);
                 }
             };
+            expiresInTextView.removeCallbacks((Runnable) expiresInTextView.getTag());
+            expiresInTextView.setTag(runnable);
 
             expiresInTextView.postDelayed(runnable, 1000);
             expiresInTextView.post(runnable);

@@ -50,7 +50,9 @@ public class StatePickerActivity extends BaseActionBarActivity {
                 String name = zoneCursor.getString(zoneCursor.getColumnIndex("name"));
                 items.add(new PairItem(new ParcelablePair<>(code, name)));
             }
+            zoneCursor.close();
         }
+        countryCursor.close();
 
         ListView listView = (ListView) findViewById(R.id.picker_listview);
 

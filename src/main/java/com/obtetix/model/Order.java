@@ -233,17 +233,18 @@ public class Order implements Parcelable, Serializable {
 
 	/**
 	 * Parses total in the given locale, falling back to English; e.g. "1,234.50" in English gives
-	 * 1234.50. Parsing stops at the first character it cannot use, and null comes back only when
-	 * nothing at the start parses.
+	 * 1234.50. A total that the given locale cannot read to its end is read in English, and null
+	 * comes back only when neither reads anything at its start.
 	 */
 	public BigDecimal getBigDecimalTotal(Locale currrentLocale){
 		DecimalFormat dfs2 = (DecimalFormat)NumberFormat.getInstance(currrentLocale);
         // Without this, parse returns Long or Double and the BigDecimal cast would fail.
         dfs2.setParseBigDecimal(true);
-        BigDecimal total_ = (BigDecimal) dfs2.parse(total, new ParsePosition(0));
+        ParsePosition position = new ParsePosition(0);
+        BigDecimal total_ = (BigDecimal) dfs2.parse(total, position);
         
         //If we somehow were able to get into an order, but our default locale is different first try fails
-        if(total_ == null){
+        if(total_ == null || position.getIndex() < total.length()){
         	DecimalFormat dfs22 = (DecimalFormat)NumberFormat.getInstance(Locale.ENGLISH);
             dfs22.setParseBigDecimal(true);
             total_ = (BigDecimal) dfs22.parse(total, new ParsePosition(0));

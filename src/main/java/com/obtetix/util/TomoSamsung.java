@@ -156,7 +156,7 @@ public class TomoSamsung {
         @Override
         public void onResult(List<CardInfo> cardList) {
             boolean supportCardBrand = false;
-            for (int i = 0; i < cardList.size(); i++) {
+            for (int i = 0; cardList != null && i < cardList.size(); i++) {
                 CardInfo cardInfo = cardList.get(i);
                 SpaySdk.Brand brand = cardInfo.getBrand();
 
