@@ -97,6 +97,13 @@ public class BrowseFragment extends BaseFragment implements Observer {
 		}
     }
 	
+	@Override
+	public void onDestroy() {
+		// The app-wide updater would otherwise keep this fragment and its views alive.
+		HolidayMenuUpdater.INSTANCE.deleteObserver(this);
+		super.onDestroy();
+	}
+
 	public void setHolidayStatus(HolidayMenu holidayMenu) {
     	holidayFlag = holidayMenu.getHolidayFlag();
     	// The flag is kept even while detached, but the swap happens only when attached.

@@ -210,9 +210,11 @@ public class FiltersFragment extends Fragment {
 
     // Applies the selected facet tags and price range, then closes the menu
     private void getWithApplied() {
-        // This shares the same map rather than copying it. Later puts on selectedFacetTags also
-        // change targetFacetTags until one of them is replaced.
-        this.targetFacetTags = this.selectedFacetTags;
+        // The panel's picks are laid over the filters already applied, as fetchFacetTags does,
+        // so a facet not picked in the panel keeps its applied tag.
+        HashMap<Integer, Integer> applied = new HashMap<>(this.targetFacetTags);
+        applied.putAll(this.selectedFacetTags);
+        this.targetFacetTags = applied;
 
         HashMap facetTags = buildTargetParams(this.targetFacetTags);
         Map<String, Integer> priceFilters = getPriceFilters();
@@ -254,6 +256,7 @@ public class FiltersFragment extends Fragment {
                 public void onClick(View v) {
                     targetFilterSticker.setVisibility(View.GONE);
                     selectedFacetTags.remove(v.getTag());
+                    targetFacetTags.remove(v.getTag());
                     getWithApplied();
                 }
             });

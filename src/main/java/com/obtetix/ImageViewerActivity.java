@@ -67,7 +67,8 @@ public class ImageViewerActivity extends BaseActionBarActivity {
     }
 
     private int getSelectedPhoto() {
-        return viewPager.getCurrentItem();
+        // Without the list extra onCreate stops before the pager is looked up, so page 0 is sent.
+        return viewPager != null ? viewPager.getCurrentItem() : 0;
     }
 
     class ImageViewerPagerAdapter extends PagerAdapter {

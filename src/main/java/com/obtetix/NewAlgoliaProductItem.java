@@ -117,7 +117,9 @@ class NewAlgoliaProductItem extends HeaderListAdapter.ListItem {
             }
         }
 
-        // Registered in both modes, so any row can react to SEE_ALL_PRODUCTS.
+        // Registered in both modes, so any row can react to SEE_ALL_PRODUCTS. A row built again
+        // replaces its earlier registration instead of adding one more.
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(notifyLoadMoreButton);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(notifyLoadMoreButton, new IntentFilter(SEE_ALL_PRODUCTS));
         return v;
     }

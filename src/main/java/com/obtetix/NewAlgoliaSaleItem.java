@@ -38,7 +38,10 @@ class NewAlgoliaSaleItem extends HeaderListAdapter.ListItem {
 
     @Override
     public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
-        return inflater.inflate(R.layout.algolia_result_item, parent, false);
+        View v = inflater.inflate(R.layout.algolia_result_item, parent, false);
+        setupSale(this.leftSide, v.findViewById(R.id.product_item_left), v);
+        setupSale(this.rightSide, v.findViewById(R.id.product_item_right), v);
+        return v;
     }
 
     /**

@@ -344,7 +344,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
     /**
      * The id sent for plan offers comes from the variations. A single variation gives its
      * product_variation_id. Several variations give the product_variation_id of the one whose id
-     * equals the product id. No variations give the product id itself. For example, variations
+     * equals the product id. No variations, or none with that id, give the product id itself. For example, variations
      * [{id 10, product_variation_id 99}] sends "99".
      */
     private void getExtendPlans(Product selectedItem) {
@@ -352,8 +352,8 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
         if (selectedItem.variations != null && selectedItem.variations.size() == 1) {
             product_variation_id = selectedItem.variations.get(0).product_variation_id;
         } else if (selectedItem.variations != null && selectedItem.variations.size() > 0) {
-            Variation foundVariation = selectedItem.variations.stream().filter(variation -> variation.id == selectedItem.id).findAny().get();
-            product_variation_id = foundVariation.product_variation_id;
+            Variation foundVariation = selectedItem.variations.stream().filter(variation -> variation.id == selectedItem.id).findAny().orElse(null);
+            product_variation_id = foundVariation != null ? foundVariation.product_variation_id : selectedItem.id;
         } else {
             product_variation_id = selectedItem.id;
         }

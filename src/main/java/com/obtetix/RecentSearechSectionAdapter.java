@@ -177,20 +177,21 @@ class RecentSearechSectionAdapter extends SectionAdapter implements Filterable {
                 if (constraint == null)
                     return new FilterResults();
 
-               final List<String> temp_recent_search = recent_search;
+               // A copy, read on this worker thread; the shown list changes only in publishResults.
+               final List<String> temp_recent_search = new ArrayList<>(recent_search);
+                final List<String> matches = new ArrayList<>();
 
-                recent_search.clear();
                 for (final String recentSearchKeyword : temp_recent_search) {
                     // Matches a case-insensitive substring.
                     if (recentSearchKeyword.toLowerCase().contains(
                             constraint.toString().toLowerCase())) {
-                        recent_search.add(recentSearchKeyword);
+                        matches.add(recentSearchKeyword);
                     }
                 }
 
                 final FilterResults result = new FilterResults();
-                result.values = recent_search;
-                result.count = recent_search.size();
+                result.values = matches;
+                result.count = matches.size();
                 return result;
             }
 
@@ -199,6 +200,9 @@ class RecentSearechSectionAdapter extends SectionAdapter implements Filterable {
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
                 List<String> fetchRecentSearch = (ArrayList<String>) results.values;
+                if (fetchRecentSearch != null) {
+                    recent_search.clear();
+                }
 
                 if (results != null && results.count > 0) {
                     for (String recentSearchItem : fetchRecentSearch) {

@@ -343,8 +343,15 @@ public class SaleFragment extends BaseFragment {
         case R.id.menu_share:
 
 
-            // Returning false when there is no current sale leaves the event unhandled.
-            Sale currentSale = getCurrentSaleOfPager();
+            // Returning false when there is no current sale, or no pager adapter yet, leaves the
+            // event unhandled.
+            Sale currentSale = null;
+            try {
+                currentSale = getCurrentSaleOfPager();
+            }
+            catch (NullPointerException ex) {
+                Log.d("exception", "caught NullPointerException in getCurrentSaleofPager");
+            }
             if (currentSale != null) {
                 ((BaseActionBarActivity) getActivity()).share(currentSale);
                 return true;
@@ -453,8 +460,8 @@ public class SaleFragment extends BaseFragment {
                     retailPriceTextView.setText("$" + df.format(Float.parseFloat(product.retail_price)));
                     ((Spannable) retailPriceTextView.getText()).setSpan(new StrikethroughSpan(), 0, retailPriceTextView.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The struck-through retail price is hidden when it equals the price or is
-                    // lower. INVISIBLE keeps the price row's layout.
-                    if (product.price.equals(product.retail_price) || product.isRetailPriceLessThanPrice()) {
+                    // lower; with no price to compare it stays. INVISIBLE keeps the price row's layout.
+                    if (product.price != null && (product.price.equals(product.retail_price) || product.isRetailPriceLessThanPrice())) {
                         retailPriceTextView.setVisibility(View.INVISIBLE);
                     }
                 }

@@ -104,8 +104,8 @@ internal class ShowroomFragment : BaseFragment() {
 
     internal fun inflateListView(items: List<HeaderListAdapter.Item>) {
         val activity = activity
-        // Does nothing when the fragment has no activity or the layout has no list view.
-        if (activity != null && view!!.findViewById<ListView>(R.id.showroom_list_view) != null) {
+        // Does nothing when the fragment has no activity, no view or no list view.
+        if (activity != null && view?.findViewById<ListView>(R.id.showroom_list_view) != null) {
             view!!.findViewById<ListView>(R.id.showroom_list_view).adapter = HeaderListAdapter(activity, 0, items)
         }
     }

@@ -351,6 +351,8 @@ public class StoreFragment extends BaseFragment implements FiltersFragment.OnFil
         return new Responder<Store>(this.getActivity()) {
             @Override
             public void success(final Store fetchedStore) {
+                // A page that arrives after the fragment has left its activity is dropped.
+                if (getActivity() == null) return;
                 // Row lists and the adapter are touched on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -418,9 +420,14 @@ public class StoreFragment extends BaseFragment implements FiltersFragment.OnFil
                     setupBrowseStoreHeader(StoreFragment.this.store, storeImageHeader);
                 }
 
-                // Appends to the lists that reFetchStore cleared.
-                featuredItemRows.addAll(makeProductRows(StoreFragment.this.store.featured_product_sales));
-                itemRows.addAll(makeProductRows(StoreFragment.this.store.product_sales));
+                // Appends to the lists that reFetchStore cleared. A Samsung store has no featured
+                // section, so its featured products join the items, as in populateStore.
+                if (StoreFragment.this.store.isSamsung()) {
+                    itemRows.addAll(makeCombinedProductRows(StoreFragment.this.store.product_sales, StoreFragment.this.store.featured_product_sales));
+                } else {
+                    featuredItemRows.addAll(makeProductRows(StoreFragment.this.store.featured_product_sales));
+                    itemRows.addAll(makeProductRows(StoreFragment.this.store.product_sales));
+                }
 
                 setupFacets(StoreFragment.this.store);
 

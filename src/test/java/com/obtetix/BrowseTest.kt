@@ -2,6 +2,7 @@ package com.obtetix
 
 import android.widget.ListView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +62,14 @@ class BrowseTest {
     fun aFacetFilterNarrowsTheStore() {
         filterBy(openLighting(), 101, "Black")
         Shop.waitFor("the black lamps") { products() == setOf("Arc Floor Lamp", "Nordhaus Pendant") }
+    }
+
+    @Test
+    fun aStoresTagsAfterACommaAndSpaceAndAStoreWithoutPhotoAreRead() {
+        val store = com.obtetix.model.Store("Lighting", "lighting").apply { tagFilters = "displayTitle: Lamps, nameColor: 255|128|0" }
+        store.parseTags()
+        assertEquals(android.graphics.Color.rgb(255, 128, 0), store.titleColor)
+        assertEquals(null, store.shareImageUrl)
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.json.JSONArray
 
 /**
  * Keeps one search's results at a time in salesProductsBrands; each call to searchFor replaces
- * them.
+ * them, and each answer fills the list of the search that asked for it.
  */
 class Algolia {
 
@@ -48,7 +48,8 @@ class Algolia {
             this.query = query
             // Must be reset before sending, because the extract helpers skip names already in this
             // list.
-            salesProductsBrands = AlgoliaResultList(ArrayList(), ArrayList(), ArrayList(), ArrayList(), 0, 0, 0)
+            val thisSearch = AlgoliaResultList(ArrayList(), ArrayList(), ArrayList(), ArrayList(), 0, 0, 0)
+            salesProductsBrands = thisSearch
             val jacksonMapper: ObjectMapper = jacksonObjectMapper()
             // Index records carry fields that Product does not declare; without this, mapping
             // fails and every product is dropped.
@@ -66,6 +67,8 @@ class Algolia {
             // With strategy NONE every query runs, whatever the others return. The try only covers
             // building and sending; this callback runs after searchFor has returned.
             client.multipleQueriesAsync(queries, Client.MultipleQueriesStrategy.NONE) { data, exc ->
+                // A newer search may have replaced the list meanwhile; this answer fills its own.
+                salesProductsBrands = thisSearch
                 val algoliaDataList = jacksonMapper.readValue<AlgoliaData?>(data.toString(), AlgoliaData::class.java)
                 if (algoliaDataList == null) {
                     completion(salesProductsBrands)

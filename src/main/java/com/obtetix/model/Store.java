@@ -158,7 +158,7 @@ public class Store implements Parcelable, Shareable {
     }
 
     public String getShareImageUrl() {
-        return this.photo.medium_half;
+        return this.photo != null ? this.photo.medium_half : null;
     }
 
     public String getShareUrl() {
@@ -230,10 +230,11 @@ public class Store implements Parcelable, Shareable {
     // Tag values hold colors as "r|g|b".
     private int parseColorFromTagValue(String tagValue, int defaultColor) {
         // "|" is regex alternation, so the brackets make it literal. "255|128|0" gives
-        // Color.rgb(255, 128, 0), and a part that is not an integer throws NumberFormatException.
+        // Color.rgb(255, 128, 0). Spaces around a part are dropped; a part that is not an integer
+        // throws NumberFormatException.
         String[] rgb = tagValue.split("[|]");
         // Two or four parts keep the current color.
         if (rgb == null || rgb.length != 3) return defaultColor;
-        return Color.rgb(Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
+        return Color.rgb(Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
     }
 }
