@@ -11,8 +11,8 @@ class FavoriteSortSheetMenuProvider {
 
         fun valueForOption(option: String?): String {
             // The label is lowercased in the device locale, so "Ending Soon" becomes "ending
-            // soon".
-            return (option ?: FavoriteFiltersSheetMenuProvider.simpleOptions.first()).lowercase(Locale.getDefault())
+            // soon". No choice yet means the first sort, "recently added".
+            return (option ?: simpleOptions.first()).lowercase(Locale.getDefault())
         }
     }
 }

@@ -243,6 +243,8 @@ public class FavoritesFragment extends BaseFragment implements SelectableListVie
 			@Override
 			public void success(final Favorites object) {
 				finishLoading();
+				// A page that arrives after the fragment has left its activity is dropped.
+				if (getActivity() == null) return;
 				favoriteProducts = object;
 				totalPages = object.total_pages;
 
@@ -451,6 +453,8 @@ public class FavoritesFragment extends BaseFragment implements SelectableListVie
 
 	@Override
 	public void listUpdated() {
+		// The kept model follows the list: every page loaded so far, less the rows deleted.
+		favoriteProducts.favoriteItems = favoritesListView.getItems();
 		updateProductUI();
 	}
 

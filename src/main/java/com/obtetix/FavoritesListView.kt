@@ -205,18 +205,18 @@ class FavoritesListView : SelectableListView<Favoritable> {
                 val priceTextView = productView.findViewById<TextView>(R.id.sale_product_price)
                 // "#.00" always shows two decimals, e.g. 12.5 gives "12.50" and 0.5 gives ".50".
                 val format = DecimalFormat("#.00")
-                priceTextView.text = "$" + format.format(product.price.toDoubleOrNull())
+                // A missing or non-numeric price shows as empty.
+                priceTextView.text = product.price?.toDoubleOrNull()?.let { "$" + format.format(it) } ?: ""
                 val retailPriceTextView = productView.findViewById<TextView>(R.id.sale_product_retail_price)
-                retailPriceTextView.text = "$" + format.format(product.retail_price.toDoubleOrNull())
+                retailPriceTextView.text = product.retail_price?.toDoubleOrNull()?.let { "$" + format.format(it) } ?: ""
                 (retailPriceTextView.text as Spannable).setSpan(StrikethroughSpan(),
                         0,
                         retailPriceTextView.text.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 // Compares the raw price strings, not the parsed numbers.
-                if (product.price == product.retail_price) {
-                    retailPriceTextView.visibility = View.INVISIBLE
-                }
+                // A recycled row shows the retail price again for a discounted product.
+                retailPriceTextView.visibility = if (product.price == product.retail_price) View.INVISIBLE else View.VISIBLE
                 nameTextView.text = product.name
 
                 val imageView = productView.findViewById<ImageView>(R.id.sale_image_view)

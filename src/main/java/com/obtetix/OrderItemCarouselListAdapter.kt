@@ -41,17 +41,19 @@ class OrderItemCarouselListAdapter(private val context: Context, private val ord
         populateImageViewWithItem(imageView, orderItems[position])
 
         imageView.setOnClickListener {
-            listener?.onOrderItemSelected(orderItems[position])
+            // Read at tap time, so a row moved by a later single-item change picks its own item.
+            listener?.onOrderItemSelected(orderItems[viewHolder.adapterPosition])
         }
     }
 
     /**
-     * Items with a null photo start no Glide load.
+     * Items with a null photo start no Glide load; the row drops the picture and any pending load
+     * of the item it showed before.
      */
     private fun populateImageViewWithItem(imageView: ImageView, item: OrderItem) {
         item.photo?.let {
             Glide.with(context).load(item.photo).transition(DrawableTransitionOptions.withCrossFade()).into(imageView)
-        }
+        } ?: Glide.with(context).clear(imageView)
     }
 
 

@@ -185,7 +185,7 @@ class ProductListView(context: Context, attrs: AttributeSet) : SelectableListVie
         // the products stay paired in order. This also removes that product from the caller's
         // list.
         val lastAdapterIndex = adapter.count - 1
-        if (lastAdapterIndex > 0) {
+        if (lastAdapterIndex >= 0) {
             val lastRow = itemRows[lastAdapterIndex] as ProductRowItem
             if (lastRow.rightProduct == null && items != null && items.size > 0) {
                 lastRow.rightProduct = items.removeAt(0)

@@ -208,8 +208,8 @@ class RecentlyViewedFragment : BaseFragment(), SelectableListViewListener<Produc
                 // The server's enrolled flag decides enabled. It overrides any local toggle each
                 // time a page is fetched.
                 enabled = responseObject.enrolled
-                // when embedded, the first product is left out
-                if (embedded && enabled && (products != null)) {
+                // when embedded, the first product of the first page is left out
+                if (embedded && enabled && (products != null) && page == 1) {
                     products.removeFirstOrNull()
                 }
                 responseObject.recently_viewed_products = products

@@ -73,6 +73,7 @@ class AccountTest {
         prompt("Please enter a valid email address", "typed@example.com")
         Shop.waitFor("the signed-in start") { login.isFinishing }
         assertEquals("78", Shop.server.user("typed@example.com").facebookUid)
+        assertEquals("typed@example.com", com.obtetix.util.SharedPreferencesUtils.getEmail(login))
     }
 
     @Test

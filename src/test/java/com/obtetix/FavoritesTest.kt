@@ -4,6 +4,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obtetix.util.TomoService
 import com.obtetix.util.network.NetworkTask
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +104,11 @@ class FavoritesTest {
         Shop.waitFor("the first page") { findText(screen, "Tripod Floor Lamp") != null }
         deleteTheTopKeepingTheSecondPage(screen, screen.findViewById(R.id.favorites_list_view), app.supportFragmentManager.fragments.first { it is FavoritesFragment },
             "Tripod Floor Lamp", last) { Shop.server.user("manyfavorites@example.com").favorites.size == 20 }
+        // Un-favoriting on a product screen drops that row alone, whichever page it came from.
+        val list = screen.findViewById<FavoritesListView>(R.id.favorites_list_view)
+        val shown = list.items
+        (app.supportFragmentManager.fragments.first { it is FavoritesFragment } as FavoritesFragment).setItemFavorited(shown.last(), false)
+        assertEquals(shown.dropLast(1), list.items)
     }
 
     @Test

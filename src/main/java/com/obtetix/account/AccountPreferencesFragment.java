@@ -1,5 +1,6 @@
 package com.obtetix.account;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,10 +61,11 @@ public class AccountPreferencesFragment extends BaseFragment {
                     Intent intent = null;
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    } catch (URISyntaxException e) {
+                        view.getContext().startActivity(intent);
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
+                        // A device without a mail app keeps the page as it is.
                         e.printStackTrace();
                     }
-                    view.getContext().startActivity(intent);
                     view.reload();
                     return true;
                 }

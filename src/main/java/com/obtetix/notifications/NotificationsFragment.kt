@@ -70,7 +70,7 @@ class NotificationsFragment : BaseFragment() {
                 NotificationsRepository(TomoService.getInstance()),
                 activity!!
             )
-        ).get(NotificationViewModel::class.java)
+        ).get(NotificationViewModel::class.java).also { it.activity = activity!! }
 
         // Each response replaces the paging state with the server's page, page_count and per_page.
         viewModel.notificationList.observe(this, { notifications ->

@@ -265,7 +265,7 @@ public class TomoLoginManager {
         builder.setMessage(message);
 
         final EditText userInput = new EditText(activity);
-        userInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        userInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         builder.setView(userInput);
 
         builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
@@ -317,16 +317,17 @@ public class TomoLoginManager {
     }
 
     private void handleSuccess(FacebookUser fbUser) {
-        // Stores the Graph email, not a typed one, against the Facebook id. The callback also
-        // receives the Graph email.
+        // Stores the Graph email against the Facebook id, or the typed one when Facebook gave
+        // none. The callback receives the same address.
+        String email = fbUser.email == null || fbUser.email.isEmpty() ? currentEmail : fbUser.email;
         SharedPreferencesUtils.setEmailForFacebookId(
                 fbUser.userID,
-                fbUser.email,
+                email,
                 activity.getApplicationContext()
         );
 
         FacebookLoginLogger.logLoginSuccessful(activity);
-        callback.loginSucceeded(fbUser.email);
+        callback.loginSucceeded(email);
     }
 
     private void handleFailure() {

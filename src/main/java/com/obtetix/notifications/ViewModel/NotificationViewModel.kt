@@ -17,7 +17,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class NotificationViewModel(private val repository: NotificationsRepository, private val activity: Activity) : ViewModel() {
+/** The model outlives a recreated activity, so its fragment hands it the current one each time. */
+class NotificationViewModel(private val repository: NotificationsRepository, var activity: Activity) : ViewModel() {
 
     val notificationList: MutableLiveData<NotificationResponse> = MutableLiveData()
     val errorMessage: MutableLiveData<String> = MutableLiveData()
@@ -136,7 +137,7 @@ class NotificationViewModel(private val repository: NotificationsRepository, pri
         // Below API N this always reports false, so those dates fall through to Older.
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             //SAMPLE date EX: Tue Oct 27 13:22:24 +0000 2020
-            return SimpleDateFormat("d").format(date) == yesterday[Calendar.DATE].toString()
+            return SimpleDateFormat("yyyyMMdd").format(date) == SimpleDateFormat("yyyyMMdd").format(yesterday.time)
         }else{
             false
         }
