@@ -87,7 +87,7 @@ public class LinkDispatcherActivity extends Activity {
 
 
 
-                        // Dispatch and finish happen only on the success path.
+                        // Dispatch and finish; a failed lookup dispatches the intent as it came.
                         dispatchIntent();
                     }
                 })
@@ -96,6 +96,7 @@ public class LinkDispatcherActivity extends Activity {
                     public void onFailure(@NonNull Exception e) {
                         TomoExceptionLogger.INSTANCE.log(e.getMessage());
                         TomoExceptionLogger.INSTANCE.logException(new Exception("Firebase Deeplink init session failed"));
+                        dispatchIntent();
                     }
                 });
 

@@ -466,7 +466,7 @@ public class MainActivity extends BaseActionBarActivity implements FiltersFragme
             // Committing with state loss avoids the exception, but the add is then not kept in
             // saved state.
             fm.beginTransaction()
-                    .add(R.id.content_frame, f)
+                    .add(R.id.content_frame, f, salesFragmentTag())
                     .commitAllowingStateLoss();
         }
 

@@ -150,7 +150,7 @@ class MainNavActivity : BaseActionBarActivity(),
 
         // getRootFragment is called from here, so both listeners must be set first. With
         // createEager, every root tab is built now, not on first selection.
-        fragNavController.initialize(0)
+        fragNavController.initialize(0, savedInstanceState)
 
         // Only on a fresh start. On restore the bottom bar and FragNav bring back their own state.
         // The selection listener is attached later, so this does not call switchTab.
@@ -240,6 +240,10 @@ class MainNavActivity : BaseActionBarActivity(),
         LocalBroadcastManager.getInstance(this).unregisterReceiver(badgeNotifyReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notifyLogout)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bottomNavigationNotify)
+        // The app-wide updaters would otherwise keep this activity and update it when dead.
+        OrderUpdater.deleteObserver(this)
+        OrderCompleteUpdater.deleteObserver(this)
+        HolidayMenuUpdater.deleteObserver(this)
         super.onDestroy()
     }
 

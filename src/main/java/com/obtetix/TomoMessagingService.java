@@ -67,7 +67,7 @@ public class TomoMessagingService extends FirebaseMessagingService {
             }
             else {
                 contentIntent = PendingIntent.getActivity(TomoMessagingService.this, 0, notificationIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             }
 

@@ -43,6 +43,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRecreatedMainActivityKeepsOneSalesFragment() {
+        Shop.server
+        NetworkTask.clearCookieStore()
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        signIn(host, "recreated@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(host, MainActivity::class.java)).setup()
+        try {
+            main.recreate()
+            assertEquals(1, main.get().supportFragmentManager.fragments.count { it is SalesFragment })
+        } finally {
+            main.pause().stop().destroy()
+        }
+    }
+
+    @Test
     fun theTooltipsShowFavoritesThenRecentlyViewed() {
         Shop.server
         NetworkTask.clearCookieStore()

@@ -21,9 +21,10 @@ class DateAdapter : JsonDeserializer<Any> {
                     .substring(0, 19)
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val date = format.parse(value)
-            // Adds the device zone's offset as of now, not as of the parsed date.
+            // Adds the device zone's offset as of the parsed date, so a date in the other
+            // daylight-saving period gets its own offset.
             val offsetTime = Date(
-                    date.time + TimeZone.getDefault().getOffset(Date().time))
+                    date.time + TimeZone.getDefault().getOffset(date.time))
             offsetTime
         } catch (e: ParseException) {
             e.message?.let { Log.w("GSON Parse Exception", it) }

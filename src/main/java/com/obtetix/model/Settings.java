@@ -100,7 +100,8 @@ public class Settings {
                     while (it.hasNext()) {
                         Map.Entry entry = it.next();
                         String name = (String) entry.getKey();
-                        String value = entry.getValue().toString();
+                        // A null value is stored as null, which removes the stored key.
+                        String value = (String) entry.getValue();
                         editor.putString(name, value);
                         cache().put(name, value);
                         // Entries are removed as they are copied, so the response map is empty

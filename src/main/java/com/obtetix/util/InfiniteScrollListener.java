@@ -46,9 +46,11 @@ public abstract class InfiniteScrollListener implements AbsListView.OnScrollList
         // Reset the count if the dataset shrank or changed while not loading
         if (totalItemCount < itemCount || (!isLoading && totalItemCount != itemCount)) {
             itemCount = totalItemCount;
-            // An emptied list goes back to waiting for data, like the initial state.
+            // An emptied list goes back to waiting for data and to the first page, like the
+            // initial state.
             if (totalItemCount == 0) {
                 isLoading = true;
+                currentPage = 1;
             }
         }
         if (isLoading && totalItemCount > itemCount) {

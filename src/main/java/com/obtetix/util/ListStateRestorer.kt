@@ -13,7 +13,7 @@ class ListStateRestorer() {
         this.scrollItem = listView?.firstVisiblePosition ?: 0
 
         val firstVisibleChild = listView?.getChildAt(0)
-        this.scrollTop = firstVisibleChild?.top ?: 0 - (listView?.paddingTop ?: 0)
+        this.scrollTop = (firstVisibleChild?.top ?: 0) - (listView?.paddingTop ?: 0)
     }
 
     fun loadState(listView: ListView?) {

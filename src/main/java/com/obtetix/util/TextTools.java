@@ -12,15 +12,16 @@ public class TextTools {
 
         StringBuilder titleCaseValue = new StringBuilder();
 
-        // An empty input splits into one empty part, so the result is an empty string.
+        // An empty input splits into one empty part, so the result is an empty string. A leading
+        // space gives an empty first part, and the words after it are still converted.
         if (parts[0].length() > 0) {
             titleCaseValue.append(Character.toUpperCase(parts[0].charAt(0)) + parts[0].subSequence(1, parts[0].length()).toString().toLowerCase());
-            for (int i = 1; i < parts.length; i++) {
-                titleCaseValue.append(" ");
-                // consecutive spaces produce empty parts
-                if (parts[i].length() > 0) {
-                    titleCaseValue.append(Character.toUpperCase(parts[i].charAt(0)) + parts[i].subSequence(1, parts[i].length()).toString().toLowerCase());
-                }
+        }
+        for (int i = 1; i < parts.length; i++) {
+            titleCaseValue.append(" ");
+            // consecutive spaces produce empty parts
+            if (parts[i].length() > 0) {
+                titleCaseValue.append(Character.toUpperCase(parts[i].charAt(0)) + parts[i].subSequence(1, parts[i].length()).toString().toLowerCase());
             }
         }
 

@@ -94,6 +94,21 @@ class TomoServiceTest {
     }
 
     @Test
+    fun serverDatesKeepTheOffsetOfTheirOwnDaylightSavingPeriod() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+        try {
+            // Half a year from now lies in the other daylight-saving period than today.
+            val sent = java.util.Date((System.currentTimeMillis() / 1000 + 182L * 86400) * 1000)
+            val utc = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            val gson = com.google.gson.GsonBuilder().registerTypeAdapter(java.util.Date::class.java, com.obtetix.model.DateAdapter()).create()
+            assertEquals(sent, gson.fromJson("\"" + utc.format(sent) + "\"", java.util.Date::class.java))
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun networkTaskTurnsErrorAnswersIntoFailures() {
         // 401: no one is signed in
         assertTrue(ask<Any>(activity) { service.fetchAccountDetails(it as Responder<com.obtetix.model.AccountDetails>) }.unauthorized)
