@@ -58,6 +58,16 @@ class FragNavController(private val fragmentManager: FragmentManager, @IdRes pri
         val listener = rootFragmentListener ?: throw IllegalStateException("A RootFragmentListener is needed")
         stacks.clear()
         repeat(listener.numberOfRootFragments) { stacks.add(Stack()) }
+        // On restore the fragment manager already holds every tab's fragments; their saved tags
+        // rebuild the stacks, and no new roots are added.
+        val savedTags = savedInstanceState?.getStringArrayList(EXTRA_STACK_TAGS)
+        if (savedTags != null) {
+            savedTags.forEachIndexed { tab, tags -> tags.split(",").mapNotNull { fragmentManager.findFragmentByTag(it) }.forEach { stacks[tab].push(it) } }
+            currentStackIndex = savedInstanceState.getInt(EXTRA_SELECTED_TAB_INDEX, index)
+            tagCount = savedInstanceState.getInt(EXTRA_TAG_COUNT)
+            transactionListener?.onTabTransaction(currentFrag, currentStackIndex)
+            return
+        }
         currentStackIndex = index
         val transaction = fragmentManager.beginTransaction()
         for (tab in stacks.indices) {
@@ -137,6 +147,8 @@ class FragNavController(private val fragmentManager: FragmentManager, @IdRes pri
 
     fun onSaveInstanceState(outState: Bundle) {
         outState.putInt(EXTRA_SELECTED_TAB_INDEX, currentStackIndex)
+        outState.putStringArrayList(EXTRA_STACK_TAGS, ArrayList(stacks.map { stack -> stack.joinToString(",") { it.tag.orEmpty() } }))
+        outState.putInt(EXTRA_TAG_COUNT, tagCount)
     }
 
     private fun nextTag() = "fragnav-" + tagCount++
@@ -146,5 +158,7 @@ class FragNavController(private val fragmentManager: FragmentManager, @IdRes pri
         const val REMOVE = 1
         const val HIDE = 2
         private const val EXTRA_SELECTED_TAB_INDEX = "com.ncapdevi.fragnav.selected_tab"
+        private const val EXTRA_STACK_TAGS = "com.ncapdevi.fragnav.stack_tags"
+        private const val EXTRA_TAG_COUNT = "com.ncapdevi.fragnav.tag_count"
     }
 }

@@ -1,6 +1,7 @@
 package com.obtetix
 
 import com.obtetix.util.TomoService
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
@@ -22,6 +23,20 @@ class AppStartTest {
         val activity = launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) }
         val root = activity.window.decorView
         Shop.waitFor("the sales feed") { Shop.texts(root).any { it.contains("MODERN LIGHTING", ignoreCase = true) } }
+    }
+
+    @Test
+    fun aRecreatedAppKeepsItsTabsStacks() {
+        Shop.server
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true)
+        val app = org.robolectric.Robolectric.buildActivity(MainNavActivity::class.java, intent).setup()
+        try {
+            app.recreate()
+            assertEquals(1, app.get().supportFragmentManager.fragments.count { it is SalesFragment })
+        } finally {
+            app.pause().stop().destroy()
+        }
     }
 
     @Test
