@@ -38,7 +38,7 @@ class FavoritesListView : SelectableListView<Favoritable> {
         val count = adapter.count
         // Assumes index count - 1 in itemRows is the last row and is a FavoritableRowItem. Any
         // other item type there makes the cast throw.
-        if (count > 1){
+        if (count > 0){
             // Fill the empty right slot of the last row before adding new rows
             (itemRows[count - 1] as FavoritableRowItem).apply {
                 if (rightItem == null && items != null && items.isNotEmpty()) {
