@@ -344,8 +344,8 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
     /**
      * The id sent for plan offers comes from the variations. A single variation gives its
      * product_variation_id. Several variations give the product_variation_id of the one whose id
-     * equals the product id. No variations, or none with that id, give the product id itself. For example, variations
-     * [{id 10, product_variation_id 99}] sends "99".
+     * equals the product id. No variations, or none with that id, give the product id itself. For
+     * example, variations [{id 10, product_variation_id 99}] sends "99".
      */
     private void getExtendPlans(Product selectedItem) {
         int product_variation_id = 0;
