@@ -766,8 +766,8 @@ public class SalesFragment extends BaseFragment {
                     case PRODUCT_SECTION:
                         if(IS_SEARCHING_FROM_ALGOLIA){
                             // Preview mode shows a fixed three rows whatever the product count.
-                            // Full-list mode shows one row per loaded product.
-                            return !IS_READY_TO_SEE_ALL_PRODUCTS ? listSizeForProducts : products.size();
+                            // Full-list mode shows two loaded products per row, rounded up.
+                            return !IS_READY_TO_SEE_ALL_PRODUCTS ? listSizeForProducts : ((products.size() / 2) + products.size() % 2);
                         }else{
                             return products.size();
                         }
@@ -994,8 +994,7 @@ public class SalesFragment extends BaseFragment {
 
         private ProductSide getProductSideItem(int row) {
             // Row r pairs products 2r and 2r+1. For example, row 2 reads indices 4 and 5. Either
-            // side is null when the index is past the list, so rows beyond the loaded products
-            // render without data.
+            // side is null when the index is past the list.
             int leftIndex = row * 2;
             Product leftProduct = (leftIndex < products.size()) ? products.get(leftIndex) : null;
             Product rightProduct = products.size() > (leftIndex += 1) ? products.get(leftIndex) : null;
@@ -1496,6 +1495,9 @@ public class SalesFragment extends BaseFragment {
                 },200l);
             } else {
                 startingLoadingSalesFragment();
+                // No page is asked for while any search's answer is still out, so a short list
+                // does not page on the previous search's counts.
+                loading = true;
                 algoliaInstantResearch.searchFor(sToString, page, hitsPerPage, type, facetAttribute, new Function1<AlgoliaResultList, kotlin.Unit>() {
                     @Override
                     public kotlin.Unit invoke(AlgoliaResultList resultList) {

@@ -96,6 +96,8 @@ class SearchTest {
     fun seeAllListsEveryHitAndAProductOpensAndBackLeavesTheSearch() {
         val results = seeAllLamps()
         scrollTo(results, "PILLAR FLOOR LAMP", 30000)
+        // Two products a row, so the list ends on a row with a product, not on blank rows.
+        assertTrue(results.getChildAt(results.childCount - 1).findViewById<android.widget.TextView>(R.id.product_textview).text.isNotEmpty())
         Shop.waitFor("the top") { results.setSelection(0); findText(screen(), "TRIPOD FLOOR LAMP") != null }
         clickText(screen(), "TRIPOD FLOOR LAMP")
         Shop.waitFor("the product page") { current() is ProductFragment }
