@@ -28,15 +28,8 @@ class AppStartTest {
     @Test
     fun aRecreatedAppKeepsItsTabsStacks() {
         Shop.server
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true)
-        val app = org.robolectric.Robolectric.buildActivity(MainNavActivity::class.java, intent).setup()
-        try {
-            app.recreate()
-            assertEquals(1, app.get().supportFragmentManager.fragments.count { it is SalesFragment })
-        } finally {
-            app.pause().stop().destroy()
-        }
+        val app = recreate(launchApp { it.putExtra(MainNavActivity.OPEN_EXTRA_KEY, true) })
+        assertEquals(1, app.supportFragmentManager.fragments.count { it is SalesFragment })
     }
 
     @Test

@@ -48,13 +48,8 @@ class MainActivityTest {
         NetworkTask.clearCookieStore()
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         signIn(host, "recreated@example.com")
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(host, MainActivity::class.java)).setup()
-        try {
-            main.recreate()
-            assertEquals(1, main.get().supportFragmentManager.fragments.count { it is SalesFragment })
-        } finally {
-            main.pause().stop().destroy()
-        }
+        val main = recreate(open(Intent(host, MainActivity::class.java)))
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is SalesFragment })
     }
 
     @Test

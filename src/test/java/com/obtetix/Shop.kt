@@ -89,6 +89,10 @@ fun open(intent: android.content.Intent): android.app.Activity {
     return org.robolectric.Robolectric.buildActivity(activity, intent).setup().also { launched += it }.get()
 }
 
+/** Recreates a started activity as a configuration change does, and gives the new one; closeApps still closes it. */
+fun recreate(activity: android.app.Activity): androidx.fragment.app.FragmentActivity =
+    launched.first { it.get() === activity }.recreate().get() as androidx.fragment.app.FragmentActivity
+
 /** Hands the intent on as Android does: to the running activity's onNewIntent where its manifest launch mode keeps one instance, else to a new activity. */
 fun deliver(intent: android.content.Intent): android.app.Activity {
     val mode = org.robolectric.RuntimeEnvironment.getApplication().packageManager.getActivityInfo(intent.component!!, 0).launchMode
