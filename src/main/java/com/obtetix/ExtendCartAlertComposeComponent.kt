@@ -546,13 +546,12 @@ class ExtendCartAlertComposeComponent {
     // Price is given in cents; shown as dollars with a "$" prefix
      fun getPriceAmount(price: String?): String {
 
-        return if(price!=null && price!!.isNotEmpty()){
+        return if(price!=null && price.isNotEmpty()){
             // BigDecimal(price) throws NumberFormatException for text that is not a plain number.
             // movePointLeft(2) turns "1999" into 19.99 and "5" into 0.05, and prependIndent("$")
             // then prefixes the single line, giving "$19.99". Null or empty input returns ""
             // without parsing.
-            var movePointLeft = BigDecimal(price).movePointLeft(2)
-            return "$movePointLeft".prependIndent("$")
+            "${BigDecimal(price).movePointLeft(2)}".prependIndent("$")
         }else{
             ""
         }
@@ -567,9 +566,8 @@ class ExtendCartAlertComposeComponent {
             // ["", "3", "y", ""] and joins to " 3 y ". After upper-casing and trimEnd that is " 3
             // Y", and the appended "ear" gives " 3 Year". The leading space is kept. Only the last
             // two characters of the plan id reach this, and a null id gives "".
-            val yearS= time!!.split("")
-            val uppercaseText = yearS.joinToString(" ").uppercase(Locale.ROOT)
-             return "${uppercaseText!!.trimEnd()}"+ "ear"
+            val uppercaseText = time.split("").joinToString(" ").uppercase(Locale.ROOT)
+            "${uppercaseText.trimEnd()}ear"
 
         }else{
             ""

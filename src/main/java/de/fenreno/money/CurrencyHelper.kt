@@ -17,26 +17,24 @@ object CurrencyHelper {
     fun getCurrencyFormatter(currencyCode: CurrencyCode): NumberFormat {
 
         // return the cached formatter
-        if (CurrencyHelper.currencyFormatter.containsKey(currencyCode.code))
-            return CurrencyHelper.currencyFormatter[currencyCode.code]!!
+        if (currencyFormatter.containsKey(currencyCode.code))
+            return currencyFormatter[currencyCode.code]!!
 
         // unseen currencies arrive here.
-        System.currentTimeMillis()
         // getInstance throws IllegalArgumentException for a code that is not an ISO 4217 currency.
-        val cur = java.util.Currency.getInstance(currencyCode.code)
+        val currency = java.util.Currency.getInstance(currencyCode.code)
         // iterate over all locales
-        val locale: Array<Locale> = NumberFormat.getAvailableLocales()
+        val locales: Array<Locale> = NumberFormat.getAvailableLocales()
 
         // The first locale using this currency wins, so symbol placement and separators come from
         // that locale, not the user's.
-        for (aLocale in locale) {
-            val nf = NumberFormat.getCurrencyInstance(aLocale)
+        for (aLocale in locales) {
+            val formatter = NumberFormat.getCurrencyInstance(aLocale)
             // find the first match
-            if (nf.currency == cur) {
-                System.currentTimeMillis()
+            if (formatter.currency == currency) {
                 // save for usage
-                CurrencyHelper.currencyFormatter[currencyCode.code] = nf
-                return nf
+                currencyFormatter[currencyCode.code] = formatter
+                return formatter
             }
         }
 
