@@ -211,18 +211,18 @@ public class AddressView extends LinearLayout {
     }
 
     /**
-     * A result with "PICKED_STATE" sets the state. Any other result is read as a country pick.
+     * A result with PICKED_STATE sets the state. Any other result is read as a country pick.
      * Picking a new country clears the earlier state, so the state check asks for one again.
      */
     public void processIntent(Intent data) {
         ParcelablePair<String, String> pair;
         Button button;
-        if (data.hasExtra("PICKED_STATE")) {
-            pair = data.getParcelableExtra("PICKED_STATE");
+        if (data.hasExtra(StatePickerActivity.PICKED_STATE)) {
+            pair = data.getParcelableExtra(StatePickerActivity.PICKED_STATE);
             address.statePair = pair;
             button = (Button)getChildAt(0).findViewById(R.id.address_state_button);
         } else {
-            pair = data.getParcelableExtra("PICKED_COUNTRY");
+            pair = data.getParcelableExtra(CountryPickerActivity.PICKED_COUNTRY);
             if (address.countryPair == null || !pair.first.equals(address.countryPair.first)) {
                 address.statePair = null;
                 ((Button)getChildAt(0).findViewById(R.id.address_state_button)).setText("State");

@@ -22,7 +22,7 @@ public class ApplyCreditActivity extends BaseActionBarActivity {
 
         // The credit arrives as a string. A missing extra or non-numeric text throws here. For
         // example, "12.5" shows "$12.50 available".
-        Float availableCredit = Float.valueOf(getIntent().getStringExtra("AVAILABLE_CREDIT_KEY"));
+        Float availableCredit = Float.valueOf(getIntent().getStringExtra(OrderReviewActivity.AVAILABLE_CREDIT_KEY));
         ((TextView)findViewById(R.id.apply_credit_textview)).setText(String.format("$%.2f available", availableCredit));
     }
 
@@ -35,7 +35,7 @@ public class ApplyCreditActivity extends BaseActionBarActivity {
             @Override
             public void success(Order order) {
                 Intent intent = new Intent();
-                intent.putExtra("ORDER_EXTRA_KEY", (Parcelable) order);
+                intent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) order);
 
                 setResult(RESULT_CANCELED, intent);
 

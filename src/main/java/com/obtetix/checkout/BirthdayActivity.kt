@@ -51,8 +51,8 @@ class BirthdayActivity : BaseActionBarActivity() {
         TomoService.getInstance().addBirthday(birthdayString, object : Responder<Order?>(this) {
             override fun success(order: Order?) {
                 val data = Intent()
-                // The caller reads the returned order from the "ORDER_EXTRA_KEY" extra.
-                data.putExtra("ORDER_EXTRA_KEY", order as android.os.Parcelable?)
+                // The caller reads the returned order from this extra.
+                data.putExtra(OrderFragment.ORDER_EXTRA_KEY, order as android.os.Parcelable?)
                 setResult(0, data)
                 hideBlockingProgressLoader()
                 finish()

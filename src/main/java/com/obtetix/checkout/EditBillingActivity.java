@@ -54,8 +54,7 @@ public class EditBillingActivity extends BaseActionBarActivity {
                 final AddressView addressView = (AddressView) findViewById(R.id.edit_billing_addressview);
                 Pair<View, String> error = addressView.validate();
                 if (error != null) {
-                    View v1 = error.first;
-                    v1.requestFocus();
+                    error.first.requestFocus();
                     Toast toast = Toast.makeText(getApplicationContext(), error.second, Toast.LENGTH_LONG);
                     toast.show();
                     return;
@@ -177,7 +176,7 @@ public class EditBillingActivity extends BaseActionBarActivity {
     private void finishIntent(Order response) {
         Intent dataIntent = new Intent();
         // Order must implement Parcelable, or this cast throws.
-        dataIntent.putExtra("ORDER_EXTRA_KEY", (Parcelable) response);
+        dataIntent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) response);
         setResult(0, dataIntent);
         finish();
     }

@@ -52,8 +52,7 @@ public class EditShippingActivity extends BaseActionBarActivity {
                 // the message to show.
                 Pair<View, String> error = addressView.validate();
                 if (error != null) {
-                    View v1 = error.first;
-                    v1.requestFocus();
+                    error.first.requestFocus();
                     Toast toast = Toast.makeText(getApplicationContext(), error.second, Toast.LENGTH_LONG);
                     toast.show();
                     return;
@@ -88,16 +87,16 @@ public class EditShippingActivity extends BaseActionBarActivity {
                     View v = getLayoutInflater().inflate(R.layout.edit_shipping_address_row, null);
                     TextView tv = (TextView) v.findViewById(R.id.edit_shipping_textview);
 
-                    String a2 = a.address1;
+                    String addressLines = a.address1;
                     // The second address line is added only when present, so a null never prints
                     // as text.
                     if(a.address2 != null){
-                        a2 += "\n" + a.address2;
+                        addressLines += "\n" + a.address2;
                     }
 
                     // Rows read first and last name, the address lines, then city, state and
                     // country.
-                    String title = String.format("%s %s\n%s\n%s, %s %s", a.first_name,a.last_name, a2, a.city, a.state, a.country);
+                    String title = String.format("%s %s\n%s\n%s, %s %s", a.first_name,a.last_name, addressLines, a.city, a.state, a.country);
 
                     tv.setText(title);
 
@@ -137,7 +136,7 @@ public class EditShippingActivity extends BaseActionBarActivity {
     private void finishIntent(Order response) {
         Intent dataIntent = new Intent();
         // Order must implement Parcelable, or this cast throws.
-        dataIntent.putExtra("ORDER_EXTRA_KEY", (Parcelable) response);
+        dataIntent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) response);
         setResult(0, dataIntent);
         finish();
     }

@@ -29,8 +29,7 @@ public class FilterablePairItemAdapter extends HeaderListAdapter {
                 List<HeaderListAdapter.Item> filtered = Utils.filterList(getItems(), new IPredicate<Item>() {
                     @Override
                     public boolean apply(Item in) {
-                        HeaderListAdapter.Item ph = in;
-                        PairItem pi = (PairItem) ph;
+                        PairItem pi = (PairItem) in;
                         // Every item must be a PairItem; the constraint matches anywhere in the
                         // name, so "nad" matches "Canada".
                         return pi.getPair().second.toLowerCase().contains(constraint.toString().toLowerCase());

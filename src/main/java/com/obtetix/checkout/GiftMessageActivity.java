@@ -30,7 +30,7 @@ public class GiftMessageActivity extends BaseActionBarActivity {
 
         Intent intent = getIntent();
         // A missing extra leaves the field empty.
-        giftmessage.setText(intent.getStringExtra("GIFT_MESSAGE_EXTRA_KEY"));
+        giftmessage.setText(intent.getStringExtra(OrderFragment.GIFT_MESSAGE_EXTRA_KEY));
     }
 
     /**
@@ -52,7 +52,7 @@ public class GiftMessageActivity extends BaseActionBarActivity {
                     }
                 }
                 Intent dataIntent = new Intent();
-                dataIntent.putExtra("ORDER_EXTRA_KEY", (Parcelable) response);
+                dataIntent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) response);
 
                 setResult(0, dataIntent);
 

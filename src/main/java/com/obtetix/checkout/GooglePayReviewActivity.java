@@ -122,8 +122,8 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
         if (data == null) {
             return;
         }
-        if (data.hasExtra("ORDER_EXTRA_KEY")) {
-            this.order = (Order)data.getParcelableExtra("ORDER_EXTRA_KEY");
+        if (data.hasExtra(OrderFragment.ORDER_EXTRA_KEY)) {
+            this.order = data.getParcelableExtra(OrderFragment.ORDER_EXTRA_KEY);
             setupListView();
         }
     }
@@ -234,7 +234,7 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
                     // each.
                     NanigansEventManager.getInstance().trackPurchase(totalPrice, sku, numPurchases);
                     Intent intent = new Intent(getApplicationContext(), OrderCompleteActivity.class);
-                    intent.putExtra("ORDER_EXTRA_KEY", (Parcelable) order);
+                    intent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) order);
                     startActivity(intent);
                     // finish() removes the review screen, so Back from the completion screen does
                     // not return here.
@@ -417,11 +417,11 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
             if (view == null) {
                 view = inflater.inflate(R.layout.order_review_apply_credits, null);
             }
-            TextView giftMessageTextView = (TextView)view.findViewById(R.id.order_review_apply_credits_textview);
+            TextView creditTextView = (TextView)view.findViewById(R.id.order_review_apply_credits_textview);
             // For example, "7.5" displays as "Apply Credit ($7.50 available)".
-            giftMessageTextView.setText(String.format("Apply Credit ($%.2f available)", Float.valueOf(availableCredits)));
-            Button addButton = (Button)view.findViewById(R.id.order_review_apply_credits_button);
-            addButton.setOnClickListener(new View.OnClickListener() {
+            creditTextView.setText(String.format("Apply Credit ($%.2f available)", Float.valueOf(availableCredits)));
+            Button applyButton = (Button)view.findViewById(R.id.order_review_apply_credits_button);
+            applyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), ApplyCreditActivity.class);
                     intent.putExtra(AVAILABLE_CREDIT_KEY, availableCredits);
@@ -460,7 +460,7 @@ public class GooglePayReviewActivity extends ListActionBarActivity {
                     Intent intent = new Intent(getApplicationContext(), GiftMessageActivity.class);
                     // The current message, possibly null, is passed so GiftMessageActivity can
                     // start from it.
-                    intent.putExtra("GIFT_MESSAGE_EXTRA_KEY", giftMessage);
+                    intent.putExtra(OrderFragment.GIFT_MESSAGE_EXTRA_KEY, giftMessage);
                     startActivityForResult(intent, 0);
                 }
             });

@@ -70,11 +70,11 @@ public class GoogleWalletReviewActivity extends BaseActionBarActivity {
         mGoogleApiClient = GoogleApiManager.buildGoogleApiClient(this);
 
         // This order may be replaced by the one fetchOrder returns.
-        order = getIntent().getParcelableExtra("ORDER_EXTRA_KEY");
+        order = getIntent().getParcelableExtra(OrderFragment.ORDER_EXTRA_KEY);
 
         // With a masked wallet, fetch the matching order from the service.
-        if (getIntent().hasExtra("MASKED_WALLET_KEY")) {
-            mMaskedWallet = getIntent().getParcelableExtra("MASKED_WALLET_KEY");
+        if (getIntent().hasExtra(MASKED_WALLET_KEY)) {
+            mMaskedWallet = getIntent().getParcelableExtra(MASKED_WALLET_KEY);
 
             // The loader is hidden on both success and failure.
             showBlockingProgressLoader();
@@ -324,7 +324,7 @@ public class GoogleWalletReviewActivity extends BaseActionBarActivity {
                     hideBlockingProgressLoader();
 
                     Intent intent = new Intent(getApplicationContext(), OrderCompleteActivity.class);
-                    intent.putExtra("ORDER_EXTRA_KEY", (Parcelable) orderIn);
+                    intent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) orderIn);
                     // The payment descriptions travel with the order to the completion screen.
                     intent.putStringArrayListExtra(GOOGLE_WALLET_PAYMENT_DESCRIPTIONS_EXTRA, new ArrayList<String>(Arrays.asList(fullWallet.getPaymentDescriptions())));
                     startActivity(intent);

@@ -64,8 +64,8 @@ public class OrderCompleteActivity extends ListActionBarActivity {
         // Without the order extra nothing is rendered, tracked or sent to Rokt, and the list stays
         // empty. The list is built first, so analytics or Rokt problems cannot keep the
         // confirmation from showing.
-        if (intent != null && intent.hasExtra("ORDER_EXTRA_KEY")) {
-            Order order = intent.getParcelableExtra("ORDER_EXTRA_KEY");
+        if (intent != null && intent.hasExtra(OrderFragment.ORDER_EXTRA_KEY)) {
+            Order order = intent.getParcelableExtra(OrderFragment.ORDER_EXTRA_KEY);
             updateOrderCompleteUI(order);
             trackAnalytics(order);
             showRoktWidget(order);
@@ -275,7 +275,7 @@ public class OrderCompleteActivity extends ListActionBarActivity {
      */
     private String getGoogleWalletBillingString() {
         Intent intent = getIntent();
-        ArrayList<String> stringArrayList = intent.getStringArrayListExtra("GOOGLE_WALLET_PAYMENT_DESCRIPTIONS_EXTRA");
+        ArrayList<String> stringArrayList = intent.getStringArrayListExtra(GoogleWalletReviewActivity.GOOGLE_WALLET_PAYMENT_DESCRIPTIONS_EXTRA);
         return stringArrayList.size() > 0 ? stringArrayList.get(0) : "";
     }
 
@@ -377,7 +377,7 @@ public class OrderCompleteActivity extends ListActionBarActivity {
             TextView billToTextView = (TextView) rowView.findViewById(R.id.order_complete_bill_to_textview);
             // The wallet extra decides both the wallet icon's visibility and the bill-to text, and
             // takes precedence over billing_method.
-            boolean hasGoogleWalletDescription = getIntent().hasExtra("GOOGLE_WALLET_PAYMENT_DESCRIPTIONS_EXTRA");
+            boolean hasGoogleWalletDescription = getIntent().hasExtra(GoogleWalletReviewActivity.GOOGLE_WALLET_PAYMENT_DESCRIPTIONS_EXTRA);
             rowView.findViewById(R.id.order_complete_google_wallet_icon_framelayout).setVisibility(hasGoogleWalletDescription ? View.VISIBLE : View.GONE);
 
             if (hasGoogleWalletDescription) {

@@ -136,7 +136,7 @@ public class OrderFirstTimeAddressActivity
                     public void success(Order order) {
                       Intent intent = new Intent(getApplicationContext(), OrderReviewActivity.class);
                       // The cast selects the Parcelable overload of putExtra.
-                      intent.putExtra("ORDER_EXTRA_KEY", (Parcelable) order);
+                      intent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) order);
                       startActivity(intent);
                       finish();
                     }

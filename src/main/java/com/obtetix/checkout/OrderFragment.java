@@ -183,7 +183,7 @@ public class OrderFragment extends BaseFragment implements Observer {
 
 		// The reward setting is scaled by 100 and truncated to an int, then put in front of the
 		// label's existing text. For example, 0.05 becomes "5" and 0.029 becomes "2".
-		rewardTextView.setText(Integer.toString((int) (Settings.getDouble("samsung_reward_amount", getContext()) * 100)) + rewardTextView.getText());
+		rewardTextView.setText(Integer.toString((int) (Settings.getDouble(Settings.SAMSUNG_REWARD_AMOUNT, getContext()) * 100)) + rewardTextView.getText());
 
 		CustomFontButton checkoutButton = (CustomFontButton) view.findViewById(R.id.order_checkout_button);
 		checkoutButton.setCustomFont(getContext(), "fonts/Montserrat-SemiBold.ttf");
@@ -1341,7 +1341,7 @@ public class OrderFragment extends BaseFragment implements Observer {
 		// Any result that carries an order replaces the current one and rebuilds the list,
 		// whatever the request code.
 		if (data != null && data.hasExtra(ORDER_EXTRA_KEY)) {
-			order = (Order) data.getParcelableExtra(ORDER_EXTRA_KEY);
+			order = data.getParcelableExtra(ORDER_EXTRA_KEY);
 			final View view = getView();
 			if (view != null) {
 				ListView listView = (ListView) view.findViewById(R.id.order_listview);

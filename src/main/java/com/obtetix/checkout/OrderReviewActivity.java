@@ -52,8 +52,8 @@ public class OrderReviewActivity extends ListActionBarActivity {
         Intent intent = getIntent();
         // An order passed in by the caller is shown as is. Only an order fetched from the service
         // is checked for a billing method right away.
-        if (intent.hasExtra("ORDER_EXTRA_KEY")) {
-            order = intent.getParcelableExtra("ORDER_EXTRA_KEY");
+        if (intent.hasExtra(OrderFragment.ORDER_EXTRA_KEY)) {
+            order = intent.getParcelableExtra(OrderFragment.ORDER_EXTRA_KEY);
             setupListView();
         } else {
             TomoService.getInstance().fetchOrder(new Responder<Order>(this) {
@@ -104,8 +104,8 @@ public class OrderReviewActivity extends ListActionBarActivity {
         // matters here: any result carrying one replaces the order and rebuilds the list, and a
         // result without it leaves the screen unchanged.
         if (data != null) {
-            if (data.hasExtra("ORDER_EXTRA_KEY")) {
-                order = data.getParcelableExtra("ORDER_EXTRA_KEY");
+            if (data.hasExtra(OrderFragment.ORDER_EXTRA_KEY)) {
+                order = data.getParcelableExtra(OrderFragment.ORDER_EXTRA_KEY);
                 setupListView();
             }
         }
@@ -148,7 +148,6 @@ public class OrderReviewActivity extends ListActionBarActivity {
                 items.add(new VerifyBirthdayItem(order.birthday));
             }
             // Samsung reward credit call to action
-            final OrderReviewActivity hoverLauncher = this;
             // The reward call to action is added only on Samsung builds, as the last row.
             if (TomoService.isSamsung()) {
                 items.add(new HeaderListAdapter.ListItem() {
@@ -176,7 +175,7 @@ public class OrderReviewActivity extends ListActionBarActivity {
                             crsText.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    TomoService.getInstance().showRewardCreditAlert(hoverLauncher);
+                                    TomoService.getInstance().showRewardCreditAlert(OrderReviewActivity.this);
                                 }
                             });
 
@@ -234,7 +233,7 @@ public class OrderReviewActivity extends ListActionBarActivity {
                     // The placed order from the server is handed to the completion screen.
                     // Finishing here keeps Back from returning to an already placed order.
                     Intent intent = new Intent(getApplicationContext(), OrderCompleteActivity.class);
-                    intent.putExtra("ORDER_EXTRA_KEY", (Parcelable) result);
+                    intent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) result);
 
 
 
@@ -381,7 +380,7 @@ public class OrderReviewActivity extends ListActionBarActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getApplicationContext(), GiftMessageActivity.class);
-                    intent.putExtra("GIFT_MESSAGE_EXTRA_KEY", giftMessage);
+                    intent.putExtra(OrderFragment.GIFT_MESSAGE_EXTRA_KEY, giftMessage);
                     startActivityForResult(intent, 0);
                 }
             });

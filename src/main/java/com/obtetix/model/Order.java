@@ -236,18 +236,18 @@ public class Order implements Parcelable, Serializable {
 	 * 1234.50. A total that the given locale cannot read to its end is read in English, and null
 	 * comes back only when neither reads anything at its start.
 	 */
-	public BigDecimal getBigDecimalTotal(Locale currrentLocale){
-		DecimalFormat dfs2 = (DecimalFormat)NumberFormat.getInstance(currrentLocale);
+	public BigDecimal getBigDecimalTotal(Locale currentLocale){
+		DecimalFormat localeFormat = (DecimalFormat)NumberFormat.getInstance(currentLocale);
         // Without this, parse returns Long or Double and the BigDecimal cast would fail.
-        dfs2.setParseBigDecimal(true);
+        localeFormat.setParseBigDecimal(true);
         ParsePosition position = new ParsePosition(0);
-        BigDecimal total_ = (BigDecimal) dfs2.parse(total, position);
+        BigDecimal total_ = (BigDecimal) localeFormat.parse(total, position);
         
         //If we somehow were able to get into an order, but our default locale is different first try fails
         if(total_ == null || position.getIndex() < total.length()){
-        	DecimalFormat dfs22 = (DecimalFormat)NumberFormat.getInstance(Locale.ENGLISH);
-            dfs22.setParseBigDecimal(true);
-            total_ = (BigDecimal) dfs22.parse(total, new ParsePosition(0));
+        	DecimalFormat englishFormat = (DecimalFormat)NumberFormat.getInstance(Locale.ENGLISH);
+            englishFormat.setParseBigDecimal(true);
+            total_ = (BigDecimal) englishFormat.parse(total, new ParsePosition(0));
         }
         
         return total_;

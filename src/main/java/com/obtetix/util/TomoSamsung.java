@@ -77,16 +77,16 @@ public class TomoSamsung {
             samsungPay.getSamsungPayStatus(new StatusListener() {
                 @Override
                 public void onSuccess(int status, Bundle bundle) {
-                    // Only status 2 goes on to the card check. 1 and 0 are just logged, and any
-                    // other value is ignored.
+                    // Only a ready Samsung Pay goes on to the card check. Not ready and not
+                    // supported are just logged, and any other value is ignored.
                     switch (status) {
-                        case 2:
+                        case SpaySdk.SPAY_READY:
                             enableIfCardsRegistered();
                             break;
-                        case 1:
+                        case SpaySdk.SPAY_NOT_READY:
                             Log.d("samsung_pay", "Samsung Pay is not ready");
                             break;
-                        case 0:
+                        case SpaySdk.SPAY_NOT_SUPPORTED:
                             Log.d("samsung_pay", "SamsungPay is not supported!");
                             break;
                     }
@@ -110,7 +110,7 @@ public class TomoSamsung {
      */
     public static int samsungLoyaltySlugVisibility(Order order, Context ctx) {
         try {
-            Boolean samsungRewardActive = Settings.getBoolean("samsung_reward_active", ctx);
+            Boolean samsungRewardActive = Settings.getBoolean(Settings.SAMSUNG_REWARD_ACTIVE, ctx);
             if (TomoService.isSamsung() && samsungRewardActive && (order.samsung_credit)) {
                 return View.VISIBLE;
             }
