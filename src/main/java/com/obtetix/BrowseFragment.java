@@ -86,7 +86,7 @@ public class BrowseFragment extends BaseFragment implements Observer {
 	        transaction.commitAllowingStateLoss();
 	        
 	        Bundle holidayArguments = new Bundle();
-	        holidayArguments.putBoolean("STORE_HOLIDAY_FLAG_EXTRA_KEY", true);
+	        holidayArguments.putBoolean(StoreFragment.STORE_HOLIDAY_FLAG_EXTRA_KEY, true);
 	        holidayFragment.setArguments(holidayArguments);
 	        
 	        HolidayMenuUpdater.INSTANCE.addObserver(this);

@@ -49,7 +49,7 @@ class BrowseMenuCategoryFragment : BaseFragment(), BrowseMenuOptionsListener {
                 val bundle = Bundle().apply {
                     // The leading slash is stripped from the path, e.g. "/home/lighting" becomes
                     // "home/lighting".
-                    putString("STORE_PATH_EXTRA_KEY", get(position).path.removePrefix("/"))
+                    putString(StoreFragment.STORE_PATH_EXTRA_KEY, get(position).path.removePrefix("/"))
                 }
                 storeFragment.arguments = bundle
                 // A detached fragment has a null activity, so nothing is pushed. A host that is

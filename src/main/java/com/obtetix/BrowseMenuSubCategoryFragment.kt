@@ -64,7 +64,7 @@ class BrowseMenuSubCategoryFragment : BaseFragment(), BrowseMenuOptionsListener 
         val bundle = Bundle().apply {
             // Position indexes subcategories in adapter order; the leading slash is dropped, so
             // "/lamps" is stored as "lamps".
-            putString("STORE_PATH_EXTRA_KEY", category!!.subcategories[position].path.removePrefix("/"))
+            putString(StoreFragment.STORE_PATH_EXTRA_KEY, category!!.subcategories[position].path.removePrefix("/"))
         }
 
         storeFragment.arguments = bundle

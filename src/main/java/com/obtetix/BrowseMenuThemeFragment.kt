@@ -41,7 +41,7 @@ class BrowseMenuThemeFragment : BaseFragment(), BrowseMenuOptionsListener {
         themes?.let {
             val storeFragment = StoreFragment()
             val bundle = Bundle().apply {
-                putString("STORE_URL_EXTRA_KEY", it[position].storeURL.replaceFirst("http:", "https:") +  ".json")
+                putString(StoreFragment.STORE_URL_EXTRA_KEY, it[position].storeURL.replaceFirst("http:", "https:") +  ".json")
             }
             storeFragment.arguments = bundle
 

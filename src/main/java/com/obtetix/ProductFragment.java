@@ -579,7 +579,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
         FavoriteSheetMenuFragment bottomSheetDialogFrag = new FavoriteSheetMenuFragment();
 
         Bundle extras = new Bundle();
-        extras.putParcelable("PRODUCT_KEY", getCurrentProductOfPager());
+        extras.putParcelable(FavoriteSheetMenuFragment.PRODUCT_KEY, getCurrentProductOfPager());
         bottomSheetDialogFrag.setArguments(extras);
         bottomSheetDialogFrag.show(getChildFragmentManager(), bottomSheetDialogFrag.getTag());
     }
@@ -750,11 +750,11 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
         if (TomoService.isSamsung()) {
             RelativeLayout samsungContainer = ((RelativeLayout) productLayoutView.findViewById(R.id.samsung_loyalty_product_slug));
             samsungContainer.setOnClickListener(this);
-            samsungContainer.setVisibility(Settings.getBoolean("samsung_reward_active", getContext()) ? View.VISIBLE : View.GONE);
+            samsungContainer.setVisibility(Settings.getBoolean(Settings.SAMSUNG_REWARD_ACTIVE, getContext()) ? View.VISIBLE : View.GONE);
             TextView rewardCreditText = (TextView) productLayoutView.findViewById(R.id.product_samsung_credit_slug_label);
             // The placeholder is replaced by the reward amount times 100, truncated to an int; for
             // example, 0.05 gives "5".
-            String slugText = rewardCreditText.getText().toString().replace("{samsungRewardAmount}", Integer.toString((int) (Settings.getDouble("samsung_reward_amount", getContext()) * 100)));
+            String slugText = rewardCreditText.getText().toString().replace("{samsungRewardAmount}", Integer.toString((int) (Settings.getDouble(Settings.SAMSUNG_REWARD_AMOUNT, getContext()) * 100)));
             rewardCreditText.setText(slugText);
         }
     }
@@ -884,8 +884,8 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
    private void showCartPassingVariationIdInBundle(int variationId, String extendPlanId) {
 
         Bundle extras = new Bundle();
-        extras.putInt("VARIATION_ID_KEY", variationId);
-        extras.putString("EXTEND_PLAN_KEY", extendPlanId);
+        extras.putInt(OrderFragment.VARIATION_ID_KEY, variationId);
+        extras.putString(OrderFragment.EXTEND_PLAN_KEY, extendPlanId);
 
         Fragment frag = new OrderFragment();
         frag.setArguments(extras);
@@ -1439,7 +1439,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
         private void goToSubmitFAQFragment() {
             Intent submitFAQIntent = new Intent(getContext(), SubmitFAQActivity.class);
-            submitFAQIntent.putExtra("product_sale", (Parcelable) getCurrentProductOfPager());
+            submitFAQIntent.putExtra(SubmitFAQActivity.PRODUCT_SALE_KEY, (Parcelable) getCurrentProductOfPager());
             startActivityForResult(submitFAQIntent, SUBMIT_FAQ_REQUEST_CODE);
         }
     }
@@ -1607,7 +1607,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
      * prices update when the current page view is found; otherwise a toast confirms the pick.
      */
     private void handleVariationSelectedResult(Intent intent) {
-        Variation selectedVariation = intent.getParcelableExtra("PICKED_VARIATION");
+        Variation selectedVariation = intent.getParcelableExtra(ProductVariationActivity.PICKED_VARIATION);
         ViewPager productViewPager = (ViewPager) getView().findViewById(R.id.product_viewpager);
         selectedVariations.put(getCurrentProductOfPager().id, selectedVariation);
 
@@ -1629,7 +1629,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
      * flagged, so the FAQ list opens expanded on the next bind.
      */
     private void handleFAQSubmittedResult(Intent intent) {
-        String question = intent.getStringExtra("submit_faq");
+        String question = intent.getStringExtra(SubmitFAQActivity.SUBMIT_FAQ_RESULT_KEY);
         Product viewedProduct = getCurrentProductOfPager();
         ProductAdapter productListAdapterActual = productAdapterHash.get(viewedProduct);
 
