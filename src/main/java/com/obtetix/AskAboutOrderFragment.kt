@@ -271,7 +271,7 @@ class AskAboutOrderFragment : BaseFragment(), TomoMenuListener, SendAMessageList
         val navActivity: MainNavActivity? = activity as MainNavActivity?
         val fragment = ProductFragment()
         val bundle = Bundle()
-        bundle.putString("PRODUCT_URL_EXTRA_KEY", productSaleURL)
+        bundle.putString(ProductFragment.PRODUCT_URL_EXTRA_KEY, productSaleURL)
         fragment.arguments = bundle
         navActivity?.pushFragment(fragment)
     }

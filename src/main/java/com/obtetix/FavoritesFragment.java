@@ -211,7 +211,7 @@ public class FavoritesFragment extends BaseFragment implements SelectableListVie
 		
 		BrandFragment brandFragment = new BrandFragment();
 		Bundle args = new Bundle();
-		args.putParcelable("BRAND_EXTRA", brand);
+		args.putParcelable(BrandFragment.BRAND_EXTRA, brand);
 		brandFragment.setArguments(args);
 		controller.pushFragment(brandFragment);
 	}

@@ -130,20 +130,20 @@ public class AccountOrderHistoryFragment extends ListActionBarFragment implement
             statusTitleTextView.setText(item.estimated_timeframe_descriptor);
             statusDescriptionValueTextView.setText(item.estimated_timeframe_s);
             ImageView statusIconImageView = (ImageView) itemView.findViewById(R.id.order_history_item_shipping_status_image_view);
-            TextView statusDescriptionTextView1 = (TextView) itemView.findViewById(R.id.order_history_item_shipping_status_text_view);;
+            TextView statusTextView = (TextView) itemView.findViewById(R.id.order_history_item_shipping_status_text_view);
             // An unknown status hides the status texts. The icon goes INVISIBLE rather than GONE,
             // so it keeps its space.
             if (status == null) {
                 statusTitleTextView.setVisibility(View.GONE);
-                statusDescriptionTextView1.setVisibility(View.GONE);
+                statusTextView.setVisibility(View.GONE);
                 statusIconImageView.setVisibility(View.INVISIBLE);
                 statusDescriptionValueTextView.setVisibility(View.GONE);
             } else {
                 statusIconImageView.setVisibility(View.VISIBLE);
-                statusDescriptionTextView1.setVisibility(View.VISIBLE);
+                statusTextView.setVisibility(View.VISIBLE);
                 statusIconImageView.setImageDrawable(getResources().getDrawable(status.image()));
-                statusDescriptionTextView1.setText(status.title());
-                statusDescriptionTextView1.setTextColor(getResources().getColor(status.color()));
+                statusTextView.setText(status.title());
+                statusTextView.setTextColor(getResources().getColor(status.color()));
                 // Once the status is post-shipping, the estimated timeframe is no longer shown.
                 if (status.postShipping()) {
                     statusTitleTextView.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class AccountOrderHistoryFragment extends ListActionBarFragment implement
             MainNavActivity mna = (MainNavActivity)getActivity();
             ProductFragment fragment = new ProductFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("PRODUCT_URL_EXTRA_KEY", productSaleUrl);
+            bundle.putString(ProductFragment.PRODUCT_URL_EXTRA_KEY, productSaleUrl);
             fragment.setArguments(bundle);
             mna.pushFragment(fragment);
         }
