@@ -8,6 +8,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obtetix.BuildConfig;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -23,7 +25,7 @@ public class FacebookHash {
         try {
             // Print out the key hash
             PackageInfo info = context.getPackageManager().getPackageInfo(
-                    "com.obtetix",
+                    BuildConfig.APPLICATION_ID,
                     PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 // "SHA" selects SHA-1.
