@@ -30,6 +30,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.MaskedWallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.obtetix.checkout.GooglePayReviewActivity;
 import com.obtetix.checkout.GoogleWalletReviewActivity;
 import com.obtetix.checkout.OrderFragment;
@@ -344,12 +345,12 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
         // result carrying the Wallet error code extra is only logged.
         if (requestCode == SHARE_REQUEST_CODE) {
             clearShareDirectory();
-        } else if ((data != null) && (data.hasExtra("com.google.android.gms.wallet.EXTRA_ERROR_CODE"))) {
-            Log.i("GWalletErrorCode", String.valueOf(data.getIntExtra("com.google.android.gms.wallet.EXTRA_ERROR_CODE", -1)));
-        } else if ((requestCode == 1001) && (requestCode == 1001)) {
+        } else if ((data != null) && (data.hasExtra(WalletConstants.EXTRA_ERROR_CODE))) {
+            Log.i("GWalletErrorCode", String.valueOf(data.getIntExtra(WalletConstants.EXTRA_ERROR_CODE, -1)));
+        } else if (requestCode == OrderFragment.REQUEST_CODE_MASKED_WALLET) {
             switch (resultCode) {
                 case RESULT_OK:
-                    MaskedWallet maskedWallet = data.getParcelableExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET");
+                    MaskedWallet maskedWallet = data.getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET);
                     Intent walletIntent = new Intent(getApplicationContext(), GoogleWalletReviewActivity.class);
                     walletIntent.putExtra(MASKED_WALLET_KEY, maskedWallet);
                     startActivityForResult(walletIntent, 0);
@@ -375,7 +376,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
             if (resultCode == RESULT_OK) {
                 Intent gPayIntent = new Intent(this, GooglePayReviewActivity.class);
                 // The whole result Intent is passed on as an extra.
-                gPayIntent.putExtra("GOOGLE_PAY_DATA_EXTRA_KEY", data);
+                gPayIntent.putExtra(GooglePayReviewActivity.GOOGLE_PAY_DATA_EXTRA_KEY, data);
                 startActivity(gPayIntent);
             } else if (resultCode == AutoResolveHelper.RESULT_ERROR) {
                 AutoResolveHelper.getStatusFromIntent(data);

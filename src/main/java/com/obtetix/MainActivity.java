@@ -40,6 +40,7 @@ import com.obtetix.model.Favorites;
 import com.obtetix.model.Order;
 import com.obtetix.model.Store;
 import com.obtetix.model.Stores;
+import com.obtetix.util.ABTest;
 import com.obtetix.util.CustomFontButton;
 import com.obtetix.util.Responder;
 import com.obtetix.util.SharedPreferencesUtils;
@@ -684,7 +685,7 @@ public class MainActivity extends BaseActionBarActivity implements FiltersFragme
                 showSignupWall();
             }
 
-        }, "android_signup_wall");
+        }, ABTest.SKIP_SIGNUP_WALL);
     }
 
     public void showRewardCreditInfo(View view) {

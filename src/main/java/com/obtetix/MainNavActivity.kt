@@ -138,7 +138,7 @@ class MainNavActivity : BaseActionBarActivity(),
             }
         }
 
-        fragNavController.fragmentHideStrategy = 2
+        fragNavController.fragmentHideStrategy = FragNavController.HIDE
         // Whenever this history strategy switches tabs, the bar is set to the home item, whatever
         // index is passed. Setting selectedItemId fires the selection listener below, which then
         // switches to INDEX_SALES.
@@ -213,13 +213,12 @@ class MainNavActivity : BaseActionBarActivity(),
 
         Log.d("CC", "Checking for Deep Linking!")
 
-        val intent2 = intent
-        val data = intent2.data
+        val data = intent.data
         // A data URI means the activity was opened from a link, and the mapper routes it.
         if (data != null) {
 
             Log.d("CC", "Deep Linking!")
-            mMapper.dispatchDLIntent(intent2)
+            mMapper.dispatchDLIntent(intent)
         }
     }
 

@@ -10,6 +10,7 @@ import com.google.android.gms.security.ProviderInstaller
 import com.nanigans.android.sdk.NanigansEventManager
 import com.rokt.roktsdk.Rokt
 import com.obtetix.BaseActionBarActivity
+import com.obtetix.BuildConfig
 import com.obtetix.R
 import com.obtetix.ZendeskAdapter
 import com.obtetix.model.Settings
@@ -102,7 +103,7 @@ class AppInitializer(val activity: BaseActionBarActivity) {
     }
 
     private fun setupRokt() {
-        Rokt.init("YOUR_ROKT_TAG_ID", "4.13.2", activity as Activity)
+        Rokt.init("YOUR_ROKT_TAG_ID", BuildConfig.VERSION_NAME, activity as Activity)
     }
 
 

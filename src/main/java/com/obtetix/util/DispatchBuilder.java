@@ -2,7 +2,12 @@ package com.obtetix.util;
 
 import android.net.Uri;
 
+import com.obtetix.ProductFragment;
+import com.obtetix.SaleFragment;
+import com.obtetix.SalesFragment;
+import com.obtetix.StoreFragment;
 import com.obtetix.WebViewFragment;
+import com.obtetix.checkout.OrderFragment;
 
 public class DispatchBuilder {
 
@@ -23,25 +28,25 @@ public class DispatchBuilder {
     public static DispatchItem salesFragment(Uri uri) {
         return dispatchItem(uri,
                 DispatchRunner.DispatchFragment.SALES_FRAGMENT,
-                "SALES_URL_EXTRA_KEY");
+                SalesFragment.SALES_URL_EXTRA_KEY);
     }
 
     public static DispatchItem storeItem(Uri uri) {
         return dispatchItem(uri,
                 DispatchRunner.DispatchFragment.STORE_FRAGMENT,
-                "STORE_URL_EXTRA_KEY");
+                StoreFragment.STORE_URL_EXTRA_KEY);
     }
 
     public static DispatchItem saleItem(Uri uri) {
         return dispatchItem(uri,
                 DispatchRunner.DispatchFragment.SALE_FRAGMENT,
-                "SALE_URL_EXTRA_KEY");
+                SaleFragment.SALE_URL_EXTRA_KEY);
     }
 
     public static DispatchItem productItem(Uri uri) {
         return dispatchItem(uri,
                 DispatchRunner.DispatchFragment.PRODUCT_FRAGMENT,
-                "PRODUCT_URL_EXTRA_KEY");
+                ProductFragment.PRODUCT_URL_EXTRA_KEY);
     }
 
     /**
@@ -50,13 +55,13 @@ public class DispatchBuilder {
     public static DispatchItem holidayStoreItem(Uri uri) {
         return dispatchItem(uri,
                 DispatchRunner.DispatchFragment.STORE_FRAGMENT,
-                "STORE_URL_EXTRA_KEY");
+                StoreFragment.STORE_URL_EXTRA_KEY);
     }
     
     public static DispatchItem cartItem(Uri uri) {
         return dispatchItem(uri,
                 DispatchRunner.DispatchFragment.ORDER_FRAGMENT,
-                "ORDER_URL_EXTRA_KEY");
+                OrderFragment.ORDER_URL_EXTRA_KEY);
     }
 
     /**

@@ -23,8 +23,8 @@ public class UriToIntentMapper {
         Uri data = intent.getData();
         DeeplinkDispatch builtObject = buildIntent(data);
         Intent mainIntent = new Intent(mContext, MainNavActivity.class);
-        mainIntent.putExtra("DEEPLINK_DISPATCH_EXTRA", builtObject);
-        mainIntent.putExtra("OPEN_EXTRA_KEY", uriHasOpenQuery(data));
+        mainIntent.putExtra(MainNavActivity.DEEPLINK_DISPATCH_EXTRA, builtObject);
+        mainIntent.putExtra(MainNavActivity.OPEN_EXTRA_KEY, uriHasOpenQuery(data));
         mContext.startActivity(mainIntent);
     }
 

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.obtetix.BuildConfig;
 import com.obtetix.FavoritesAdapter;
 import com.obtetix.model.DateAdapter;
 import com.obtetix.model.Favorites;
@@ -411,6 +412,6 @@ public abstract class NetworkTask<Params, Progress> extends AsyncTask<Params, Pr
 	}
 
 	private static String getVersionName() {
-		return "4.13.2";
+		return BuildConfig.VERSION_NAME;
 	}
 }
