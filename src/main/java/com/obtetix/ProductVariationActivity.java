@@ -64,9 +64,9 @@ public class ProductVariationActivity  extends AppCompatActivity{
                     } else {
                         // Only an available variation ends the screen with RESULT_OK and the
                         // chosen item.
-                        Intent x = new Intent();
-                        x.putExtra(PICKED_VARIATION, selectedVariation);
-                        ProductVariationActivity.this.setResult(RESULT_OK, x);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra(PICKED_VARIATION, selectedVariation);
+                        ProductVariationActivity.this.setResult(RESULT_OK, resultIntent);
                         finish();
                     }
                 }
