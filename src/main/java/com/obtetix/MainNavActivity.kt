@@ -292,7 +292,7 @@ class MainNavActivity : BaseActionBarActivity(),
     }
 
     fun returnToSales() {
-        findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.getItem(0).isChecked = true
+        findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.getItem(INDEX_SALES).isChecked = true
         fragNavController.switchTab(INDEX_SALES)
     }
 
@@ -383,9 +383,8 @@ class MainNavActivity : BaseActionBarActivity(),
         if (badge == null) {
             val v = findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0)
             val bottomNavigationMenuView = v as BottomNavigationMenuView
-            // Child 3 of the menu view is the cart tab (INDEX_CART). The badge is added on top of
-            // that item view.
-            val tab = bottomNavigationMenuView.getChildAt(3)
+            // The badge is added on top of the cart tab's item view.
+            val tab = bottomNavigationMenuView.getChildAt(INDEX_CART)
             badge = LayoutInflater.from(this).inflate(R.layout.badge, findViewById(R.id.bottom_navigation), false)
 
             val itemView = tab as BottomNavigationItemView
@@ -410,9 +409,8 @@ class MainNavActivity : BaseActionBarActivity(),
         // The view lookup and badge changes are posted to the UI thread.
         runOnUiThread {
             val v = findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0)
-            val it = v as BottomNavigationMenuView
-            // Child 4 is the account tab (INDEX_ACCOUNT).
-            val tab = it.getChildAt(4)
+            val bottomNavigationMenuView = v as BottomNavigationMenuView
+            val tab = bottomNavigationMenuView.getChildAt(INDEX_ACCOUNT)
             val itemView = tab as BottomNavigationItemView
 
             if (badgeNotifications == null) {

@@ -1,13 +1,16 @@
 package com.obtetix.util
 
 import android.net.Uri
+import com.obtetix.MainNavActivity.Companion.INDEX_BROWSE
+import com.obtetix.MainNavActivity.Companion.INDEX_CART
+import com.obtetix.MainNavActivity.Companion.INDEX_SALES
 
 class DispatchParser {
 
     companion object {
         /**
-         * Routes by the first path segment. For example, /sales/abc gives a sale in tab 0,
-         * /sales/holiday gives tab 1 and /sales/a/b gives a product. Other /sales depths fall
+         * Routes by the first path segment. For example, /sales/abc gives a sale in the sales tab,
+         * /sales/holiday gives the browse tab and /sales/a/b gives a product. Other /sales depths fall
          * through to the host check.
          */
         fun deepLink(uri: Uri): DeeplinkDispatch? {
@@ -17,33 +20,33 @@ class DispatchParser {
             if (size > 0) {
                 when (paths[0]) {
                     "stores" -> {
-                        return DeeplinkDispatch(1, DispatchBuilder.storeItem(uri))
+                        return DeeplinkDispatch(INDEX_BROWSE, DispatchBuilder.storeItem(uri))
                     }
                     "sales" -> {
                         if (paths.size == 1) {
-                            return DeeplinkDispatch(0, DispatchBuilder.salesFragment(uri))
+                            return DeeplinkDispatch(INDEX_SALES, DispatchBuilder.salesFragment(uri))
                         } else if (paths.size == 2) {
                             if (paths[1] == "holiday") {
-                                return DeeplinkDispatch(1, DispatchBuilder.holidayStoreItem(uri))
+                                return DeeplinkDispatch(INDEX_BROWSE, DispatchBuilder.holidayStoreItem(uri))
                             }
-                            return DeeplinkDispatch(0, DispatchBuilder.saleItem(uri))
+                            return DeeplinkDispatch(INDEX_SALES, DispatchBuilder.saleItem(uri))
                         } else if (paths.size == 3) {
                             // product page
-                            return DeeplinkDispatch(0, DispatchBuilder.productItem(uri))
+                            return DeeplinkDispatch(INDEX_SALES, DispatchBuilder.productItem(uri))
                         }
                     }
                     "cart" -> {
-                        return DeeplinkDispatch(3, DispatchBuilder.cartItem(uri))
+                        return DeeplinkDispatch(INDEX_CART, DispatchBuilder.cartItem(uri))
                     }
                     "iconic" -> {
-                        return DeeplinkDispatch(0, DispatchBuilder.showroomItem())
+                        return DeeplinkDispatch(INDEX_SALES, DispatchBuilder.showroomItem())
                     }
                 }
             }
 
             // Generic catch for all URLs
             if (isAppHost(uri.host)) {
-                return DeeplinkDispatch(0, DispatchBuilder.webViewItem(uri))
+                return DeeplinkDispatch(INDEX_SALES, DispatchBuilder.webViewItem(uri))
             }
 
             // Generic log statement for deeplinks that fall through
