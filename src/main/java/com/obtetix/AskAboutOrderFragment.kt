@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -150,10 +151,9 @@ class AskAboutOrderFragment : BaseFragment(), TomoMenuListener, SendAMessageList
 
     internal fun removeSendAMessageFragment() {
         try {
-            // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the named entry itself is
-            // popped, along with anything above it. The shown flag is cleared only if the pop
-            // doesn't throw.
-            childFragmentManager.popBackStack("sendAMessageFragment", 1)
+            // The named entry itself is popped, along with anything above it. The shown flag is
+            // cleared only if the pop doesn't throw.
+            childFragmentManager.popBackStack("sendAMessageFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             sendAMessageFragmentShown = false
         } catch (e: Exception) {
             TomoExceptionLogger.logException(e)
