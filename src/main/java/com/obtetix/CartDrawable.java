@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -75,8 +76,8 @@ public class CartDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // 0 is PixelFormat.UNKNOWN. setAlpha and setColorFilter have no effect.
-        return 0;
+        // setAlpha and setColorFilter have no effect.
+        return PixelFormat.UNKNOWN;
     }
 
 }

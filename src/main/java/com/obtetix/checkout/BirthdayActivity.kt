@@ -1,5 +1,6 @@
 package com.obtetix.checkout
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -53,7 +54,7 @@ class BirthdayActivity : BaseActionBarActivity() {
                 val data = Intent()
                 // The caller reads the returned order from this extra.
                 data.putExtra(OrderFragment.ORDER_EXTRA_KEY, order as android.os.Parcelable?)
-                setResult(0, data)
+                setResult(Activity.RESULT_CANCELED, data)
                 hideBlockingProgressLoader()
                 finish()
             }

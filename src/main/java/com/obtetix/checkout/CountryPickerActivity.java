@@ -88,7 +88,7 @@ public class CountryPickerActivity extends BaseActionBarActivity {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(PICKED_COUNTRY, pi.getPair());
                 // The pick comes back with result code 0; the pair travels in the intent.
-                setResult(0, returnIntent);
+                setResult(RESULT_CANCELED, returnIntent);
                 finish();
             }
         });

@@ -137,7 +137,7 @@ public class EditShippingActivity extends BaseActionBarActivity {
         Intent dataIntent = new Intent();
         // Order must implement Parcelable, or this cast throws.
         dataIntent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) response);
-        setResult(0, dataIntent);
+        setResult(RESULT_CANCELED, dataIntent);
         finish();
     }
 }

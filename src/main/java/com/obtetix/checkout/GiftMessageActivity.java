@@ -54,7 +54,7 @@ public class GiftMessageActivity extends BaseActionBarActivity {
                 Intent dataIntent = new Intent();
                 dataIntent.putExtra(OrderFragment.ORDER_EXTRA_KEY, (Parcelable) response);
 
-                setResult(0, dataIntent);
+                setResult(RESULT_CANCELED, dataIntent);
 
                 // The keyboard is dismissed before finishing so it does not linger over the
                 // previous screen.

@@ -69,9 +69,9 @@ public class StatePickerActivity extends BaseActionBarActivity {
                 PairItem item = (PairItem) stateAdapter.getItem(position - 1);
                 Intent intent = new Intent();
                 intent.putExtra(PICKED_STATE, item.getPair());
-                // 0 is the value of RESULT_CANCELED, so callers must read the PICKED_STATE extra
+                // The result code is RESULT_CANCELED, so callers must read the PICKED_STATE extra
                 // rather than the result code.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
