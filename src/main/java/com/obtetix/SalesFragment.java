@@ -1773,7 +1773,7 @@ public class SalesFragment extends BaseFragment {
         }
     }
 
-    private OnBackPressedCallback backPressedCallback1;
+    private OnBackPressedCallback backPressedCallback;
 
     private OnBackPressedCallback prepareOnBackButtonListener(){
         // Enabled from the start, so back presses go to the search step logic instead of the
@@ -1834,7 +1834,7 @@ public class SalesFragment extends BaseFragment {
                 filterString = "";
                 filterText.setText("");
                 hideFilterTextKeyboard();
-                if (backPressedCallback1 != null) backPressedCallback1.remove();
+                if (backPressedCallback != null) backPressedCallback.remove();
             } else if (stepResult.equals(StepResult.FIRST) && (filterText.getText().length() > 0 || facetFilter.length() > 0)) {
                 prepareBackButton(false);
                 IS_READY_TO_SEE_ALL_PRODUCTS = false;
@@ -2111,9 +2111,9 @@ public class SalesFragment extends BaseFragment {
             actionBar.setDisplayHomeAsUpEnabled(shouldEnable);
             actionBar.setHomeButtonEnabled(shouldEnable);
             // The previous callback is replaced, so only the newest one is registered.
-            if (backPressedCallback1 != null) backPressedCallback1.remove();
-            backPressedCallback1 = prepareOnBackButtonListener();
-            requireActivity().getOnBackPressedDispatcher().addCallback(requireActivity(), backPressedCallback1);
+            if (backPressedCallback != null) backPressedCallback.remove();
+            backPressedCallback = prepareOnBackButtonListener();
+            requireActivity().getOnBackPressedDispatcher().addCallback(requireActivity(), backPressedCallback);
         } catch (Exception e) {
             TomoExceptionLogger.INSTANCE.logException(e);
         }
