@@ -929,8 +929,8 @@ public class OrderFragment extends BaseFragment implements Observer {
 			if (order != null && order.total != null) {
 				final DecimalFormat df = new DecimalFormat("0.00");
 				ShippedShield shippedShield = new ShippedShield();
-				java.math.BigDecimal HOURLY_RATE = new java.math.BigDecimal(order.total);
-				shippedShield.getShieldFee(HOURLY_RATE, new ShippedShield.Listener<ShieldOffer>() {
+				BigDecimal orderTotal = new BigDecimal(order.total);
+				shippedShield.getShieldFee(orderTotal, new ShippedShield.Listener<ShieldOffer>() {
 					@Override
 					public void onSuccess(ShieldOffer shieldOffer) {
 						if (fee != null) {
