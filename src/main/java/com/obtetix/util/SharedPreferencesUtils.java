@@ -227,7 +227,7 @@ public class SharedPreferencesUtils {
             editor.putString(NOTIFICATION_INBOX + getEmail(context).toUpperCase(), json);
             editor.commit();
         } catch (Exception e) {
-            com.obtetix.util.TomoExceptionLogger.INSTANCE.logException(e);
+            TomoExceptionLogger.INSTANCE.logException(e);
         }
     }
 
@@ -304,7 +304,7 @@ public class SharedPreferencesUtils {
             ArrayList<String> recentSearchesParsed = gson.fromJson(recentSearchesJSON, ArrayList.class);
             return recentSearchesParsed != null ? recentSearchesParsed : new ArrayList<>();
         } catch (Exception e) {
-            com.obtetix.util.TomoExceptionLogger.INSTANCE.logException(e);
+            TomoExceptionLogger.INSTANCE.logException(e);
             return new ArrayList<>();
         }
 
@@ -358,7 +358,7 @@ public class SharedPreferencesUtils {
             // that text.
             setLastFetchPopularRightNow(new Date().toString(), context);
         } catch (Exception e) {
-            com.obtetix.util.TomoExceptionLogger.INSTANCE.logException(e);
+            TomoExceptionLogger.INSTANCE.logException(e);
         }
 
     }
@@ -373,7 +373,7 @@ public class SharedPreferencesUtils {
             List<Sale> list = gson.fromJson(sales, type);
             return list != null ? list : new ArrayList<>();
         } catch (Exception e) {
-            com.obtetix.util.TomoExceptionLogger.INSTANCE.logException(e);
+            TomoExceptionLogger.INSTANCE.logException(e);
             return new ArrayList<>();
         }
     }

@@ -19,6 +19,7 @@ import com.obtetix.model.AccountDetails;
 import com.obtetix.model.Address;
 import com.obtetix.model.BillingMethod;
 import com.obtetix.model.BillingMethodsWrapper;
+import com.obtetix.model.Brand;
 import com.obtetix.model.BrowseMenu;
 import com.obtetix.model.CartToken;
 import com.obtetix.model.ExtendPlansResponse;
@@ -541,8 +542,8 @@ public class TomoService {
         for (Favoritable favorite : favorites) {
             if (favorite instanceof Product) {
                 items.put(json("favoritable_type", "ProductVariation", "favoritable_id", ((Product) favorite).favorited_variation_id));
-            } else if (favorite instanceof com.obtetix.model.Brand) {
-                items.put(json("favoritable_type", "Brand", "favoritable_id", ((com.obtetix.model.Brand) favorite).getId()));
+            } else if (favorite instanceof Brand) {
+                items.put(json("favoritable_type", "Brand", "favoritable_id", ((Brand) favorite).getId()));
             }
         }
         fire(responder, url("favorites/remove.json"), json("favorites", items));
