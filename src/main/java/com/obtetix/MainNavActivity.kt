@@ -398,8 +398,8 @@ class MainNavActivity : BaseActionBarActivity(),
             // Counts up to 10 are shown as digits. For example, 10 shows "10" and 11 shows "+".
             val num = if (count > 10) "+" else count.toString()
 
-            val et = badge?.findViewById<TextView>(R.id.badge_text)
-            et?.text = num
+            val badgeText = badge?.findViewById<TextView>(R.id.badge_text)
+            badgeText?.text = num
             badge?.visibility = View.VISIBLE
         }
     }
@@ -485,18 +485,18 @@ class MainNavActivity : BaseActionBarActivity(),
     private var onboardingController: OnboardingController? = null
 
     private fun handleHolidayOnboarding(): Boolean{
-        val salesTab: View
-        val rightTab: View
+        val browseTab: View
+        val accountTab: View
 
-        val salesTabContainer = findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0)
+        val browseTabContainer = findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0)
         // The holiday onboarding points at the browse tab, which holds the holiday entry, and at
         // the account tab.
-        salesTab = (salesTabContainer as ViewGroup).getChildAt(INDEX_BROWSE)
+        browseTab = (browseTabContainer as ViewGroup).getChildAt(INDEX_BROWSE)
 
-        val rightTabContainer = findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0)
-        rightTab = (rightTabContainer as ViewGroup).getChildAt(INDEX_ACCOUNT)
+        val accountTabContainer = findViewById<BottomNavigationView>(R.id.bottom_navigation).getChildAt(0)
+        accountTab = (accountTabContainer as ViewGroup).getChildAt(INDEX_ACCOUNT)
 
-        val onboardingEvents = HolidayOnboardingEventFactory.events(this@MainNavActivity, salesTab, rightTab)
+        val onboardingEvents = HolidayOnboardingEventFactory.events(this@MainNavActivity, browseTab, accountTab)
 
         onboardingController = OnboardingController(this@MainNavActivity,
                 onboardingEvents,
