@@ -65,11 +65,10 @@ public class TomoSamsung {
 
         // This sets mPInfo as a side effect, so a later initPaymentManager reuses this PartnerInfo
         // instead of building its own.
-        Context ctx = this.context;
         Bundle bundle = new Bundle();
         bundle.putString("PartnerServiceType", SpaySdk.ServiceType.INAPP_PAYMENT.toString());
         mPInfo = new PartnerInfo(Utils.getMetaData(this.context, "spay_service_id"), bundle);
-        SamsungPay samsungPay = new SamsungPay(ctx, mPInfo);
+        SamsungPay samsungPay = new SamsungPay(this.context, mPInfo);
 
         // Only NullPointerException and SecurityException are caught here; any other exception
         // from the status call reaches the caller.
@@ -128,10 +127,9 @@ public class TomoSamsung {
      * Also stores the returned manager in mPaymentManagerV2 as a side effect.
      */
     private PaymentManager paymentManager() {
-        Context ctx = context;
-        if ((mPaymentManagerV2 = managerHashtable.get(ctx)) == null) {
-            mPaymentManagerV2 = initPaymentManager(ctx);
-            managerHashtable.put(ctx, mPaymentManagerV2);
+        if ((mPaymentManagerV2 = managerHashtable.get(context)) == null) {
+            mPaymentManagerV2 = initPaymentManager(context);
+            managerHashtable.put(context, mPaymentManagerV2);
         }
         return mPaymentManagerV2;
     }
