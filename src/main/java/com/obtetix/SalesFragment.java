@@ -1033,8 +1033,6 @@ public class SalesFragment extends BaseFragment {
             ProductSide productSide = getProductSideItem(row);
             Product leftProduct = productSide.leftProduct;
             Product rightProduct = productSide.rightProduct;
-            String sizeText = filterString;
-            Point size = productOnSale;
             // In the search preview the product section has exactly listSizeForProducts rows. Only
             // the last one (row 2 when the size is 3) carries the "more results" button, which is
             // hidden in full-list mode.
@@ -1042,7 +1040,7 @@ public class SalesFragment extends BaseFragment {
             // Total hit count from Algolia, not the number of products loaded so far.
             int listSize = SalesFragment.this.listSize;
             Context context = getActivity().getApplicationContext();
-            return new NewAlgoliaProductItem(leftProduct, rightProduct, sizeText, size,showMoreResultsButton,listSize,context);
+            return new NewAlgoliaProductItem(leftProduct, rightProduct, filterString, productOnSale,showMoreResultsButton,listSize,context);
         }
 
         private HeaderListAdapter.Item getBrandItem(final int row) {
