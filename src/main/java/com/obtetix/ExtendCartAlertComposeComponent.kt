@@ -58,9 +58,9 @@ class ExtendCartAlertComposeComponent {
      */
     var openDialog = mutableStateOf(false)
     var enabledButton = mutableStateOf(false)
-    var manager: ExtendCartComposeManagment = ExtendCartComposeManagment()
+    var manager: ExtendCartComposeManagement = ExtendCartComposeManagement()
 
-    fun setContent(composeView: ComposeView, plans: List<ExtendPlans>, myCallback: (String?) -> Unit, theManager: ExtendCartComposeManagment) {
+    fun setContent(composeView: ComposeView, plans: List<ExtendPlans>, myCallback: (String?) -> Unit, theManager: ExtendCartComposeManagement) {
 
         composeView.setContent {
             // The manager is swapped in inside the composition lambda, before the UI reads

@@ -47,13 +47,13 @@ import java.util.Locale
 
 class ExtendCartComposeComponent {
     private var composeLocalView: ComposeView? = null
-    var manager: ExtendCartComposeManagment = ExtendCartComposeManagment()
+    var manager: ExtendCartComposeManagement = ExtendCartComposeManagement()
 
     fun setContent(
         composeView: ComposeView,
         plans: List<ExtendPlans>,
         composeAlertView: ComposeView,
-        theManager: ExtendCartComposeManagment
+        theManager: ExtendCartComposeManagement
     ) {
         composeView.setContent {
             // These assignments run inside the composition lambda, so the alert view and manager

@@ -112,7 +112,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
     public HashMap<Integer, ComposeView> extendCartComposeHash = new HashMap<>();
     public HashMap<Integer, ArrayList<ExtendPlans>> extendPlansHash = new HashMap<>();
     public HashMap<Integer, ExtendCartComposeComponent> extendCartComposeComponentHash = new HashMap<>();
-    public HashMap<Integer, ExtendCartComposeManagment> extendCartComposeManagementHash = new HashMap<>();
+    public HashMap<Integer, ExtendCartComposeManagement> extendCartComposeManagementHash = new HashMap<>();
     public ListView pubListView;
     public ComposeView extendAlertCartCompose;
     @Override
@@ -373,7 +373,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
                     ComposeView composeForExtendView = extendCartComposeHash.get(productForExtend[0].id);
                     ExtendCartComposeComponent theExtenedCartCompose = extendCartComposeComponentHash.get(productForExtend[0].id);
                     View theView = theViewHash.get(productForExtend[0].id);
-                    ExtendCartComposeManagment theManager = extendCartComposeManagementHash.get(productForExtend[0].id);
+                    ExtendCartComposeManagement theManager = extendCartComposeManagementHash.get(productForExtend[0].id);
 
                     setupExtendPlans(extendPlans, composeForExtendView, theExtenedCartCompose, theView, theManager);
                 }
@@ -392,7 +392,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
      * Nothing renders until an alert compose view has been found by a page's product fetch. A plan
      * response that arrives earlier is only cached in extendPlansHash.
      */
-    private void setupExtendPlans(ArrayList<ExtendPlans> extendPlans, ComposeView composeForExtendView, ExtendCartComposeComponent theExtenedCartCompose, View actualPageView, ExtendCartComposeManagment theManager) {
+    private void setupExtendPlans(ArrayList<ExtendPlans> extendPlans, ComposeView composeForExtendView, ExtendCartComposeComponent theExtenedCartCompose, View actualPageView, ExtendCartComposeManagement theManager) {
         if (extendPlans == null) {
             return;
         }
@@ -435,7 +435,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
         });
     }
 
-    private void setupExtendModalAlertPlans(ComposeView composeView, View actualPageView, ExtendCartComposeComponent theExtenedCartCompose, View theView, ArrayList<ExtendPlans> extendPlans, ExtendCartComposeManagment theManager) {
+    private void setupExtendModalAlertPlans(ComposeView composeView, View actualPageView, ExtendCartComposeComponent theExtenedCartCompose, View theView, ArrayList<ExtendPlans> extendPlans, ExtendCartComposeManagement theManager) {
         if (extendPlans != null && extendPlans.size() > 0) {
             ExtendCartAlertComposeComponent extendAlertCartComponent = new ExtendCartAlertComposeComponent();
             // The callback clears every plan selection and resets the alert. It adds the current
@@ -475,7 +475,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
                 ExtendCartComposeComponent theExtenedCartCompose = extendCartComposeComponentHash.get(getCurrentProductOfPager().id);
                 View theView = theViewHash.get(getCurrentProductOfPager().id);
                 ArrayList<ExtendPlans> extendPlans = extendPlansHash.get(getCurrentProductOfPager().id);
-                ExtendCartComposeManagment theManager = extendCartComposeManagementHash.get(getCurrentProductOfPager().id);
+                ExtendCartComposeManagement theManager = extendCartComposeManagementHash.get(getCurrentProductOfPager().id);
 
                 if (extendPlans != null && extendPlans.size() > 0) {
                     if (Objects.equals(theManager.getSelectedPlanId(), "")) {
@@ -874,7 +874,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
             return;
         }
 
-        ExtendCartComposeManagment theManager = extendCartComposeManagementHash.get(getCurrentProductOfPager().id);
+        ExtendCartComposeManagement theManager = extendCartComposeManagementHash.get(getCurrentProductOfPager().id);
         String extendPlanId = theManager.getSelectedPlanId();
 
         showCartPassingVariationIdInBundle(theSelectedVariation.id, extendPlanId);
@@ -934,7 +934,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
             for (Product singleProduct : productList) {
                 extendCartComposeComponentHash.put(singleProduct.id, new ExtendCartComposeComponent());
                 extendCartComposeHash.put(singleProduct.id, new ComposeView(getContext()));
-                extendCartComposeManagementHash.put(singleProduct.id, new ExtendCartComposeManagment());
+                extendCartComposeManagementHash.put(singleProduct.id, new ExtendCartComposeManagement());
             }
         }
 

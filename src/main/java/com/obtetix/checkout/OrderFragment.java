@@ -82,7 +82,7 @@ import com.obtetix.util.TomoExceptionLogger;
 import com.obtetix.util.TomoSamsung;
 import com.obtetix.util.TomoService;
 import com.obtetix.util.session.SessionManager;
-import com.obtetix.util.shippedshield.ShippedShieldUtilis;
+import com.obtetix.util.shippedshield.ShippedShieldUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -220,7 +220,7 @@ public class OrderFragment extends BaseFragment implements Observer {
 			cancelButton.setVisibility(View.GONE);
 		}
 
-		ShippedShieldUtilis.Companion.configureShippedShield(getActivity().getApplicationContext());
+		ShippedShieldUtils.Companion.configureShippedShield(getActivity().getApplicationContext());
 		manageShippedShield(isShippedShieldEnabled);
 		giftMessage = new GiftMessageItem();
 		hideProgressLoader();

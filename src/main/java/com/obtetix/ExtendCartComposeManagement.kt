@@ -1,6 +1,6 @@
 package com.obtetix
 
-class ExtendCartComposeManagment() {
+class ExtendCartComposeManagement() {
     var selectedPlanId = ""
     var selectedPlanUrl = ""
     /**

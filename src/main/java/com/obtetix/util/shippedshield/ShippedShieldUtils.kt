@@ -6,7 +6,7 @@ import com.mineno.shippedshield.Mode
 import com.mineno.shippedshield.ShippedShield
 import com.obtetix.util.TomoService
 
-class ShippedShieldUtilis {
+class ShippedShieldUtils {
 
     companion object {
 
