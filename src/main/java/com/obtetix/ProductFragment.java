@@ -371,11 +371,11 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
                     extendPlansHash.put(productForExtend[0].id, extendPlans);
 
                     ComposeView composeForExtendView = extendCartComposeHash.get(productForExtend[0].id);
-                    ExtendCartComposeComponent theExtenedCartCompose = extendCartComposeComponentHash.get(productForExtend[0].id);
+                    ExtendCartComposeComponent theExtendCartCompose = extendCartComposeComponentHash.get(productForExtend[0].id);
                     View theView = theViewHash.get(productForExtend[0].id);
                     ExtendCartComposeManagement theManager = extendCartComposeManagementHash.get(productForExtend[0].id);
 
-                    setupExtendPlans(extendPlans, composeForExtendView, theExtenedCartCompose, theView, theManager);
+                    setupExtendPlans(extendPlans, composeForExtendView, theExtendCartCompose, theView, theManager);
                 }
             }
 
@@ -392,7 +392,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
      * Nothing renders until an alert compose view has been found by a page's product fetch. A plan
      * response that arrives earlier is only cached in extendPlansHash.
      */
-    private void setupExtendPlans(ArrayList<ExtendPlans> extendPlans, ComposeView composeForExtendView, ExtendCartComposeComponent theExtenedCartCompose, View actualPageView, ExtendCartComposeManagement theManager) {
+    private void setupExtendPlans(ArrayList<ExtendPlans> extendPlans, ComposeView composeForExtendView, ExtendCartComposeComponent theExtendCartCompose, View actualPageView, ExtendCartComposeManagement theManager) {
         if (extendPlans == null) {
             return;
         }
@@ -418,7 +418,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
         if (extendPlans != null && extendPlans.size() > 0) {
 
-            theExtenedCartCompose.setContent(composeForExtendView, extendPlans, extendAlertCartCompose, theManager);
+            theExtendCartCompose.setContent(composeForExtendView, extendPlans, extendAlertCartCompose, theManager);
         }
 
         if (getActivity() == null) {
@@ -435,7 +435,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
         });
     }
 
-    private void setupExtendModalAlertPlans(ComposeView composeView, View actualPageView, ExtendCartComposeComponent theExtenedCartCompose, View theView, ArrayList<ExtendPlans> extendPlans, ExtendCartComposeManagement theManager) {
+    private void setupExtendModalAlertPlans(ComposeView composeView, View actualPageView, ExtendCartComposeComponent theExtendCartCompose, View theView, ArrayList<ExtendPlans> extendPlans, ExtendCartComposeManagement theManager) {
         if (extendPlans != null && extendPlans.size() > 0) {
             ExtendCartAlertComposeComponent extendAlertCartComponent = new ExtendCartAlertComposeComponent();
             // The callback clears every plan selection and resets the alert. It adds the current
@@ -450,7 +450,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
 
                 addToCart(actualPageView);
 
-                setupExtendPlans(extendPlans, composeView, theExtenedCartCompose, theView, theManager);
+                setupExtendPlans(extendPlans, composeView, theExtendCartCompose, theView, theManager);
 
                 return null;
             }, theManager);
@@ -472,14 +472,14 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
             // the next add starts without a plan.
             case (R.id.product_cart_button):
                 ComposeView composeForExtendView = extendCartComposeHash.get(getCurrentProductOfPager().id);
-                ExtendCartComposeComponent theExtenedCartCompose = extendCartComposeComponentHash.get(getCurrentProductOfPager().id);
+                ExtendCartComposeComponent theExtendCartCompose = extendCartComposeComponentHash.get(getCurrentProductOfPager().id);
                 View theView = theViewHash.get(getCurrentProductOfPager().id);
                 ArrayList<ExtendPlans> extendPlans = extendPlansHash.get(getCurrentProductOfPager().id);
                 ExtendCartComposeManagement theManager = extendCartComposeManagementHash.get(getCurrentProductOfPager().id);
 
                 if (extendPlans != null && extendPlans.size() > 0) {
                     if (Objects.equals(theManager.getSelectedPlanId(), "")) {
-                        setupExtendModalAlertPlans(composeForExtendView, view, theExtenedCartCompose, theView, extendPlans, theManager);
+                        setupExtendModalAlertPlans(composeForExtendView, view, theExtendCartCompose, theView, extendPlans, theManager);
                     } else {
                         addToCart(view);
                         theManager.setSelectedPlanId("");
@@ -489,7 +489,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
                                 extendPlan.setSelected(false);
                             }
 
-                            setupExtendPlans(extendPlans, composeForExtendView, theExtenedCartCompose, theView, theManager);
+                            setupExtendPlans(extendPlans, composeForExtendView, theExtendCartCompose, theView, theManager);
                         }
 
 

@@ -138,7 +138,7 @@ public class SalesFragment extends BaseFragment {
     private View viewDivider;
     private ListView listSuggestions;
     private Parcelable listViewState;
-    private RecentSearechSectionAdapter recentSearechSectionAdapter = new RecentSearechSectionAdapter(new ArrayList<>(), new ArrayList<>(), getActivity());
+    private RecentSearchSectionAdapter recentSearchSectionAdapter = new RecentSearchSectionAdapter(new ArrayList<>(), new ArrayList<>(), getActivity());
     private ListStateRestorer listStateRestorer = new ListStateRestorer();
     /**
      * Current query text. It is rewritten by typing, by the filter and by the helper-list
@@ -1426,9 +1426,9 @@ public class SalesFragment extends BaseFragment {
         // The helper list is rebuilt each time from stored recent searches and the current
         // recommended sales.
         ArrayList<String> recentSearches = SharedPreferencesUtils.getRecentSearches(getContext());
-        recentSearechSectionAdapter = new RecentSearechSectionAdapter(recentSearches, listOfRecommendedSales, getActivity());
-        recentSearechSectionAdapter.notifyDataSetChanged();
-        listSuggestions.setAdapter(recentSearechSectionAdapter);
+        recentSearchSectionAdapter = new RecentSearchSectionAdapter(recentSearches, listOfRecommendedSales, getActivity());
+        recentSearchSectionAdapter.notifyDataSetChanged();
+        listSuggestions.setAdapter(recentSearchSectionAdapter);
         turnVisibleListSuggestionsView(View.VISIBLE);
     }
 
@@ -1453,7 +1453,7 @@ public class SalesFragment extends BaseFragment {
 
                 // Suggestions show only while the query is empty and there is a recent or
                 // recommended entry. The passed value does not decide this.
-                if(filterText != null && filterText.getText().length() == 0 && (recentSearechSectionAdapter.recent_search.size() > 0 || recentSearechSectionAdapter.popular_right_now.size() > 0)){
+                if(filterText != null && filterText.getText().length() == 0 && (recentSearchSectionAdapter.recent_search.size() > 0 || recentSearchSectionAdapter.popular_right_now.size() > 0)){
                     listSuggestions.setVisibility(View.VISIBLE);
                     viewDivider.setVisibility(View.VISIBLE);
                 }else{
@@ -1663,7 +1663,7 @@ public class SalesFragment extends BaseFragment {
             try {
                 hideFilterTextKeyboard();
                 SharedPreferencesUtils.clearRecentSearches(getContext());
-                recentSearechSectionAdapter.notifyDataSetChanged();
+                recentSearchSectionAdapter.notifyDataSetChanged();
                 showHelperList();
             } catch (Exception ex) {
                 TomoExceptionLogger.INSTANCE.logException(ex);

@@ -24,7 +24,7 @@ import java.util.List;
  * Two sections: recent search strings first, then popular sales. Row taps are sent as local
  * broadcasts rather than handled here.
  */
-class RecentSearechSectionAdapter extends SectionAdapter implements Filterable {
+class RecentSearchSectionAdapter extends SectionAdapter implements Filterable {
 
     private Activity activity;
 
@@ -43,7 +43,7 @@ class RecentSearechSectionAdapter extends SectionAdapter implements Filterable {
     private final String SEARCH_WITH_SELECTED_HELPER_LIST_ITEM = "SEARCH_WITH_SELECTED_HELPER_LIST_ITEM";
     private final String SEARCH_WITH_SELECTED_HELPER_LIST_SALE_ITEM = "SEARCH_WITH_SELECTED_HELPER_LIST_SALE_ITEM";
 
-    public RecentSearechSectionAdapter(List<String> recent_search, List<Sale> popular_right_now, Activity parentActivity) {
+    public RecentSearchSectionAdapter(List<String> recent_search, List<Sale> popular_right_now, Activity parentActivity) {
 
         this.recent_search = recent_search;
         this.popular_right_now = popular_right_now;
