@@ -1113,8 +1113,8 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
                         selectedVariations.put(product.id, favorite);
                         String variationString = variationTitleForButton(favorite);
                         if (productListHeaderView != null) {
-                            Button variationButtonz = (Button) productListHeaderView.findViewById(R.id.product_variation_button);
-                            variationButtonz.setText(variationString);
+                            Button favoriteVariationButton = (Button) productListHeaderView.findViewById(R.id.product_variation_button);
+                            favoriteVariationButton.setText(variationString);
                         }
                     }
                 }
@@ -1465,7 +1465,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
         }
     }
 
-    private void checkFavoritesOnboading() {
+    private void checkFavoritesOnboarding() {
         if (!SharedPreferencesUtils.getFavoritesOnboardedFlag(getActivity())) {
             showMenuFavoritesOnboarding();
         }

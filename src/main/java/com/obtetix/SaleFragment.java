@@ -165,7 +165,7 @@ public class SaleFragment extends BaseFragment {
      * A null rootView does nothing. The page is chosen by indexOf, so the selected sale must be
      * equal to an entry of the list in use.
      */
-    public void setPagerAdapter(Sale selecedSale, View rootView) {
+    public void setPagerAdapter(Sale selectedSale, View rootView) {
         startLoading();
         if (rootView != null) {
             ViewPager pager = (ViewPager) rootView.findViewById(R.id.sale_viewpager);
@@ -176,10 +176,10 @@ public class SaleFragment extends BaseFragment {
             // Falls back to a one-page list when "saleList" is unset or the shared list is null.
             if (sales == null) {
                 sales = new ArrayList<Sale>();
-                sales.add(selecedSale);
+                sales.add(selectedSale);
             }
             pager.setAdapter(new SalePagerAdapter(sales));
-            pager.setCurrentItem(sales.indexOf(selecedSale));
+            pager.setCurrentItem(sales.indexOf(selectedSale));
         }
     }
 

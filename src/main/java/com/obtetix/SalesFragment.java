@@ -98,7 +98,7 @@ import kotlin.jvm.functions.Function1;
  * between home sections and search results through the flags and the persisted StepResult.
  */
 public class SalesFragment extends BaseFragment {
-    private String RE_ROUTE_TO_SOTRE = "reroute_to_store";
+    private String RE_ROUTE_TO_STORE = "reroute_to_store";
     public static final String SALES_URL_EXTRA_KEY = "SALES_URL_EXTRA_KEY";
     /**
      * True while Algolia results are shown. It hides the banners, new sales and ending sales
@@ -170,7 +170,7 @@ public class SalesFragment extends BaseFragment {
      */
     private Integer page = 0;
     private Integer nbPages = 0;
-    private Boolean isPagging = false;
+    private Boolean isPaging = false;
     private Integer listSize = 0;
     private Integer previousTotal = 0;
     private Boolean loading = true;
@@ -290,11 +290,11 @@ public class SalesFragment extends BaseFragment {
                     // page of hitsPerPage (20), and a page still left below nbPages.
                     if ((totalItemCount - visibleItemCount) <= (firstVisibleItem + 5) && IS_READY_TO_SEE_ALL_PRODUCTS && listSize > hitsPerPage && page < nbPages && !loading) {
                         // page is advanced before the search runs, so processAlgoliaFilters asks
-                        // for the next page. isPagging tells its callback to append rather than
+                        // for the next page. isPaging tells its callback to append rather than
                         // replace. loading holds back further bumps until that page's answer is in.
                         loading = true;
                         page++;
-                        isPagging = nbPages > 1;
+                        isPaging = nbPages > 1;
                         // The scroll position is saved so preparingToCheckIfSearchIsEnabled can
                         // put the list back where it was after the adapter is refreshed.
                         listViewState = headerListView.getListView().onSaveInstanceState();
@@ -1578,9 +1578,9 @@ public class SalesFragment extends BaseFragment {
                         currentAdapter.endingSales = new ArrayList<>();
                         IS_SEARCHING_FROM_ALGOLIA = true;
 
-                        // A fresh search (isPagging false) replaces the lists. A paging request
+                        // A fresh search (isPaging false) replaces the lists. A paging request
                         // appends the next page to the rows already shown.
-                        if(!isPagging){
+                        if(!isPaging){
                             clearSalesProductsBrandsAndCategories();
                         }
 
@@ -2003,7 +2003,7 @@ public class SalesFragment extends BaseFragment {
                         // Any edit starts a new search from page 0 and turns off append mode, so
                         // the old pages are replaced.
                         page = 0;
-                        isPagging = false;
+                        isPaging = false;
 
                         if(getActivity() == null)
                         {

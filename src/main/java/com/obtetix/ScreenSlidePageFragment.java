@@ -33,12 +33,12 @@ public class ScreenSlidePageFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Activity activety) {
-        super.onAttach(activety);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The listener is set only when the activity implements EventListener. The login page
         // calls it unconditionally.
-        if (activety instanceof EventListener) {
-            listener = (EventListener)activety;
+        if (activity instanceof EventListener) {
+            listener = (EventListener)activity;
         }
     }
 
