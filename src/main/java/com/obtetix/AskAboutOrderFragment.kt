@@ -325,12 +325,12 @@ class AskAboutOrderFragment : BaseFragment(), TomoMenuListener, SendAMessageList
                     // Lets Responder's default failure handling run before this screen's own
                     // toast.
                     super.failure(message)
-                    showSubmisssionFailed()
+                    showSubmissionFailed()
                 }
             })
     }
 
-    internal fun showSubmisssionFailed() {
+    internal fun showSubmissionFailed() {
         try {
             Toast.makeText(
                 activity,

@@ -46,7 +46,7 @@ class SendSupportQuestionFragment : SendMessageFragment() {
 
             override fun failure(message: String) {
                 hideProgressLoader()
-                showSubmisssionFailed()
+                showSubmissionFailed()
             }
         })
     }
@@ -76,7 +76,7 @@ class SendSupportQuestionFragment : SendMessageFragment() {
     /**
      * The failure message from the service is not shown; the user sees a fixed text.
      */
-    internal fun showSubmisssionFailed() {
+    internal fun showSubmissionFailed() {
         try {
             Toast.makeText(activity, "Unable to submit your question at this time.  Please try again soon.", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {

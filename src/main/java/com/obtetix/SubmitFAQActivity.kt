@@ -67,7 +67,7 @@ internal class SubmitFAQActivity : BaseActionBarActivity() {
         startSubmission()
         val submissionText = findViewById<EditText>(R.id.faq_edit_text).text.toString()
         if (questionIsValid(submissionText)) {
-            submitFAQQestion(submissionText)
+            submitFAQQuestion(submissionText)
         } else {
             finishSubmission()
             showInvalidQuestionAlert()
@@ -99,7 +99,7 @@ internal class SubmitFAQActivity : BaseActionBarActivity() {
         dialog.show()
     }
 
-    private fun submitFAQQestion(question: String) {
+    private fun submitFAQQuestion(question: String) {
         TomoService.getInstance().submitProductQuestion(question, productSale, object: Responder<TomoResponse>(this) {
             override fun success(response: TomoResponse?) {
                 // Both callbacks clear the pending flag so the button works again.
