@@ -74,10 +74,10 @@ public class Utils {
      * "not installed" signal here.
      */
     public static boolean isAppInstalled(String packageName, Context context) {
-        PackageManager packageManger = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         boolean isInstalled;
         try {
-            packageManger.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             isInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             isInstalled = false;
