@@ -56,7 +56,7 @@ data class BrowseCategoryMenu(
             val layout = parcel.readString()
             val linkableID =   if(parcel.readInt() == 0) null else parcel.readLong()
             val photoURL = parcel.readString()
-            val headerImageURLURL = parcel.readString()
+            val headerImageURL = parcel.readString()
             val subCategoryCount = parcel.readInt()
             val subCat = mutableListOf<BrowseMenuSubcategory>()
             // A count of 0 yields an empty list, not null.
@@ -66,7 +66,7 @@ data class BrowseCategoryMenu(
             // These !! assertions hold because writeToParcel writes these fields from non-null
             // properties. A null read would throw.
             return BrowseCategoryMenu(
-                name!!, path!!, id, layout!!, linkableID, photoURL!!, headerImageURLURL!!, subCat
+                name!!, path!!, id, layout!!, linkableID, photoURL!!, headerImageURL!!, subCat
             )
         }
 
