@@ -153,8 +153,8 @@ open class SendMessageFragment : BaseFragment() {
     //// HELPERS
     private fun dismissKeyboard() {
         // Returns quietly if the host is not a BaseActionBarActivity.
-        val atmaActivity = activity as? BaseActionBarActivity? ?: return
+        val baseActivity = activity as? BaseActionBarActivity? ?: return
 
-        atmaActivity.dismissKeyboard()
+        baseActivity.dismissKeyboard()
     }
 }
