@@ -287,9 +287,9 @@ public class SharedPreferencesUtils {
         return sharedPreferences.getString(DEVICE_ID_CART_TOKEN, null);
     }
 
-    public static void setDeviceIDCartToken(String casttoken, Context context) {
+    public static void setDeviceIDCartToken(String cartToken, Context context) {
         SharedPreferences.Editor editor = editor(context);
-        editor.putString(DEVICE_ID_CART_TOKEN, casttoken);
+        editor.putString(DEVICE_ID_CART_TOKEN, cartToken);
         editor.commit();
     }
 
