@@ -97,7 +97,7 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
     private SimpleTooltip mFavoritesOnboardingTooltip;
     private View mFavoritesOverlayView;
     public Product theProduct;
-    public Boolean isOpenedRecentlyReviewedView = false;
+    public Boolean isOpenedRecentlyViewedView = false;
     public ProductAdapter pubProductAdapter;
     public View pubContainerView;
     private BroadcastReceiver setupExtendPlans = new BroadcastReceiver() {
@@ -1393,8 +1393,8 @@ public class ProductFragment extends BaseFragment implements OnClickListener, Ph
                 pullToOpenRecentViewed.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        isOpenedRecentlyReviewedView = true;
-                        showRecentlyViewedItems(isOpenedRecentlyReviewedView);
+                        isOpenedRecentlyViewedView = true;
+                        showRecentlyViewedItems(isOpenedRecentlyViewedView);
                     }
                 });
             }
