@@ -137,7 +137,8 @@ class NotificationViewModel(private val repository: NotificationsRepository, var
         // Below API N this always reports false, so those dates fall through to Older.
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             //SAMPLE date EX: Tue Oct 27 13:22:24 +0000 2020
-            return SimpleDateFormat("yyyyMMdd").format(date) == SimpleDateFormat("yyyyMMdd").format(yesterday.time)
+            val day = SimpleDateFormat("yyyyMMdd")
+            return day.format(date) == day.format(yesterday.time)
         }else{
             false
         }
