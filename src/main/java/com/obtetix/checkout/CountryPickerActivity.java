@@ -87,7 +87,7 @@ public class CountryPickerActivity extends BaseActionBarActivity {
                 PairItem pi = (PairItem) adapter.getItem(position - 1);
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(PICKED_COUNTRY, pi.getPair());
-                // The pick comes back with result code 0; the pair travels in the intent.
+                // The pick comes back with RESULT_CANCELED; the pair travels in the intent.
                 setResult(RESULT_CANCELED, returnIntent);
                 finish();
             }
